@@ -1,0 +1,15 @@
+package com.selreto.inference;
+
+/**
+ * A mutable holder around fields to enable them to be set by reference
+ */
+final class QuadHolder<T1, T2, T3, T4>
+{
+    /**
+     * All fields start null until a callee assigns them.
+     */
+    public T1 first;
+    public T2 second;
+    public T3 third;
+    public T4 fourth;
+}

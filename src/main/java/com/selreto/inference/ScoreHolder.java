@@ -1,0 +1,8 @@
+package com.selreto.inference;
+
+/**
+ * Mutable holder so a score can be returned through an argument.
+ */
+final class ScoreHolder {
+    public double score;
+}

@@ -1,0 +1,113 @@
+package com.selreto.learning.structure;
+
+import com.selreto.TemporalType;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Raw list of Edge. Only add keeps nodeMap in step with the list, and AbstractList.add(Object)
+ * routes through add(size, element).
+ */
+final class EdgeList extends AbstractList
+{
+    private List<Edge> list = new ArrayList<Edge>();
+    private final NodeGroup2 parent;
+    private Map<NodeGroup2,Edge> nodeMap = new HashMap<NodeGroup2,Edge>();
+    
+    public EdgeList(NodeGroup2 nodeDef)
+    {
+        if (nodeDef==null)
+        {
+            throw new NullPointerException("nodeDef");
+        }
+        this.parent = nodeDef;
+    }
+
+    public final Edge getEdgeTo(NodeGroup2 node)
+    {
+        Edge result = this.nodeMap.get(node);
+        return result;
+    }
+    
+    @Override
+    public final void clear()
+    {
+        list.clear();
+        throw new UnsupportedOperationException();
+    }
+
+    
+    final boolean hasEdgeTo(NodeGroup2 node)
+    {
+        Edge edge = getEdgeTo(node);
+        if (edge != null) return true;
+        else return false;
+    }
+    
+    @Override
+    public final int size()
+    {
+        return list.size();
+    }
+
+    @Override
+    public final Object remove(int index)
+    {
+        list.remove(index);
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final void add(int index, Object element)
+    {
+        // Every edge must reference this list's parent at one end. A non-Edge element fails the
+        // cast first.
+        Edge edge = (Edge) element;
+        if (edge.x != this.parent && edge.y != this.parent)
+        {
+            throw new IllegalStateException();
+        }
+        
+        // if both temporal NodeDef then undirected must 0 or negative (no edge)
+        boolean bothTemporal = edge.x.getNode().getTemporalType() == TemporalType.TEMPORAL &&
+                               edge.y.getNode().getTemporalType() == TemporalType.TEMPORAL;
+        
+        // Between two temporal nodes, an undirected edge may only have a null, zero or negative
+        // order.
+        if (bothTemporal 
+            && edge.type == EdgeType.UNDIRECTED
+            && edge.order != null
+            && edge.order > 0 )
+        {
+            throw new IllegalStateException();
+        }
+
+        list.add(index, edge);
+        
+        // update map
+        if (edge.order==null || edge.order==0)
+        {
+            nodeMap.put((edge.x == this.parent) ? edge.y : edge.x, edge);
+        }      
+    }
+
+    @Override
+    public final Object set(int index, Object element)
+    {
+        Edge edge = (Edge) element;
+        list.set(index, edge);
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final Object get(int index)
+    {
+        Edge edge = (Edge) list.get(index);
+        return edge;
+    }
+
+}

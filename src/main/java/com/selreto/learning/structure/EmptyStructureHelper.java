@@ -1,0 +1,7 @@
+package com.selreto.learning.structure;
+
+/**
+ * Has no members.
+ */
+final class EmptyStructureHelper {
+}

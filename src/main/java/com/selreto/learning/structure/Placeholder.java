@@ -1,0 +1,8 @@
+package com.selreto.learning.structure;
+
+/**
+ * Empty class with no state or behaviour.
+ */
+final class Placeholder
+{
+}
