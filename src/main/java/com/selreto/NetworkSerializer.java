@@ -1542,20 +1542,21 @@ class NetworkSerializer {
 
         for (int row = 0; row < sourceDistribution.getTable().size(); ++row) {
             targetIterator.setValue(sourceDistribution.getTable().get(row));
+            int targetRow = targetIterator.getRow();
 
             if (sourceClg != null) {
                 for (int h = 0; h < columnHead.length; ++h) {
                     int h2 = columnHead[h];
 
-                    targetClg.setMean(row, h2, sourceClg.getMean(row, h));
+                    targetClg.setMean(targetRow, h2, sourceClg.getMean(row, h));
 
                     // Only covariances with k >= h are copied. This is the upper triangle in
                     // source order.
                     for (int k = h; k < columnHead.length; ++k) {
-                        targetClg.setCovariance(row, h2, columnHead[k], sourceClg.getCovariance(row, h, k));
+                        targetClg.setCovariance(targetRow, h2, columnHead[k], sourceClg.getCovariance(row, h, k));
                     }
                     for (int t = 0; t < columnTail.length; ++t) {
-                        targetClg.setWeight(row, h2, columnTail[t], sourceClg.getWeight(row, h, t));
+                        targetClg.setWeight(targetRow, h2, columnTail[t], sourceClg.getWeight(row, h, t));
                     }
                 }
             }
@@ -1772,7 +1773,7 @@ class NetworkSerializer {
                         continue;
                     }
                     if (linkCounts.get(timeSlice2) == null) {
-                        Integer count2 = countLinks(to, timeSlice2, maxTime);
+                        Integer count2 = countLinks(to, timeSlice, maxTime);
                         linkCounts.put(timeSlice2, count2);
                     }
                     linkCounts.put(timeSlice2, linkCounts.get(timeSlice2) - 1);

@@ -621,15 +621,15 @@ public final class Node implements Cloneable {
 		// Registration runs before anything is renamed, so if it throws, the node and variable
 		// keep their old names.
 		if (null!=this.network) {
-			network.getNodes().registerName(value);
+			network.getNodes().checkNameAvailable(value);
 			if (syncVariable) {
-				network.getVariables().registerName(value);
+				network.getVariables().checkNameAvailable(value);
 			}
 		}
 		
 		if (this.network!=null) {
 			// renameNode needs the old name, so it must run before name is assigned.
-			this.network.getNodes().renameNode(this, name, value);
+			this.network.getNodes().renameNode(this, value, name);
 		}
 		name = value;
 		

@@ -140,12 +140,9 @@ public final class NodeVariableCollection extends AbstractList<Variable>
                 containsUtility = true;
             }
         }
-        else
+        if (item.getKind() == VariableKind.UTILITY && this.variables.size() > 0)
         {
-            if (item.getKind() == VariableKind.UTILITY && this.variables.size() > 0)
-            {
-                containsUtility = true;
-            }
+            containsUtility = true;
         }
 
         if (containsUtility)
@@ -155,7 +152,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
         this.variablesByName.validateName(item.getName());
         if (this.node.getNetwork() != null)
         {
-            this.node.getNetwork().getVariables().validateName(item.getName());
+            this.node.getNetwork().getVariables().checkNameAvailable(item.getName());
         }        
         
         // The first variable fixes the value type for all later ones.
@@ -230,7 +227,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
         {
             // The new variable is already in the list, so index - 1 gives the variable just before
             // it, or null when inserted first.
-            this.node.getNetwork().getVariables().addNodeVariable(
+            this.node.getNetwork().getVariables().insertVariable(
                 item, 
                 this.node, 
                 index == 0 ? null : this.node.getVariables().get(index - 1));
@@ -292,7 +289,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
         
         if (this.node.getNetwork() != null)
         {
-            this.node.getNetwork().getVariables().removeNodeVariable(v);
+            this.node.getNetwork().getVariables().removeVariable(v);
         }
         
         this.variablesByName.remove(v.getName());

@@ -196,7 +196,7 @@ public final class UnrollOutput
 
 		// The variable's index within its node is used to pick the same position in the unrolled
 		// copy.
-		Variable variable = node.getVariables().get(dbnVariable.getIndex());
+		Variable variable = node.getVariables().get(dbnVariable.getNode().getVariables().indexOf(dbnVariable));
 		return variable;
 	}
 

@@ -48,7 +48,7 @@ public final class Unroller
 		final Network unrolled = new Network(network.getName());
 		unrolled.setDescription(network.getDescription());
 
-		final NodeCollection nodes = network.getNodes();
+		final NetworkNodeCollection nodes = network.getNodes();
 		final List<Node> dbnNodes = new ArrayList<Node>();
 
 		// These track the horizontal extent of the temporal nodes only. If there are no temporal

@@ -669,23 +669,23 @@ public final class Variable implements Cloneable, Comparable<Variable>
 		if (this.node != null)
 		{
 			// ensure name does not duplicate in node
-			this.node.getVariables().add(value);
+			this.node.getVariables().registerName(value);
 
 			if (this.node.getNetwork() != null)
 			{
 				// ensure name does not duplicate in network
-				this.node.getNetwork().getVariables().add(value);
+				this.node.getNetwork().getVariables().checkNameAvailable(value);
 			}
 
 		}
 
 		if (this.node != null)
 		{
-			this.node.getVariables().rename(this, this.name, value);
+			this.node.getVariables().renameVariable(this, this.name, value);
 
 			if (this.node.getNetwork() != null)
 			{
-				this.node.getNetwork().getVariables().rename(this, this.name, value);
+				this.node.getNetwork().getVariables().renameVariable(this, value, this.name);
 			}
 		}
 

@@ -1,0 +1,33 @@
+package com.selreto;
+
+/** The position and size of a node, for display. Instances are immutable. */
+public final class Bounds {
+
+    private final double x;
+    private final double y;
+    private final double width;
+    private final double height;
+
+    public Bounds(double x, double y, double width, double height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selreto;
+
+/** Whether a variable is discrete or continuous. */
+public enum VariableValueType {
+    DISCRETE,
+    CONTINUOUS
+}

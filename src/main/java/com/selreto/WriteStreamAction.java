@@ -1,0 +1,9 @@
+package com.selreto;
+
+import java.io.OutputStream;
+
+/** Writes content to a stream. */
+public interface WriteStreamAction {
+
+    void write(OutputStream stream);
+}
