@@ -156,7 +156,7 @@ final class BeliefPropagationPass implements SampleListener {
             else
             {
                 int count = distributionBuffer.count;
-                int factorCount = PairFlags.mergeFactors(distributionBuffer.items, distributionBuffer.count, false);
+                int factorCount = InferenceHelper.mergeFactors(distributionBuffer.items, distributionBuffer.count, false);
 
                 if (factorCount <= 1)
                 {
@@ -217,7 +217,7 @@ final class BeliefPropagationPass implements SampleListener {
 
                 Node connectedNode = variable.getNode();
 
-                int nodeIndex = PairFlags.nodeIndex(connectedNode, time, network.getNodes().size());
+                int nodeIndex = InferenceHelper.nodeIndex(connectedNode, time, network.getNodes().size());
                 // nodeToIndex must hold a key for every head variable's (node, time) index,
                 // because a missing key unboxes null and throws.
                 int clusterIndex = nodeToIndex.get(nodeIndex);
@@ -233,7 +233,7 @@ final class BeliefPropagationPass implements SampleListener {
 
             ValueHolder<Double> logLikelihoodHolder = new ValueHolder<Double>();
 
-            Distribution logDist = (CLGaussian) PairFlags.applyEvidence(cl, evidence, logLikelihoodHolder);
+            Distribution logDist = (CLGaussian) InferenceHelper.applyEvidence(cl, evidence, logLikelihoodHolder);
 
             double logLikelihoodValue = logLikelihoodHolder.value;
             logLikelihood += logLikelihoodValue;
@@ -294,7 +294,7 @@ final class BeliefPropagationPass implements SampleListener {
                 }
 
                 PairHolder<Double,Double> evidenceData = new PairHolder<Double,Double>();
-                PairFlags.normalizeDistribution(dt, evidenceData);
+                InferenceHelper.normalizeDistribution(dt, evidenceData);
                 double evidenceMean = evidenceData.first;
                 double evidenceVariance = evidenceData.second;
 
@@ -429,7 +429,7 @@ final class BeliefPropagationPass implements SampleListener {
      * directly. A multi-variable node adds only the variables found in its cached cluster at that
      * time.
      */
-    private void collectTailContexts(NodeIndexList nodes, VariableContextList contexts, ValueHolder<Boolean> continuous) {
+    private void collectTailContexts(IntList nodes, VariableContextList contexts, ValueHolder<Boolean> continuous) {
 
         continuous.value = true;
         contexts.count = 0;

@@ -76,7 +76,7 @@ final class ConflictCalculator implements NetworkMonitor
         }
 
         // Checked before any query work, so inconsistent evidence fails fast.
-        if (PairFlags.isNegativeInfinity(conflict))
+        if (InferenceHelper.isNegativeInfinity(conflict))
         {
             throw new InconsistentEvidenceException("Inconsistent evidence was detected, or underflow/overflow occurred during the calculation of the conflict measure.");
         }
@@ -203,7 +203,7 @@ final class ConflictCalculator implements NetworkMonitor
                         Distribution distribution = ConflictCalculator.createDistribution(variable, null);
                         this.inference.getQueryDistributions().add(distribution);
                         query = distribution;
-                        PairFlags.checkVariable(variable, null, this.network.getVariables().size());
+                        InferenceHelper.checkVariable(variable, null, this.network.getVariables().size());
                         queryItems.add(new QueryItem(variable, null, query));
                     }
                 }
@@ -410,7 +410,7 @@ final class ConflictCalculator implements NetworkMonitor
 
                 // Receives two outputs: first is read as the mean, second as the log ratio.
                 PairHolder<Double, Double> temp = new PairHolder<Double, Double>();
-                arg = PairFlags.instantiateHeadEvidence(arg, temp, variable, argTime, evidence.get(variable, time));
+                arg = InferenceHelper.instantiateHeadEvidence(arg, temp, variable, argTime, evidence.get(variable, time));
                 double mean = temp.first;
                 double logRatio = temp.second;
 
@@ -459,11 +459,11 @@ final class ConflictCalculator implements NetworkMonitor
             Variable[] variables = new Variable[count];
             variables[0] = variable;
 
-            Integer maxTime = PairFlags.computeMaxTime(inference.getEvidence(), variables, count, this.queryOptions.getTerminalTime());
-            PairFlags.collectQueryNodes(this.inference.getEvidence(),
+            Integer maxTime = InferenceHelper.computeMaxTime(inference.getEvidence(), variables, count, this.queryOptions.getTerminalTime());
+            InferenceHelper.collectQueryNodes(this.inference.getEvidence(),
                 variables, count, maxTime, queryNodes, queryTimes, this.network, this.queryOptions.getPropagation());
 
-            result = PairFlags.computeLogLikelihood(this.network, this.queryOptions, this.cache,
+            result = InferenceHelper.computeLogLikelihood(this.network, this.queryOptions, this.cache,
                 this.inference.getEvidence(), new FactorCache(this.network.getNodes().size()),
                 queryNodes.nodes, queryTimes.values, queryNodes.count, maxTime, true);
 

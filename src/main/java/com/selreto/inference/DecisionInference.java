@@ -503,7 +503,7 @@ final class DecisionInference
                 this.inference = this.factory.createInferenceEngine(this.decisionNetwork);
 
                 // Null is accepted here. solveDecisions throws later if it is still null.
-                this.utilityRoot = PairFlags.findCommonUtilityVariable(this.utilityVariables);
+                this.utilityRoot = InferenceHelper.findCommonUtilityVariable(this.utilityVariables);
                 
                 if (this.utilityRoot != null && this.utilityRoot.getKind() != VariableKind.UTILITY)
                 {
@@ -530,7 +530,7 @@ final class DecisionInference
         // we update, then copy back query results
 
         // copy our evidence into the engine
-        PairFlags.copyEvidence(evidence, this.inference.getEvidence(), this.variableMap);
+        InferenceHelper.copyEvidence(evidence, this.inference.getEvidence(), this.variableMap);
 
         // copy our decision evidence into decisionEvidence entry
         this.decisionEvidence.clear();
@@ -548,19 +548,19 @@ final class DecisionInference
 
         // create a new copy of query options, but make sure we're not calling this function again
         QueryOptions copyQueryOptions = this.factory.createQueryOptions();        
-        PairFlags.copyOptions(queryOptions, copyQueryOptions, true);
+        InferenceHelper.copyOptions(queryOptions, copyQueryOptions, true);
         copyQueryOptions.setDecisionAlgorithm(DecisionAlgorithm.NONE);
 
         // Leaves the decision tables of the copy set to the solved policies.
         this.solveDecisions(copyQueryOptions, queryOutput);        
 
         // copy query distributions
-        PairFlags.remapQueryDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
+        InferenceHelper.remapQueryDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
 
         // query again now that the decision distributions in the network have been updated
         this.inference.query(copyQueryOptions, queryOutput);
 
-        PairFlags.copyDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
+        InferenceHelper.copyDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
 
         return true;
     }

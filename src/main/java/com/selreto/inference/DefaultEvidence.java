@@ -534,7 +534,7 @@ public final class DefaultEvidence implements Evidence {
             // The finally block restores the update depth even if reading the XML throws.
             beginUpdate();
 
-            PairFlags.readEvidenceXml(this, input);
+            InferenceHelper.readEvidenceXml(this, input);
         } finally {
             endUpdate();
         }
@@ -560,7 +560,7 @@ public final class DefaultEvidence implements Evidence {
             throw new NullPointerException("output");
         }
 
-        PairFlags.writeEvidenceXml(this, output);
+        InferenceHelper.writeEvidenceXml(this, output);
     }
 
     public void save(String fileName) throws IOException, XMLStreamException {

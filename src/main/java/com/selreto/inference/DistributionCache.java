@@ -39,7 +39,7 @@ final class DistributionCache {
 				break;
 			}
 
-			int key = PairFlags.variableIndex(vc.getVariable(), vc.getTime(), variableCount);
+			int key = InferenceHelper.variableIndex(vc.getVariable(), vc.getTime(), variableCount);
 
 			WeakReference<Distribution> weakRef = cache.get(key);
 			if (weakRef != null) {
@@ -65,7 +65,7 @@ final class DistributionCache {
 			return null;
 		}
 
-		int key = PairFlags.variableIndex(sortedVariables.get(0).getVariable(), sortedVariables.get(0).getTime(), variableCount);
+		int key = InferenceHelper.variableIndex(sortedVariables.get(0).getVariable(), sortedVariables.get(0).getTime(), variableCount);
 
 		Distribution distribution;
 		WeakReference<Distribution> weakRef = cache.get(key);

@@ -65,7 +65,7 @@ final class EvidenceAccumulator {
         }
 
         int row;
-        this.logWeights[row = this.accessor.getRow(this.rowStates)] = PairFlags.logSumExp(this.logWeights[row], evidence.getLogWeight());
+        this.logWeights[row = this.accessor.getRow(this.rowStates)] = InferenceHelper.logSumExp(this.logWeights[row], evidence.getLogWeight());
         if(this.gaussianStats != null) {
             CLGaussian cl = (CLGaussian)this.distribution;
 
@@ -85,7 +85,7 @@ final class EvidenceAccumulator {
         Table table = this.table;
         CLGaussian gaussian = this.distribution instanceof CLGaussian?(CLGaussian)this.distribution: null;
         PairHolder<Double,Double> mean = new PairHolder<Double,Double>();
-        PairFlags.logSumNormalize(this.logWeights, 1.0D, mean);
+        InferenceHelper.logSumNormalize(this.logWeights, 1.0D, mean);
 
         for(int index = 0; index < table.size(); ++index) {
             double tableValue = this.logWeights[index];
@@ -101,7 +101,7 @@ final class EvidenceAccumulator {
                 RunningCovariance stats = this.gaussianStats[index];
                 ScoreHolder score = new ScoreHolder();
                 score.score = 0.0D;
-                PairFlags.updateVariances(stats, stats, gaussian, index, 0D, 0D, false, score, 0D, true, new UnaryFunction() {
+                InferenceHelper.updateVariances(stats, stats, gaussian, index, 0D, 0D, false, score, 0D, true, new UnaryFunction() {
                     @Override
                     public final Object apply(Object o) {
                         return 0.0;

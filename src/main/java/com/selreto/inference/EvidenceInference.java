@@ -235,7 +235,7 @@ final class EvidenceInference implements SampleListener {
 
         // Checked before any working list is touched, so a cancelled sample leaves no partial
         // state.
-        PairFlags.checkCancellation(queryOptions);
+        InferenceHelper.checkCancellation(queryOptions);
 
         try {
 
@@ -311,7 +311,7 @@ final class EvidenceInference implements SampleListener {
 
                             // Keyed by variable and time, so a context shared by several tables is
                             // kept once.
-                            if(keptSet.add(PairFlags.variableIndex(v, x.getTime(), v.getNode().getNetwork().getVariables().size()))){
+                            if(keptSet.add(InferenceHelper.variableIndex(v, x.getTime(), v.getNode().getNetwork().getVariables().size()))){
                                 keptContexts.add(x);
                             }
 
@@ -345,7 +345,7 @@ final class EvidenceInference implements SampleListener {
 
             }
 
-            PairFlags.mergeFactors(tables.tables, tables.count, false);
+            InferenceHelper.mergeFactors(tables.tables, tables.count, false);
 
             if(keepTail && gaussians.size==0)
             {
@@ -368,7 +368,7 @@ final class EvidenceInference implements SampleListener {
                 }
 
                 PairHolder<Double> pair = new PairHolder<Double>();
-                PairFlags.normalizeDistribution(result, pair);
+                InferenceHelper.normalizeDistribution(result, pair);
                 pair.first.doubleValue();
                 double partitionLog = pair.second;
                 logLikelihood+=partitionLog;
@@ -466,7 +466,7 @@ final class EvidenceInference implements SampleListener {
                 Variable headVariable = headContext.getVariable();
                 Integer tt = headContext.getTime();
 
-                int nodeIndex = PairFlags.nodeIndex(headVariable.getNode(), tt, network.getNodes().size());
+                int nodeIndex = InferenceHelper.nodeIndex(headVariable.getNode(), tt, network.getNodes().size());
 
                 // Every head node must have an entry in the map, or unboxing the lookup throws.
                 int outcomeIndex = this.nodeIndexMap.get(nodeIndex);
@@ -484,7 +484,7 @@ final class EvidenceInference implements SampleListener {
 
             ValueHolder<Double> log = new ValueHolder<>();
 
-            cl = (CLGaussian) PairFlags.applyEvidence(cl, evidence, log);
+            cl = (CLGaussian) InferenceHelper.applyEvidence(cl, evidence, log);
 
             this.logLikelihood+=log.value;
 
@@ -506,7 +506,7 @@ final class EvidenceInference implements SampleListener {
                 Node parentNode = nodesOverride[outcomeIndex];
                 Integer tt = this.times[outcomeIndex];
 
-                set.add(PairFlags.nodeIndex(parentNode,tt,network.getNodes().size()));
+                set.add(InferenceHelper.nodeIndex(parentNode,tt,network.getNodes().size()));
 
             }
 
@@ -524,7 +524,7 @@ final class EvidenceInference implements SampleListener {
 
                 ValueHolder<Double> log = new ValueHolder<>();
 
-                distribution = PairFlags.applyEvidence(subset, evidence, log);
+                distribution = InferenceHelper.applyEvidence(subset, evidence, log);
 
                 logLikelihood+= log.value;
             }
@@ -533,7 +533,7 @@ final class EvidenceInference implements SampleListener {
 
         PairHolder<Double> pair = new PairHolder<>();
 
-        PairFlags.normalizeDistribution(distribution, pair);
+        InferenceHelper.normalizeDistribution(distribution, pair);
 
         pair.first.doubleValue();
         double partitionLog = pair.second;
@@ -562,7 +562,7 @@ final class EvidenceInference implements SampleListener {
 
             Integer tt = context.getTime();
 
-            int nodeIndex = PairFlags.nodeIndex(v.getNode(), tt, network.getNodes().size());
+            int nodeIndex = InferenceHelper.nodeIndex(v.getNode(), tt, network.getNodes().size());
 
             if (!set.contains(nodeIndex))
             {
@@ -583,7 +583,7 @@ final class EvidenceInference implements SampleListener {
 
             Integer tt = context.getTime();
 
-            int nodeIndex = PairFlags.nodeIndex(v.getNode(), tt, network.getNodes().size());
+            int nodeIndex = InferenceHelper.nodeIndex(v.getNode(), tt, network.getNodes().size());
 
             if (!set.contains(nodeIndex))
             {

@@ -90,7 +90,7 @@ final class FactorAccumulator {
 			}
 		}
 
-		int xhash = PairFlags.nodeIndex(node, time, sampleIndex);
+		int xhash = InferenceHelper.nodeIndex(node, time, sampleIndex);
 
 		CachedFactor cached = null;
 
@@ -114,7 +114,7 @@ final class FactorAccumulator {
 			if (time == null) {
 
 				PairHolder vn = new PairHolder();
-				Distribution instanced = PairFlags.instantiateEvidence(node, distribution, evidence, time,true, vn);
+				Distribution instanced = InferenceHelper.instantiateEvidence(node, distribution, evidence, time,true, vn);
 
 				double instanceScale = (Double)vn.first;
 				double instanceLogScale = (Double)vn.second;
@@ -136,7 +136,7 @@ final class FactorAccumulator {
 				}
 
 				PairHolder va = new PairHolder();
-				Distribution instanced = PairFlags.instantiateEvidence(node, distributionAtTime, evidence, time, false, va);
+				Distribution instanced = InferenceHelper.instantiateEvidence(node, distributionAtTime, evidence, time, false, va);
 
 				double instanceScale = (Double)va.first;
 				double instanceLogScale = (Double)va.second;
@@ -247,7 +247,7 @@ final class FactorAccumulator {
 				PairHolder vn = new PairHolder();
 				// Renormalizing the merged table moves its scale into product and logLikelihood,
 				// so the total stays the same.
-				PairFlags.normalizeTableValues(mergeResult.getTable(), vn);
+				InferenceHelper.normalizeTableValues(mergeResult.getTable(), vn);
 
 				double normalizeScale = (Double)vn.first;
 				double normalizeLogScale = (Double)vn.second;

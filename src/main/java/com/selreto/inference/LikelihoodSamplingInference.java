@@ -173,7 +173,7 @@ public final class LikelihoodSamplingInference implements Inference {
 				throw new UnsupportedOperationException("This algorithm does not currently support max propagation (Most probable explanation).");
 			}
 
-			InferenceUtilities.checkCancellation(queryOptions);
+			InferenceHelper.checkCancellation(queryOptions);
 
             if(dataChanged) {
                 resetDataSampler();
@@ -190,7 +190,7 @@ public final class LikelihoodSamplingInference implements Inference {
 			evidence.getVariables(variableState.variables);
 			variableState.count = evidence.size();
 
-			Integer evidenceMaxTime = InferenceUtilities.computeMaxTime(evidence, variableState.variables, variableState.count, queryOptions.getTerminalTime());
+			Integer evidenceMaxTime = InferenceHelper.computeMaxTime(evidence, variableState.variables, variableState.count, queryOptions.getTerminalTime());
 			Integer distributionMaxTime = null;
 
 			LikelihoodSamplingQueryOptions likelihoodQueryOptions = (queryOptions instanceof LikelihoodSamplingQueryOptions) ? (LikelihoodSamplingQueryOptions)queryOptions : null;
@@ -240,9 +240,9 @@ public final class LikelihoodSamplingInference implements Inference {
 					// values are still unset.
 					queryDistribution.setLogLikelihood(null);
 
-					InferenceUtilities.validateQuery(queryDistribution.getDistribution(), evidence, queryOptions, false);
+					InferenceHelper.validateQuery(queryDistribution.getDistribution(), evidence, queryOptions, false);
 
-					if (InferenceUtilities.needsRetraction(queryDistribution.getDistribution(), queryOptions, evidence)) {
+					if (InferenceHelper.needsRetraction(queryDistribution.getDistribution(), queryOptions, evidence)) {
 						if (nestedInference == null) { // lazy
 							nestedInference = new LikelihoodSamplingInference(network);
 							nestedQueryOptions = new LikelihoodSamplingQueryOptions();
@@ -253,7 +253,7 @@ public final class LikelihoodSamplingInference implements Inference {
 						Flag flag = new Flag();
 						flag.flag = hasRetraction;
 
-						InferenceUtilities.queryWithRetraction(queryDistribution, queryOptions, nestedInference, nestedQueryOptions, nestedQueryOutput, evidence, nestedInference.getEvidence(), flag);
+						InferenceHelper.queryWithRetraction(queryDistribution, queryOptions, nestedInference, nestedQueryOptions, nestedQueryOutput, evidence, nestedInference.getEvidence(), flag);
 
 						hasRetraction = flag.flag;
 
@@ -263,21 +263,21 @@ public final class LikelihoodSamplingInference implements Inference {
 							calculateLL = true;
 						}
 
-						if (!InferenceUtilities.setScalarDistribution(queryDistribution.getDistribution())) {
+						if (!InferenceHelper.setScalarDistribution(queryDistribution.getDistribution())) {
 
-							if (!InferenceUtilities.trySingleNodeQuery(queryDistribution.getDistribution(), evidence, network, queryOptions.getPropagation())) {
+							if (!InferenceHelper.trySingleNodeQuery(queryDistribution.getDistribution(), evidence, network, queryOptions.getPropagation())) {
 								PairHolder<Distribution,Boolean> splitResult = new PairHolder<Distribution,Boolean>();
 
                                 Network distributionNetwork = network;
 
-								boolean isSplit = InferenceUtilities.splitEvidenceVariables(queryDistribution.getDistribution(), evidence, tempNodesD,tempNodesB,tempNodesC, splitResult);
+								boolean isSplit = InferenceHelper.splitEvidenceVariables(queryDistribution.getDistribution(), evidence, tempNodesD,tempNodesB,tempNodesC, splitResult);
 								Distribution temporaryDistribution = splitResult.first;
 								boolean allEvidence = splitResult.second;
 
 								if (isSplit) {
 									if (allEvidence) {
 										// all evidence - the result is fixed, nothing to sample
-										InferenceUtilities.setEvidenceDistribution(queryDistribution.getDistribution(), evidence);
+										InferenceHelper.setEvidenceDistribution(queryDistribution.getDistribution(), evidence);
 										// Skips adding an accumulator, so accumulators keep the
 										// same indices as distributions.
 										continue;
@@ -294,8 +294,8 @@ public final class LikelihoodSamplingInference implements Inference {
 								// This is the distribution just added, temporary or original, and
 								// it is paired with the accumulator at the same index.
 								Distribution lastDistribution = distributions.get(distributions.size() - 1);
-								Integer maxTime = InferenceUtilities.maxTimeOfDistribution(lastDistribution, queryOptions.getTerminalTime());
-								distributionMaxTime = InferenceUtilities.maxTime(distributionMaxTime, maxTime);
+								Integer maxTime = InferenceHelper.maxTimeOfDistribution(lastDistribution, queryOptions.getTerminalTime());
+								distributionMaxTime = InferenceHelper.maxTime(distributionMaxTime, maxTime);
                                 evidenceAccumulators.add(new EvidenceAccumulator(lastDistribution));
 							}
 						}
@@ -303,8 +303,8 @@ public final class LikelihoodSamplingInference implements Inference {
 				}
 			}
 
-			Integer maxTime = InferenceUtilities.maxTime(evidenceMaxTime, distributionMaxTime);
-			maxTime = InferenceUtilities.maxTime(maxTime, queryOptions.getTerminalTime());
+			Integer maxTime = InferenceHelper.maxTime(evidenceMaxTime, distributionMaxTime);
+			maxTime = InferenceHelper.maxTime(maxTime, queryOptions.getTerminalTime());
 
 			// Time indices start at 0, so a max time of 4 gives a sequence of 5 slices; null when
 			// nothing is temporal.
@@ -320,7 +320,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
 			for (int i = 0; i < sampleCount; ++i) {
 
-				InferenceUtilities.checkCancellation(queryOptions);
+				InferenceHelper.checkCancellation(queryOptions);
 
 				try {
 
@@ -330,7 +330,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
 					if (needLL) {
 						if (totalWeight != null) {
-							totalWeight = InferenceUtilities.logSumExp(totalWeight, sampleEvidence.getLogWeight());
+							totalWeight = InferenceHelper.logSumExp(totalWeight, sampleEvidence.getLogWeight());
 						} else {
 							totalWeight = sampleEvidence.getLogWeight();
 						}
@@ -396,7 +396,7 @@ public final class LikelihoodSamplingInference implements Inference {
 			// copy across any result from temporary distributions
 			//
 			for (Map.Entry<Distribution, Distribution> pair : temporaryToOriginal.entrySet()) {
-				InferenceUtilities.copyEvidenceIntoDistribution(pair.getKey(), pair.getValue(), evidence);
+				InferenceHelper.copyEvidenceIntoDistribution(pair.getKey(), pair.getValue(), evidence);
 			}
 
 			if (conflictHelper == null) {

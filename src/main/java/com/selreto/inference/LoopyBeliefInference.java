@@ -193,7 +193,7 @@ public final class LoopyBeliefInference implements Inference {
             if (queryOptions.getConflict()) {
                 throw new UnsupportedOperationException("This algorithm does not currently support conflict calculations.");
             }
-            QueryHelper.validateOptions(queryOptions);
+            InferenceHelper.validateOptions(queryOptions);
             if (this.evidenceDirty) {
                 this.evidenceDirty = false;
             }
@@ -205,7 +205,7 @@ public final class LoopyBeliefInference implements Inference {
             // reset from the evidence size on every query.
             this.evidence.getVariables(this.evidenceState.variables);
             this.evidenceState.count = this.evidence.size();
-            final Integer evidenceMax = QueryHelper.computeMaxTime(this.evidence, this.evidenceState.variables, this.evidenceState.count, queryOptions.getTerminalTime());
+            final Integer evidenceMax = InferenceHelper.computeMaxTime(this.evidence, this.evidenceState.variables, this.evidenceState.count, queryOptions.getTerminalTime());
             List<Distribution> distributions = new ArrayList<Distribution>();
             Map<Distribution, Distribution> originalDistributions = new HashMap<Distribution, Distribution>();
             boolean retracted = false;
@@ -221,8 +221,8 @@ public final class LoopyBeliefInference implements Inference {
                     if (qd.getQueryLogLikelihood()) {
                         throw new UnsupportedOperationException("This algorithm does not support query distribution log likelihoods");
                     }
-                    QueryHelper.validateQuery(qd.getDistribution(), this.evidence, queryOptions, false);
-                    if (QueryHelper.needsRetraction(qd.getDistribution(), queryOptions, this.evidence)) {
+                    InferenceHelper.validateQuery(qd.getDistribution(), this.evidence, queryOptions, false);
+                    if (InferenceHelper.needsRetraction(qd.getDistribution(), queryOptions, this.evidence)) {
                         if (this.subInference == null) {
                             this.subInference = new LoopyBeliefInference(this.network);
                             this.subQueryOptions = new LoopyBeliefQueryOptions();
@@ -232,21 +232,21 @@ public final class LoopyBeliefInference implements Inference {
                         // The retracted state is threaded through every retraction call in this
                         // query via the Flag, so each call sees what earlier calls left.
                         retraction.flag = retracted;
-                        QueryHelper.queryWithRetraction(qd, queryOptions, this.subInference, this.subQueryOptions, this.subQueryOutput, this.evidence, this.subInference.getEvidence(), retraction);
+                        InferenceHelper.queryWithRetraction(qd, queryOptions, this.subInference, this.subQueryOptions, this.subQueryOutput, this.evidence, this.subInference.getEvidence(), retraction);
                         retracted = retraction.flag;
-                    } else if (!QueryHelper.setScalarDistribution(qd.getDistribution()) && !QueryHelper.trySingleNodeQuery(qd.getDistribution(), this.evidence, this.network, queryOptions.getPropagation())) {
+                    } else if (!InferenceHelper.setScalarDistribution(qd.getDistribution()) && !InferenceHelper.trySingleNodeQuery(qd.getDistribution(), this.evidence, this.network, queryOptions.getPropagation())) {
                         // out-parameter: replacement distribution and whether evidence alone answers the query
-                        final Pair<Distribution, Boolean> split = new Pair<Distribution, Boolean>();
+                        final PairHolder<Distribution, Boolean> split = new PairHolder<Distribution, Boolean>();
                         // When hasExtra is true, split.first is a replacement distribution for the
                         // query and split.second says evidence alone answers it. Replacements are
                         // propagated, and evidence is copied back into the original once
                         // propagation is done.
-                        final boolean hasExtra = QueryHelper.splitEvidenceVariables(qd.getDistribution(), this.evidence, this.quotientPool, this.marginalPool, this.productPool, split);
+                        final boolean hasExtra = InferenceHelper.splitEvidenceVariables(qd.getDistribution(), this.evidence, this.quotientPool, this.marginalPool, this.productPool, split);
                         final Distribution originalDistribution = split.first;
                         final boolean phase2 = split.second;
                         if (hasExtra) {
                             if (phase2) {
-                                QueryHelper.setEvidenceDistribution(qd.getDistribution(), this.evidence);
+                                InferenceHelper.setEvidenceDistribution(qd.getDistribution(), this.evidence);
                             } else {
                                 originalDistributions.put(qd.getDistribution(), originalDistribution);
                                 distributions.add(originalDistribution);
@@ -256,7 +256,7 @@ public final class LoopyBeliefInference implements Inference {
                         }
                         // The last element is always the distribution added just above, so
                         // queryMax covers it.
-                        queryMax = QueryHelper.maxTime(queryMax, QueryHelper.maxTimeOfDistribution(distributions.get(distributions.size() - 1), queryOptions.getTerminalTime()));
+                        queryMax = InferenceHelper.maxTime(queryMax, InferenceHelper.maxTimeOfDistribution(distributions.get(distributions.size() - 1), queryOptions.getTerminalTime()));
                     }
                 }
             }
@@ -267,7 +267,7 @@ public final class LoopyBeliefInference implements Inference {
             // Slices 0..targetMax are built. For example, evidence up to time 3 and a query at
             // time 5 gives 6 slices per temporal node. With no times at all, a single slice is
             // used.
-            Integer targetMax = QueryHelper.maxTime(evidenceMax, queryMax);
+            Integer targetMax = InferenceHelper.maxTime(evidenceMax, queryMax);
             if (targetMax == null) {
                 targetMax = 0;
             }
@@ -329,7 +329,7 @@ public final class LoopyBeliefInference implements Inference {
             for (final Map.Entry<Distribution, Distribution> me : originalDistributions.entrySet()) {
                 // Replacement distributions were propagated; this fills the caller's original
                 // distributions using the evidence.
-                QueryHelper.copyEvidenceIntoDistribution(me.getKey(), me.getValue(), this.evidence);
+                InferenceHelper.copyEvidenceIntoDistribution(me.getKey(), me.getValue(), this.evidence);
             }
             if (this.auxInference == null) {
                 this.auxInference = new ComparisonQueryRunner(this.network, new LoopyBeliefInferenceFactory());
@@ -357,7 +357,7 @@ public final class LoopyBeliefInference implements Inference {
             if (d.getSortedVariables().size() == 0) {
                 throw new IllegalStateException();
             }
-            final Pair<Node, Integer> nodeAndTime = new Pair<Node, Integer>();
+            final PairHolder<Node, Integer> nodeAndTime = new PairHolder<Node, Integer>();
             this.findLeadingNode(d, nodeAndTime);
             final Node leadingNode = nodeAndTime.first;
             final Integer nodeTime = nodeAndTime.second;
@@ -385,7 +385,7 @@ public final class LoopyBeliefInference implements Inference {
                 contexts = cr.contexts;
             }
             d.marginalize(result, loopyBeliefQueryOptions.getPropagation());
-            QueryHelper.normalizeTable(d.getTable(), loopyBeliefQueryOptions);
+            InferenceHelper.normalizeTable(d.getTable(), loopyBeliefQueryOptions);
         }
     }
 
@@ -396,7 +396,7 @@ public final class LoopyBeliefInference implements Inference {
      * matching time lag. Results are written in the finally block, so the out-parameter is set
      * even when the check throws.
      */
-    private void findLeadingNode(final Distribution d, final Pair<Node, Integer> nodeAndTime) {
+    private void findLeadingNode(final Distribution d, final PairHolder<Node, Integer> nodeAndTime) {
         Node leadingNode = null;
         Integer nodeTime = null;
         try {
@@ -553,8 +553,8 @@ public final class LoopyBeliefInference implements Inference {
                         if (pnd.isReadOnly()) {
                             continue;
                         }
-                        final Pair<Double, Double> sumRange = new Pair<Double, Double>();
-                        QueryHelper.normalizeDistribution(pnd, sumRange);
+                        final PairHolder<Double, Double> sumRange = new PairHolder<Double, Double>();
+                        InferenceHelper.normalizeDistribution(pnd, sumRange);
                         final double max = sumRange.first;
                         final double min = sumRange.second;
                     }
@@ -605,8 +605,8 @@ public final class LoopyBeliefInference implements Inference {
                             }
                             Distribution cdd = distribution2;
                             if (!cdd.isReadOnly()) {
-                                final Pair<Double, Double> sumRange2 = new Pair<Double, Double>();
-                                QueryHelper.normalizeTableRange(cdd.getTable(), sumRange2);
+                                final PairHolder<Double, Double> sumRange2 = new PairHolder<Double, Double>();
+                                InferenceHelper.normalizeTableRange(cdd.getTable(), sumRange2);
                                 final double max2 = sumRange2.first;
                                 final double min2 = sumRange2.second;
                             }
@@ -683,8 +683,8 @@ public final class LoopyBeliefInference implements Inference {
                 if (rg != null && rg.getSortedContinuousTail().size() == 0 && contexts != null && contexts.size() > 0) {
                     result = marginalizeGaussian(rg, contexts, propagationMethod);
                 }
-                final Pair<Double, Double> sumRange = new Pair<Double, Double>();
-                QueryHelper.normalizeTableRange(result.getTable(), sumRange);
+                final PairHolder<Double, Double> sumRange = new PairHolder<Double, Double>();
+                InferenceHelper.normalizeTableRange(result.getTable(), sumRange);
                 final double max = sumRange.first;
                 final double min = sumRange.second;
             }
@@ -736,7 +736,7 @@ public final class LoopyBeliefInference implements Inference {
             throw new UnsupportedOperationException();
         }
         if (a != null) {
-            final double thisChange = QueryHelper.maxDifference(a, b);
+            final double thisChange = InferenceHelper.maxDifference(a, b);
             if (totalChange != null) {
                 totalChange = Math.max(totalChange, thisChange);
             }

@@ -51,7 +51,7 @@ class RunningCovariance
     }
 
     public boolean hasWeight() {
-        return !PairFlags.isNegativeInfinity(logWeight);
+        return !InferenceHelper.isNegativeInfinity(logWeight);
     }
 
     private int dimension;
@@ -96,7 +96,7 @@ class RunningCovariance
 
         // outer products
 
-        double newLogWeight = PairFlags.logSumExp(this.logWeight, logWeight);
+        double newLogWeight = InferenceHelper.logSumExp(this.logWeight, logWeight);
         // w is the new sample's share of the total weight and f is the old share, so w + f = 1. On
         // the first sample, w = 1 and f = 0, so the mean becomes the sample and the covariance
         // becomes 0. With two equal weights, w = f = 0.5.

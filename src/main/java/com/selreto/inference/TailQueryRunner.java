@@ -158,7 +158,7 @@ final class TailQueryRunner {
 		// Each split result is passed back to its original query through the tail distribution.
 		for(TailQuerySplit overlap : overlapList){
 			// pass the split variables through to the tail variables
-			PairFlags.passMessage(overlap.splitQuery, overlap.tailDistribution, overlap.originalQuery);
+			InferenceHelper.passMessage(overlap.splitQuery, overlap.tailDistribution, overlap.originalQuery);
 		}
 
 		return true;

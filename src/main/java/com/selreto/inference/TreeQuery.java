@@ -70,7 +70,7 @@ public final class TreeQuery
             Variable[] evidenceVariables = new Variable[evidence.size()];
             evidence.getVariables(evidenceVariables);
             ValueHolder<Boolean> inconsistent = new ValueHolder<Boolean>();
-            evidence2 = PairFlags.propagateEvidence(network, evidence, inferredEvidence, inconsistent, evidenceVariables, evidenceVariables.length);
+            evidence2 = InferenceHelper.propagateEvidence(network, evidence, inferredEvidence, inconsistent, evidenceVariables, evidenceVariables.length);
             if (inconsistent.value)
             {
                 // Inconsistent evidence is not reported by a tree query.
@@ -81,10 +81,10 @@ public final class TreeQuery
         final TemporalPropagator propagator = new TemporalPropagator(network.getNodes().size());
         final NodeList nodeList = new NodeList(0);
         final IntegerList timeList = new IntegerList(0);
-        // Keys come from PairFlags.nodeIndex over node and time. A node at one time that appears
+        // Keys come from InferenceHelper.nodeIndex over node and time. A node at one time that appears
         // in several query distributions is therefore added to the footprint once.
         final HashSet<Integer> processedNodeTimes = new HashSet<Integer>();
-        Integer overallMaxTime = PairFlags.maxTime(evidence.getMaxTime(), queryOptions.getTerminalTime());
+        Integer overallMaxTime = InferenceHelper.maxTime(evidence.getMaxTime(), queryOptions.getTerminalTime());
         // This is a holder because the anonymous consumer below must raise the maximum, and
         // captured locals must be effectively final.
         final IntegerHolder footprintMaxTime = new IntegerHolder();
@@ -98,18 +98,18 @@ public final class TreeQuery
             }
 
             Distribution distribution = queryDistribution.getDistribution();
-            PairFlags.forEachChangedNodeTime(distribution.getSortedVariables(), new PairConsumer<Node, Integer>()
+            InferenceHelper.forEachChangedNodeTime(distribution.getSortedVariables(), new PairConsumer<Node, Integer>()
             {
                 @Override
                 public void accept(Node node, Integer time)
                 {
                     Node n = node;
                     Integer t = time;
-                    int key = PairFlags.nodeIndex(n, t, network.getNodes().size());
+                    int key = InferenceHelper.nodeIndex(n, t, network.getNodes().size());
                     if (!processedNodeTimes.contains(key))
                     {
                         processedNodeTimes.add(key);
-                        footprintMaxTime.value = PairFlags.maxTime(footprintMaxTime.value, t);
+                        footprintMaxTime.value = InferenceHelper.maxTime(footprintMaxTime.value, t);
                         nodeList.add(n);
                         timeList.add(t);
                     }
@@ -137,12 +137,12 @@ public final class TreeQuery
         Distribution[] collectedFactors = new Distribution[factorCount];
         accumulator.copyFactors(collectedFactors);
         QuadHolder<int[][], Map, NodeList, IntegerList> builtArrays = new QuadHolder<int[][], Map, NodeList, IntegerList>();
-        PairFlags.buildIndexMaps(network, collectedFactors, factorCount, builtArrays);
+        InferenceHelper.buildIndexMaps(network, collectedFactors, factorCount, builtArrays);
         int[][] adjacency = builtArrays.first;
         Map cellLookup = builtArrays.second;
         NodeList decisionNodes = builtArrays.third;
         IntegerList decisionTimes = builtArrays.fourth;
-        int[] stateCounts = PairFlags.computeStateCounts(decisionNodes.count, decisionNodes.nodes);
+        int[] stateCounts = InferenceHelper.computeStateCounts(decisionNodes.count, decisionNodes.nodes);
         // This becomes true when any collected factor is a CLGaussian, and the first match ends
         // the scan.
         boolean treeQuery = false;
@@ -156,11 +156,11 @@ public final class TreeQuery
         }
 
         PairHolder<ProcessState[], int[]> initState = new PairHolder<ProcessState[], int[]>();
-        PairFlags.computeTaskStates(decisionNodes.count, collectedFactors, treeQuery, network.getNodes().size(), cellLookup, evidence2, initState);
+        InferenceHelper.computeTaskStates(decisionNodes.count, collectedFactors, treeQuery, network.getNodes().size(), cellLookup, evidence2, initState);
         ProcessState[] taskStates = initState.first;
         int[] orderMap = initState.second;
         TreeStateCounter counter = new TreeStateCounter(network, queryOptions, collectedFactors, decisionNodes.nodes, decisionTimes.values, decisionNodes.count);
-        PairFlags.runSearch(adjacency, decisionNodes.count, taskStates, orderMap, stateCounts, counter);
+        InferenceHelper.runSearch(adjacency, decisionNodes.count, taskStates, orderMap, stateCounts, counter);
         // The reported width is the counter's maximum combination count, or null when the tree
         // width option is off.
         Double treeWidth = queryOptions.getTreeWidth() ? Double.valueOf(counter.getMaxCombinations()) : null;

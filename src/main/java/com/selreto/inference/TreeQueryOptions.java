@@ -17,7 +17,7 @@ public final class TreeQueryOptions implements QueryOptions
     }
 
     /**
-     * A null source throws. Otherwise PairFlags.copyOptions fills this instance from the given
+     * A null source throws. Otherwise InferenceHelper.copyOptions fills this instance from the given
      * options.
      */
     public TreeQueryOptions(QueryOptions queryOptions)
@@ -27,7 +27,7 @@ public final class TreeQueryOptions implements QueryOptions
             throw new NullPointerException("queryOptions");
         }
 
-        PairFlags.copyOptions(queryOptions, this, false);
+        InferenceHelper.copyOptions(queryOptions, this, false);
     }
 
     public final boolean getTreeWidth()

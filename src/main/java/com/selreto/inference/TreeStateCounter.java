@@ -32,7 +32,7 @@ final class TreeStateCounter implements SampleListener {
 	public final void emitSample(NodeSets nodeSlice, boolean includesTimeFreeNodes, ItemCallback<Integer> time) {
 
 		// Checked once per sample, so a long enumeration can be cancelled.
-		PairFlags.checkCancellation(options);
+		InferenceHelper.checkCancellation(options);
 
 		// Product of the state counts of all child variables; 3 and 4 states give 12, recorded as
 		// 11.

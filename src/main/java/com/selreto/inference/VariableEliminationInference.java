@@ -241,10 +241,10 @@ public final class VariableEliminationInference implements Inference
         }
 
         // Build the list of nodes we need to include in the calculation    
-        PairFlags.collectQueryNodes(originalEvidence, this.variables.variables, this.variables.count, maxTime, this.nodeBuffer, this.timeBuffer, this.network, queryOptions.getPropagation());
+        InferenceHelper.collectQueryNodes(originalEvidence, this.variables.variables, this.variables.count, maxTime, this.nodeBuffer, this.timeBuffer, this.network, queryOptions.getPropagation());
 
         // Compute the log likelihood over those nodes
-        double logLikelihood = PairFlags.computeLogLikelihood(this.network, queryOptions, clusterPropagator, reducedEvidence, nodeState, this.nodeBuffer.nodes, this.timeBuffer.values, this.nodeBuffer.count, maxTime, true);
+        double logLikelihood = InferenceHelper.computeLogLikelihood(this.network, queryOptions, clusterPropagator, reducedEvidence, nodeState, this.nodeBuffer.nodes, this.timeBuffer.values, this.nodeBuffer.count, maxTime, true);
         return logLikelihood;
     }
 
@@ -288,7 +288,7 @@ public final class VariableEliminationInference implements Inference
                 throw new NullPointerException("queryOutput");
             }
 
-            PairFlags.checkCancellation(queryOptions);
+            InferenceHelper.checkCancellation(queryOptions);
 
             if (this.queryOptionsChanged)
             {
@@ -313,14 +313,14 @@ public final class VariableEliminationInference implements Inference
             // The array may be longer than the evidence, so later code reads only the first count
             // entries.
             variables.count = evidence.size();
-            Integer maxTime = PairFlags.computeMaxTime(this.evidence, this.variables.variables, this.variables.count, queryOptions.getTerminalTime());
+            Integer maxTime = InferenceHelper.computeMaxTime(this.evidence, this.variables.variables, this.variables.count, queryOptions.getTerminalTime());
 
             // True when at most one result is needed; see isSingleQuery.
             this.nodeState.complete = isSingleQuery(this.queryDistributions, queryOptions);
 
             Evidence queryEvidence = this.evidence;
             ValueHolder<Boolean> contradiction = new ValueHolder<Boolean>();
-            Evidence propagatedEvidence = PairFlags.propagateEvidence(this.network, this.evidence, this.workingEvidence, contradiction, this.variables.variables, this.variables.count);
+            Evidence propagatedEvidence = InferenceHelper.propagateEvidence(this.network, this.evidence, this.workingEvidence, contradiction, this.variables.variables, this.variables.count);
             // Contradictory evidence fixes the log likelihood at negative infinity. It is then not
             // null, so computeLogLikelihood is skipped later.
             if (contradiction.value)
@@ -328,7 +328,7 @@ public final class VariableEliminationInference implements Inference
                 logLikelihood = Double.NEGATIVE_INFINITY;
             }
 
-            PairFlags.checkCancellation(queryOptions);
+            InferenceHelper.checkCancellation(queryOptions);
 
             // Query distributions are processed in reverse order
             int queryCount = this.queryDistributions.size();
@@ -346,9 +346,9 @@ public final class VariableEliminationInference implements Inference
                 // The reset lets the loop after processing tell which distributions still lack a
                 // value.
                 queryDistribution.setLogLikelihood(null);
-                PairFlags.checkCancellation(queryOptions);
+                InferenceHelper.checkCancellation(queryOptions);
                 Distribution queryDistMap = queryDistribution.getDistribution();
-                if (PairFlags.needsRetraction(queryDistMap, queryOptions, this.evidence))
+                if (InferenceHelper.needsRetraction(queryDistMap, queryOptions, this.evidence))
                 {
                     if (this.nestedInference == null)
                     {
@@ -359,10 +359,10 @@ public final class VariableEliminationInference implements Inference
 
                     // The flag is wrapped so the helper can update it; the result is read back
                     // into hasNestedQuery.
-                    BoolWrapper nestedFlag = new BoolWrapper();
-                    nestedFlag.value = hasNestedQuery;
-                    PairFlags.queryWithRetraction(queryDistribution, queryOptions, this.nestedInference, this.nestedOptions, this.nestedOutput, this.evidence, this.nestedInference.getEvidence(), nestedFlag);
-                    hasNestedQuery = nestedFlag.value;
+                    Flag nestedFlag = new Flag();
+                    nestedFlag.flag = hasNestedQuery;
+                    InferenceHelper.queryWithRetraction(queryDistribution, queryOptions, this.nestedInference, this.nestedOptions, this.nestedOutput, this.evidence, this.nestedInference.getEvidence(), nestedFlag);
+                    hasNestedQuery = nestedFlag.flag;
                 }
                 else
                 {
@@ -387,11 +387,11 @@ public final class VariableEliminationInference implements Inference
                     }
 
                     queryDistMapFinal.getSortedVariables().toArray(inference.scratchSetA.contexts);
-                    PairFlags.validateQuery(queryDistMapFinal, inference.evidence, options, false);
+                    InferenceHelper.validateQuery(queryDistMapFinal, inference.evidence, options, false);
                     Table table = queryDistMapFinal.getTable();
                     // Scalar and single-node distributions are answered directly, and the general
                     // path is skipped.
-                    if (!PairFlags.setScalarDistribution(queryDistMapFinal) && !PairFlags.trySingleNodeQuery(queryDistMapFinal, propagated, inference.network, options.getPropagation()))
+                    if (!InferenceHelper.setScalarDistribution(queryDistMapFinal) && !InferenceHelper.trySingleNodeQuery(queryDistMapFinal, propagated, inference.network, options.getPropagation()))
                     {
                         Distribution factor = queryDistMapFinal;
                         VariableContextList variables1 = inference.scratchSetA;
@@ -399,14 +399,14 @@ public final class VariableEliminationInference implements Inference
 
                         PairHolder<Distribution, Boolean> extracted = new PairHolder<Distribution, Boolean>();
                         Network networkVal = inference.network;
-                        if (PairFlags.splitEvidenceVariables(queryDistMapFinal, propagated, inference.scratchSetD, inference.scratchSetB, inference.scratchSetC, extracted))
+                        if (InferenceHelper.splitEvidenceVariables(queryDistMapFinal, propagated, inference.scratchSetD, inference.scratchSetB, inference.scratchSetC, extracted))
                         {
                             // When the second result is true, evidence alone fills the
                             // distribution. Otherwise the reduced factor over scratchSetD is
                             // queried and copied back below.
                             if (extracted.second)
                             {
-                                PairFlags.setEvidenceDistribution(queryDistMapFinal, propagated);
+                                InferenceHelper.setEvidenceDistribution(queryDistMapFinal, propagated);
                                 found = true;
                             }
                             else
@@ -422,7 +422,7 @@ public final class VariableEliminationInference implements Inference
                             // they are reset before refilling.
                             inference.nodeList.count = 0;
                             inference.timeList.count = 0;
-                            PairFlags.forEachChangedNodeTimeArray(variables1.contexts, variables1.count, new PairConsumer<Node, Integer>()
+                            InferenceHelper.forEachChangedNodeTimeArray(variables1.contexts, variables1.count, new PairConsumer<Node, Integer>()
                             {
                                 @Override
                                 public void accept(Node n, Integer t)
@@ -441,7 +441,7 @@ public final class VariableEliminationInference implements Inference
                                 // marginalized into the factor, and propagation is skipped.
                                 if (replay != null)
                                 {
-                                    PairFlags.marginalizeInto(factor, replay, options.getPropagation());
+                                    InferenceHelper.marginalizeInto(factor, replay, options.getPropagation());
                                     done = true;
                                 }
                             }
@@ -460,10 +460,10 @@ public final class VariableEliminationInference implements Inference
 
                                 // Propagate: collect factors
                                 Integer ct = maxTimeVal;
-                                Integer qt = PairFlags.maxTimeOfDistribution(factor, options.getTerminalTime());
+                                Integer qt = InferenceHelper.maxTimeOfDistribution(factor, options.getTerminalTime());
                                 // The horizon is the later of the evidence max time and this
                                 // factor's own max time.
-                                ct = PairFlags.maxTime(ct, qt);
+                                ct = InferenceHelper.maxTime(ct, qt);
                                 FactorAccumulator accum = new FactorAccumulator(propagated, ns, net.getNodes().size());
                                 prop.propagate(nd, tm, nc, ct, options, ev, null, false, new TriConsumer<Node, Integer, Boolean>()
                                 {
@@ -475,16 +475,16 @@ public final class VariableEliminationInference implements Inference
 
                                 }, false);
 
-                                PairFlags.checkCancellation(options);
+                                InferenceHelper.checkCancellation(options);
                                 Distribution[] collected = new Distribution[accum.getFactorCount()];
                                 accum.copyFactors(collected);
                                 ValueHolder<Double> queryLL = new ValueHolder<Double>();
-                                Distribution[] finalFactors = PairFlags.combineGaussians(collected, factor, propagated, queryLL);
+                                Distribution[] finalFactors = InferenceHelper.combineGaussians(collected, factor, propagated, queryLL);
                                 double collectLL = queryLL.value;
 
                                 // Query: combine + query
                                 ValueHolder<Double> innerLL = new ValueHolder<Double>();
-                                PairFlags.runMultiFactorQuery(net, options, finalFactors, factor, propagated, ns, innerLL, sc, true);
+                                InferenceHelper.runMultiFactorQuery(net, options, finalFactors, factor, propagated, ns, innerLL, sc, true);
                                 double answerLL = innerLL.value;
                             }
 
@@ -492,10 +492,10 @@ public final class VariableEliminationInference implements Inference
                             // values.
                             if (factor != queryDistMapFinal)
                             {
-                                PairFlags.copyEvidenceIntoDistribution(queryDistMapFinal, factor, propagated);
+                                InferenceHelper.copyEvidenceIntoDistribution(queryDistMapFinal, factor, propagated);
                             }
 
-                            PairFlags.normalizeTable(table, options);
+                            InferenceHelper.normalizeTable(table, options);
                         }
                     }
 

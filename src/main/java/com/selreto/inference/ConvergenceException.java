@@ -1,0 +1,9 @@
+package com.selreto.inference;
+
+/** Thrown when an iterative algorithm does not converge. */
+public class ConvergenceException extends RuntimeException {
+
+    public ConvergenceException() {
+        super("The algorithm did not converge.");
+    }
+}

@@ -1,0 +1,9 @@
+package com.selreto.inference;
+
+/** Options of a query answered by sampling. */
+public interface QuerySamplingOptions {
+
+    Integer getSampleCount();
+
+    void setSampleCount(Integer value);
+}
