@@ -193,4 +193,39 @@ public final class CLGaussian extends Distribution {
         tails = timeShift(tails, time);
         table.timeShift(time);
     }
+
+    // Gaussian algebra (issue 4)
+
+    @Override
+    public void marginalize(Distribution source, PropagationMethod method) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    @Override
+    public Distribution multiply(Distribution other) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    @Override
+    public Distribution divide(Distribution other) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    @Override
+    public Distribution instantiate(Double[] values) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    /** Conditions on the value of one continuous tail. */
+    public CLGaussian instantiate(Variable variable, double value, Integer time) {
+        throw new UnsupportedOperationException("pending");
+    }
+
+    /**
+     * The Gaussian without the given head, conditioned on its value; logDensity receives, for each
+     * row, the log density of the value.
+     */
+    public CLGaussian instantiateHead(Variable variable, Double value, Integer time, double[] logDensity) {
+        throw new UnsupportedOperationException("pending");
+    }
 }

@@ -31,6 +31,24 @@ public abstract class Distribution {
     /** Adds time to the time of every context that has one. */
     public abstract void timeShift(Integer time);
 
+    /**
+     * Overwrites this distribution with source summed (SUM) or maximized (MAX) over the variables
+     * this one lacks; the variables of this distribution must all be in source.
+     */
+    public abstract void marginalize(Distribution source, PropagationMethod method);
+
+    /** A new distribution, the product of this one and other; either operand is left as it is. */
+    public abstract Distribution multiply(Distribution other);
+
+    /** A new distribution, this one divided by other, whose variables must all be in this one. */
+    public abstract Distribution divide(Distribution other);
+
+    /**
+     * A new distribution over the variables whose value is null, at the values given by sorted
+     * index for the others (a state index for a discrete variable); it is not renormalized.
+     */
+    public abstract Distribution instantiate(Double[] values);
+
     /** The node that holds this distribution, or null. */
     public final Node getOwner() {
         return owner;

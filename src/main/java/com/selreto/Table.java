@@ -262,6 +262,132 @@ public final class Table extends Distribution {
         return map;
     }
 
+    /** Multiplies each entry by the entry of other at the same states; other's variables must all be here. */
+    public void multiplyInPlace(Table other) {
+        multiplyInPlace(other, false);
+    }
+
+    /**
+     * As {@link #multiplyInPlace(Table)}, or, with assign set, sets each entry to the entry of
+     * other. A variable that is a head in other becomes a head here.
+     */
+    public void multiplyInPlace(Table other, boolean assign) {
+        checkWritable();
+        int[] map = indexMap(other);
+        for (int i = 0; i < values.length; i++) {
+            values[i] = assign ? other.values[map[i]] : values[i] * other.values[map[i]];
+        }
+        setHeadTail(other.sortedVariables, false);
+    }
+
+    /** Divides each entry by the entry of other at the same states, taking 0 where that is 0. */
+    public void divideInPlace(Table other) {
+        checkWritable();
+        int[] map = indexMap(other);
+        for (int i = 0; i < values.length; i++) {
+            double d = other.values[map[i]];
+            values[i] = d == 0 ? 0 : values[i] / d;
+        }
+    }
+
+    /**
+     * Fills this table with the discrete part of source summed (SUM) or maximized (MAX) over the
+     * variables this table lacks; each variable takes its head or tail role from source.
+     */
+    @Override
+    public void marginalize(Distribution source, PropagationMethod method) {
+        checkWritable();
+        Table from = source.getTable();
+        int[] map = from.indexMap(this);
+        boolean max = method == PropagationMethod.MAX;
+        Arrays.fill(values, max ? Double.NEGATIVE_INFINITY : 0);
+        for (int k = 0; k < map.length; k++) {
+            values[map[k]] = max ? Math.max(values[map[k]], from.values[k]) : values[map[k]] + from.values[k];
+        }
+        setHeadTail(from.sortedVariables, true);
+    }
+
+    /** Gives each shared context the role it has in other; with adopt unset, only head roles pass. */
+    private void setHeadTail(VariableContextCollection other, boolean adopt) {
+        VariableContext[] contexts = null;
+        for (int i = 0; i < sortedVariables.size(); i++) {
+            VariableContext c = sortedVariables.get(i);
+            int j = other.indexOf(c.getVariable(), c.getTime());
+            if (j >= 0 && other.get(j).getHeadTail() != c.getHeadTail() && (adopt || other.get(j).isHead())) {
+                if (contexts == null) {
+                    contexts = sortedVariables.toArray(new VariableContext[sortedVariables.size()]);
+                }
+                contexts[i] = new VariableContext(c.getVariable(), c.getTime(), other.get(j).getHeadTail());
+            }
+        }
+        if (contexts != null) {
+            sortedVariables = new VariableContextCollection(contexts, false);
+        }
+    }
+
+    /** A new table over the variables of both; a product with a Gaussian is a Gaussian. */
+    @Override
+    public Distribution multiply(Distribution other) {
+        if (!(other instanceof Table)) {
+            return other.multiply(this);
+        }
+        List<VariableContext> contexts = new ArrayList<VariableContext>(sortedVariables);
+        for (VariableContext c : other.getSortedVariables()) {
+            if (!sortedVariables.contains(c, true)) {
+                contexts.add(c);
+            }
+        }
+        Table result = new Table(contexts);
+        result.multiplyInPlace(this, true);
+        result.multiplyInPlace((Table) other);
+        return result;
+    }
+
+    @Override
+    public Table divide(Distribution other) {
+        Table result = copy();
+        result.divideInPlace((Table) other);
+        return result;
+    }
+
+    @Override
+    public Table instantiate(Double[] states) {
+        List<VariableContext> free = new ArrayList<VariableContext>();
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] == null) {
+                free.add(sortedVariables.get(i));
+            }
+        }
+        Table result = new Table(free);
+        int offset = 0;
+        int[] freeIndex = new int[result.size()];
+        for (int i = 0, f = 0; i < states.length; i++) {
+            if (states[i] != null) {
+                offset += strides[i] * states[i].intValue();
+            } else {
+                int stride = strides[i];
+                int n = stateCounts[i];
+                int block = result.strides[f++];
+                for (int k = 0; k < freeIndex.length; k++) {
+                    freeIndex[k] += ((k / block) % n) * stride;
+                }
+            }
+        }
+        for (int k = 0; k < freeIndex.length; k++) {
+            result.values[k] = values[offset + freeIndex[k]];
+        }
+        return result;
+    }
+
+    /** As {@link #instantiate(Double[])}, with states given as indices. */
+    public Table instantiate(Integer[] states) {
+        Double[] values = new Double[states.length];
+        for (int i = 0; i < states.length; i++) {
+            values[i] = states[i] == null ? null : Double.valueOf(states[i]);
+        }
+        return instantiate(values);
+    }
+
     @Override
     public Table copy() {
         return new Table(sortedVariables, values.clone());

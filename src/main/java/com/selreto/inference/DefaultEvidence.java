@@ -75,7 +75,7 @@ public final class DefaultEvidence implements Evidence {
     }
 
     public int size() {
-        return setIndices.size;
+        return setIndices.count;
     }
 
     public Network getNetwork() {
@@ -140,8 +140,8 @@ public final class DefaultEvidence implements Evidence {
             // and becomes NONE, only when its last slice is cleared.
             if (indexList.list != null) {
                 // remove time slice
-                queryState.variableInfo.removeTime(time);
-                if (queryState.variableInfo.count() == 0) {
+                queryState.variableInfo.remove(time);
+                if (queryState.variableInfo.getEvidenceCount() == 0) {
                     setIndices.remove(queryState.indexList);
                     queryState.evidenceType = EvidenceType.NONE;
                 }
@@ -269,7 +269,7 @@ public final class DefaultEvidence implements Evidence {
             }
             return null;
         } else {
-            return queryState.variableInfo.get(time);
+            return queryState.variableInfo.getHard(time);
         }
     }
 
@@ -290,7 +290,7 @@ public final class DefaultEvidence implements Evidence {
         if (variable.getNode().getTemporalType() != TemporalType.TEMPORAL) {
             throw new IllegalArgumentException("Method can only be called for temporal nodes/variables.");
         }
-        variableStates[variable.getIndex()].variableInfo.getRange(destination, destinationStart, startTime, count);
+        variableStates[variable.getIndex()].variableInfo.copyHardRange(destination, destinationStart, startTime, count);
     }
 
     public void get(Node node, Double[] destination, int destinationStart, int startTime, int count) {
@@ -349,7 +349,7 @@ public final class DefaultEvidence implements Evidence {
         } else {
             checkTime(variable, time);
             VariableQueryState queryState = variableStates[variable.getIndex()];
-            return queryState.variableInfo.getEvidenceType(time);
+            return queryState.variableInfo.getType(time);
         }
     }
 
@@ -366,7 +366,7 @@ public final class DefaultEvidence implements Evidence {
             return null;
         }
         VariableQueryState queryState = variableStates[variable.getIndex()];
-        return queryState.variableInfo.getMaxTime();
+        return queryState.variableInfo.getLastIndex();
     }
 
     public Integer getMaxTime() {
@@ -412,7 +412,7 @@ public final class DefaultEvidence implements Evidence {
             return (int)queryState.cachedScalar.doubleValue();
         } else {
             Double temp;
-            if ((temp = queryState.variableInfo.get(time)) != null) {
+            if ((temp = queryState.variableInfo.getHard(time)) != null) {
                 return (int)temp.doubleValue();
             } else {
                 return null;
@@ -483,7 +483,7 @@ public final class DefaultEvidence implements Evidence {
 
         if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
 
-            queryState.variableInfo.getStates(buffer, time);
+            queryState.variableInfo.fillStates(buffer, time);
 
         } else {
             EvidenceType evidenceType = queryState.evidenceType;
@@ -515,7 +515,7 @@ public final class DefaultEvidence implements Evidence {
      */
     public void getVariables(Variable[] buffer) {
         // The buffer must hold at least size() entries; extra entries are left untouched.
-        if (buffer.length < setIndices.size) {
+        if (buffer.length < setIndices.count) {
             throw new IllegalArgumentException("buffer must have length of at least count.");
         }
         int id = 0;
@@ -586,12 +586,12 @@ public final class DefaultEvidence implements Evidence {
 
         VariableQueryState queryState = variableStates[variable.getIndex()];
 
-        queryState.variableInfo.setRange(source, sourceStart, startTime, count);
+        queryState.variableInfo.setHardRange(source, sourceStart, startTime, count);
         // The variable is TEMPORAL while at least one slice holds a value; updateIndex keeps
         // setIndices membership matching that.
-        queryState.evidenceType = queryState.variableInfo.count() > 0 ? EvidenceType.TEMPORAL : EvidenceType.NONE;
+        queryState.evidenceType = queryState.variableInfo.getEvidenceCount() > 0 ? EvidenceType.TEMPORAL : EvidenceType.NONE;
 
-        updateIndex(variable.getIndex(), queryState.variableInfo.count() > 0);
+        updateIndex(variable.getIndex(), queryState.variableInfo.getEvidenceCount() > 0);
     }
 
     public void set(Node node, Double[] source, int sourceStart, int startTime, int count) {
@@ -654,9 +654,9 @@ public final class DefaultEvidence implements Evidence {
             }
         } else {
 
-            queryState.variableInfo.set(time, value);
+            queryState.variableInfo.setHard(time, value);
 
-            EvidenceType evidenceType = queryState.variableInfo.count() > 0 ? EvidenceType.TEMPORAL : EvidenceType.NONE;
+            EvidenceType evidenceType = queryState.variableInfo.getEvidenceCount() > 0 ? EvidenceType.TEMPORAL : EvidenceType.NONE;
             queryState.evidenceType = evidenceType;
 
             updateIndex(variable.getIndex(), evidenceType != EvidenceType.NONE);
@@ -798,7 +798,7 @@ public final class DefaultEvidence implements Evidence {
                 // to setIndices here.
                 if (index.list == null) {
                     if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                        queryState.variableInfo.setStates(values, time);
+                        queryState.variableInfo.setSoft(values, time);
                     } else {
                         queryState.values = new double[values.length];
                         System.arraycopy(values, 0, queryState.values, 0, values.length);
@@ -807,7 +807,7 @@ public final class DefaultEvidence implements Evidence {
                 } else {
 
                     if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                        queryState.variableInfo.setStates(values, time);
+                        queryState.variableInfo.setSoft(values, time);
                     } else {
                         // Drop any earlier hard value so this variable no longer reads as hard
                         // evidence.
@@ -1047,7 +1047,7 @@ public final class DefaultEvidence implements Evidence {
             // 1 becomes [0.2, 0, 0.8].
             double[] original = new double[variable.getStates().size() - 1];
             if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                System.arraycopy(queryState.variableInfo.getSoftEvidence()[time], 0, original, 0, variable.getStates().size() - 1);
+                System.arraycopy(queryState.variableInfo.getSoftValues()[time], 0, original, 0, variable.getStates().size() - 1);
             } else {
                 System.arraycopy(queryState.values, 0, original, 0, variable.getStates().size() - 1);
             }
@@ -1079,7 +1079,7 @@ public final class DefaultEvidence implements Evidence {
             // becomes [0.2, 0.5].
             double[] original = new double[variable.getStates().size() + 1];
             if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                System.arraycopy(queryState.variableInfo.getSoftEvidence()[time], 0, original, 0, variable.getStates().size() + 1);
+                System.arraycopy(queryState.variableInfo.getSoftValues()[time], 0, original, 0, variable.getStates().size() + 1);
             } else {
                 System.arraycopy(queryState.values, 0, original, 0, variable.getStates().size() + 1);
             }
@@ -1140,7 +1140,7 @@ public final class DefaultEvidence implements Evidence {
             current.detach();
         }
         setIndices.head = null;
-        setIndices.size = 0;
+        setIndices.count = 0;
 
         // Every slot up to variableCount is reset, not just those in setIndices.
         for (int i = 0; i < variableCount; i++) {

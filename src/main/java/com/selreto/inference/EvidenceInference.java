@@ -367,7 +367,7 @@ final class EvidenceInference implements SampleListener {
                     result = other;
                 }
 
-                PairHolder<Double> pair = new PairHolder<Double>();
+                PairHolder<Double, Double> pair = new PairHolder<Double, Double>();
                 InferenceHelper.normalizeDistribution(result, pair);
                 pair.first.doubleValue();
                 double partitionLog = pair.second;
@@ -531,7 +531,7 @@ final class EvidenceInference implements SampleListener {
 
         }
 
-        PairHolder<Double> pair = new PairHolder<>();
+        PairHolder<Double, Double> pair = new PairHolder<Double, Double>();
 
         InferenceHelper.normalizeDistribution(distribution, pair);
 

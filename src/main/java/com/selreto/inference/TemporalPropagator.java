@@ -158,7 +158,7 @@ final class TemporalPropagator {
 		// Only counts are reset; stale items beyond the count are never read.
 		nodeStackSpare.count = 0;
 		nodeStack.count = 0;
-		hardEvidenceStack.count = 0;
+		hardEvidenceStack.size = 0;
 		timeStack.count = 0;
 		
 
@@ -173,22 +173,22 @@ final class TemporalPropagator {
 			// these are already in the correct order and we force recursive
 			// descent where required.
 			nodeStack.count = 1;
-			hardEvidenceStack.count = 1;
+			hardEvidenceStack.size = 1;
 			timeStack.count = 1;
 			
-			nodeStack.items[0] = orderedNode;
-			hardEvidenceStack.items[0] = true;
-			timeStack.items[0] = orderedTime;
+			nodeStack.nodes[0] = orderedNode;
+			hardEvidenceStack.values[0] = true;
+			timeStack.values[0] = orderedTime;
 
 			while( nodeStack.count > 0) {
 				
 				// The three stacks are pushed and popped together, so the same position in each
 				// describes one entry.
-				Node curNode = nodeStack.items[--nodeStack.count];
+				Node curNode = nodeStack.nodes[--nodeStack.count];
 				// release the reference held by the stack
-				nodeStack.items[nodeStack.count] = null;
+				nodeStack.nodes[nodeStack.count] = null;
 
-				Integer curTime = timeStack.items[--timeStack.count];
+				Integer curTime = timeStack.values[--timeStack.count];
 
 				int curIndex;
                 if (curTime == null) {
@@ -208,7 +208,7 @@ final class TemporalPropagator {
 					}
 				}
 				
-		        boolean hardEvidence = hardEvidenceStack.items[--hardEvidenceStack.count];
+		        boolean hardEvidence = hardEvidenceStack.values[--hardEvidenceStack.size];
 
                 if (curTime == null) {
                     nodeVisited[curIndex] = true;

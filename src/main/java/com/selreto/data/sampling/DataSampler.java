@@ -181,7 +181,7 @@ public final class DataSampler
         // Once the accumulator is closed, the values and weight it captured before the first
         // random draw are replayed instead of being recomputed. Temporal sampling then resumes
         // from the stored index.
-        if(this.sampleLog != null && sampleLog.isClosed())
+        if(this.sampleLog != null && sampleLog.getIsClosed())
         {
             logWeight += sampleLog.applyTo(sampleData);
             Integer index = this.sampleLog.getIndex();
@@ -311,13 +311,13 @@ public final class DataSampler
                     if(vc.getHeadTail() == HeadTail.HEAD)
                     {
                         Pair<Double,Double> d = new Pair<Double,Double>();
-                        gaussian = SamplingUtil.instantiateGaussianState(gaussian, d, v, t, state);
+                        gaussian = SamplingUtil.normalizeHead(gaussian, d, v, t, state);
                         double oldTotalMean = d.first;
                         double logWeight = d.second;
                         ref_logWeight.value = ref_logWeight.value + logWeight;
                         // Values and weights are recorded only while the accumulator is still
                         // open, that is, before the first random draw.
-                        if(sampleLog != null && !sampleLog.isClosed())
+                        if(sampleLog != null && !sampleLog.getIsClosed())
                         {
                             sampleLog.setEvidence(v, time, state);
                             sampleLog.addWeight(logWeight);
@@ -402,7 +402,7 @@ public final class DataSampler
                     // When the accumulator was replayed, head values may already be in the sample.
                     // They are instantiated here without adding to the total, since the replayed
                     // weight already covers them.
-                    if(sampleLog != null && sampleLog.isClosed())
+                    if(sampleLog != null && sampleLog.getIsClosed())
                     {
                         ValueHolder<Double> ref_logWeight2 = new ValueHolder<Double>();
                         gaussian = instantiateGaussian(gaussian, evidence, null, sampleLog, timeOffset, gaussian.getSortedContinuousHead(), ref_logWeight2);
@@ -421,7 +421,7 @@ public final class DataSampler
                     {
                         // The first continuous draw ends the part of the sample that evidence
                         // fully determines, so the accumulator is closed at this time offset.
-                        if(sampleLog != null && !sampleLog.isClosed())
+                        if(sampleLog != null && !sampleLog.getIsClosed())
                             sampleLog.close(timeOffset);
                         int instantiatedVarianceCount = 0;
                         // Heads with zero variance are set to their mean and instantiated away.
@@ -437,7 +437,7 @@ public final class DataSampler
                         ValueHolder<double[][]> ref_l = new ValueHolder<double[][]>();
                         // Decompositions are cached per node, time offset and row. The cache is
                         // rebuilt only by setFixedData.
-                        boolean isCached = state.fetch(node, timeOffset, row, ref_l);
+                        boolean isCached = state.tryGetCached(node, timeOffset, row, ref_l);
 
                         //now do the actual decomposition
                         double[][] l = ref_l.value;
@@ -445,7 +445,7 @@ public final class DataSampler
                         if(!isCached)
                         {
                             ValueHolder<Boolean> ref_symmetricPositiveDefinite = new ValueHolder<Boolean>();
-                            l = SamplingUtil.decompose(gaussian, 0, ref_symmetricPositiveDefinite);
+                            l = SamplingUtil.choleskyDecompose(gaussian, 0, ref_symmetricPositiveDefinite);
                             if(!ref_symmetricPositiveDefinite.value)
                                 throw new IllegalStateException(String.format("Invalid Gaussian distribution row [%s].  The covariance matrix is not Symmetric Positive-Definite (SPD).",row));
                             state.store(node, timeOffset, row, l);
@@ -757,7 +757,7 @@ public final class DataSampler
         evidence.setState(vc.getVariable(), state, time);
         // The first discrete value drawn also closes the accumulator, for the same reason as the
         // first continuous draw.
-        if(sampleLog != null && !sampleLog.isClosed())
+        if(sampleLog != null && !sampleLog.getIsClosed())
             sampleLog.close(timeOffset);
     }
 
@@ -792,7 +792,7 @@ public final class DataSampler
                         indices = new Integer[mn];
 
                     indices[i] = state;
-                    if(asLeaf && sampleLog != null && !sampleLog.isClosed())
+                    if(asLeaf && sampleLog != null && !sampleLog.getIsClosed())
                     {
                         // The accumulator stores the state index as a double.
                         sampleLog.setEvidence(v, time, state == null ? null : (double)(int)state);
@@ -811,7 +811,7 @@ public final class DataSampler
             if(!asLeaf && tableCache != null)
             {
                 Pair<Table,Integer> lookupResult = new Pair<Table,Integer>();
-                tableCache.lookup(table, indices, lookupResult);
+                tableCache.tryLookup(table, indices, lookupResult);
                 table2 = lookupResult.first;
                 index = lookupResult.second;
             }
@@ -839,7 +839,7 @@ public final class DataSampler
             if(asLeaf)
             {
                 ref_logWeight.value = Math.log(table2.sum()) - Math.log(table.sum());
-                if(sampleLog != null && !sampleLog.isClosed())
+                if(sampleLog != null && !sampleLog.getIsClosed())
                     sampleLog.addWeight(ref_logWeight.value);
             }
             table = table2;

@@ -1,0 +1,7 @@
+package com.selreto.statistics;
+
+/** The base of the logarithms in a statistic. */
+public enum LogarithmBase {
+    /** Base e. */
+    NATURAL
+}
