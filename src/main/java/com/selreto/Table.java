@@ -298,6 +298,9 @@ public final class Table extends Distribution {
     public void marginalize(Distribution source, PropagationMethod method) {
         checkWritable();
         Table from = source.getTable();
+        if (from == this) {
+            return;
+        }
         int[] map = from.indexMap(this);
         boolean max = method == PropagationMethod.MAX;
         Arrays.fill(values, max ? Double.NEGATIVE_INFINITY : 0);

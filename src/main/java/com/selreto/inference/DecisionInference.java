@@ -555,12 +555,12 @@ final class DecisionInference
         this.solveDecisions(copyQueryOptions, queryOutput);        
 
         // copy query distributions
-        InferenceHelper.remapQueryDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
+        InferenceHelper.copyQueryDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
 
         // query again now that the decision distributions in the network have been updated
         this.inference.query(copyQueryOptions, queryOutput);
 
-        InferenceHelper.copyDistributions(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
+        InferenceHelper.copyQueryResults(queryDistributions, this.inference.getQueryDistributions(), this.variableMap);
 
         return true;
     }

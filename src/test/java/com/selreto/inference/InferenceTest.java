@@ -1,0 +1,277 @@
+package com.selreto.inference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.PropagationMethod;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+
+/**
+ * Exact inference on a five-node discrete network with a loop (A -> B -> C, A -> C, C -> D,
+ * B -> E); every expected number is worked out by enumerating the joint distribution.
+ */
+public class InferenceTest {
+
+    private static final int[] STATES = {2, 3, 2, 2, 2};
+    private static final int A = 0, B = 1, C = 2, D = 3, E = 4;
+    private static final double EPS = 1e-9;
+
+    private final Network network = new Network("net");
+    private final Node[] nodes = new Node[5];
+
+    public InferenceTest() {
+        for (int i = 0; i < 5; i++) {
+            nodes[i] = new Node("ABCDE".substring(i, i + 1), STATES[i]);
+            network.getNodes().add(nodes[i]);
+        }
+        int[][] links = {{A, B}, {B, C}, {A, C}, {C, D}, {B, E}};
+        for (int[] l : links) {
+            network.getLinks().add(new Link(nodes[l[0]], nodes[l[1]]));
+        }
+        // every table gets distinct, irregular values, normalized over the node's own states
+        for (int i = 0; i < 5; i++) {
+            Table t = nodes[i].newDistribution().getTable();
+            int own = t.getSortedVariables().indexOf(variable(i), null);
+            double[] sums = new double[t.size()];
+            for (int k = 0; k < t.size(); k++) {
+                t.set(k, 1 + ((k * 7 + i * 3) % 5));
+                sums[k - ((k / t.stateRepeat(own)) % STATES[i]) * t.stateRepeat(own)] += t.get(k);
+            }
+            for (int k = 0; k < t.size(); k++) {
+                t.set(k, t.get(k) / sums[k - ((k / t.stateRepeat(own)) % STATES[i]) * t.stateRepeat(own)]);
+            }
+            nodes[i].setDistribution(t);
+        }
+    }
+
+    private Variable variable(int node) {
+        return nodes[node].getVariables().get(0);
+    }
+
+    /** The state of node in joint index k. */
+    private static int state(int k, int node) {
+        for (int i = 4; i > node; i--) {
+            k /= STATES[i];
+        }
+        return k % STATES[node];
+    }
+
+    /** The joint distribution, by enumeration: the product of every node's table entry. */
+    private double[] joint() {
+        double[] p = new double[2 * 3 * 2 * 2 * 2];
+        for (int k = 0; k < p.length; k++) {
+            p[k] = 1;
+            for (int i = 0; i < 5; i++) {
+                Table t = nodes[i].getDistribution().getTable();
+                int index = 0;
+                for (int v = 0; v < t.getSortedVariables().size(); v++) {
+                    index += t.stateRepeat(v) * state(k, t.getSortedVariables().get(v).getVariable().getNode().getIndex());
+                }
+                p[k] *= t.get(index);
+            }
+        }
+        return p;
+    }
+
+    /** Sums p over the joint states that agree with fixed (-1 is free), by the states of the target nodes. */
+    private static double[] sum(double[] p, int[] fixed, int... target) {
+        double[] result = new double[target.length == 1 ? STATES[target[0]] : STATES[target[0]] * STATES[target[1]]];
+        for (int k = 0; k < p.length; k++) {
+            boolean agrees = true;
+            for (int i = 0; i < 5; i++) {
+                agrees &= fixed[i] < 0 || state(k, i) == fixed[i];
+            }
+            if (agrees) {
+                result[target.length == 1 ? state(k, target[0]) : state(k, target[0]) * STATES[target[1]] + state(k, target[1])] += p[k];
+            }
+        }
+        return result;
+    }
+
+    private static double[] normalized(double[] v) {
+        double s = 0;
+        for (double x : v) {
+            s += x;
+        }
+        double[] r = v.clone();
+        for (int i = 0; i < r.length; i++) {
+            r[i] /= s;
+        }
+        return r;
+    }
+
+    private static void assertTable(double[] expected, Table actual) {
+        assertEquals(expected.length, actual.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], actual.get(i), EPS);
+        }
+    }
+
+    /** Marginals with no evidence, with hard evidence on two nodes, with soft evidence, and a joint over two variables. */
+    private void checkQueries(Inference inference) throws Exception {
+        QueryOptions options = new RelevanceTreeQueryOptions();
+        QueryOutput output = new VariableEliminationQueryOutput();
+        Table[] marginals = new Table[5];
+        for (int i = 0; i < 5; i++) {
+            marginals[i] = new Table(variable(i));
+            inference.getQueryDistributions().add(marginals[i]);
+        }
+        Table joint = new Table(Arrays.asList(new VariableContext(variable(A)), new VariableContext(variable(D))));
+        inference.getQueryDistributions().add(joint);
+        double[] p = joint();
+        int[] free = {-1, -1, -1, -1, -1};
+
+        inference.query(options, output);
+        for (int i = 0; i < 5; i++) {
+            assertTable(sum(p, free, i), marginals[i]);
+        }
+        assertTable(sum(p, free, A, D), joint);
+
+        inference.getEvidence().setState(variable(D), 1);
+        inference.getEvidence().setState(variable(E), 0);
+        inference.query(options, output);
+        int[] fixed = {-1, -1, -1, 1, 0};
+        for (int i = 0; i < 3; i++) {
+            assertTable(normalized(sum(p, fixed, i)), marginals[i]);
+        }
+        assertTable(new double[] {0, 1}, marginals[D]);
+        assertTable(normalized(sum(p, fixed, A, D)), joint);
+
+        inference.getEvidence().clear();
+        inference.getEvidence().setStates(variable(B), new double[] {0.2, 1, 0.5});
+        inference.query(options, output);
+        double[] soft = p.clone();
+        for (int k = 0; k < p.length; k++) {
+            soft[k] *= new double[] {0.2, 1, 0.5}[state(k, B)];
+        }
+        for (int i = 0; i < 5; i++) {
+            assertTable(normalized(sum(soft, free, i)), marginals[i]);
+        }
+        assertTable(normalized(sum(soft, free, A, D)), joint);
+    }
+
+    @Test
+    public void relevanceTreeAnswersMarginalsAndJointQueries() throws Exception {
+        checkQueries(new RelevanceTreeInference(network));
+    }
+
+    @Test
+    public void variableEliminationGivesTheSameAnswers() throws Exception {
+        checkQueries(new VariableEliminationInference(network));
+    }
+
+    @Test
+    public void logLikelihoodOfTheEvidenceAndOfEachQuery() throws Exception {
+        double expected = Math.log(sum(joint(), new int[] {-1, -1, -1, 1, 0}, A)[0] + sum(joint(), new int[] {-1, -1, -1, 1, 0}, A)[1]);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            QueryDistribution query = inference.getQueryDistributions().add(new Table(variable(B)));
+            query.setQueryLogLikelihood(true);
+            inference.getEvidence().setState(variable(D), 1);
+            inference.getEvidence().setState(variable(E), 0);
+            QueryOptions options = new VariableEliminationQueryOptions();
+            options.setLogLikelihood(true);
+            QueryOutput output = new VariableEliminationQueryOutput();
+            inference.query(options, output);
+            assertEquals(expected, output.getLogLikelihood(), EPS);
+            assertEquals(expected, query.getLogLikelihood(), EPS);
+        }
+    }
+
+    @Test
+    public void maxPropagationGivesTheMostProbableExplanation() throws Exception {
+        double[] p = joint();
+        int best = -1;
+        for (int k = 0; k < p.length; k++) {
+            if (state(k, E) == 1 && (best < 0 || p[k] > p[best])) {
+                best = k;
+            }
+        }
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            Table[] marginals = new Table[4];
+            for (int i = 0; i < 4; i++) {
+                marginals[i] = new Table(variable(i));
+                inference.getQueryDistributions().add(marginals[i]);
+            }
+            inference.getEvidence().setState(variable(E), 1);
+            QueryOptions options = new RelevanceTreeQueryOptions();
+            options.setPropagation(PropagationMethod.MAX);
+            options.setLogLikelihood(true);
+            QueryOutput output = new RelevanceTreeQueryOutput();
+            inference.query(options, output);
+            assertEquals(Math.log(p[best]), output.getLogLikelihood(), EPS);
+            for (int i = 0; i < 4; i++) {
+                // each state scores the best joint state that has it, relative to the best of all
+                double[] expected = new double[STATES[i]];
+                for (int k = 0; k < p.length; k++) {
+                    if (state(k, E) == 1) {
+                        expected[state(k, i)] = Math.max(expected[state(k, i)], p[k] / p[best]);
+                    }
+                }
+                assertTable(expected, marginals[i]);
+                assertEquals(1.0, marginals[i].get(state(best, i)), EPS);
+            }
+        }
+    }
+
+    @Test
+    public void queryEvidenceIsRetainedOrRetracted() throws Exception {
+        double[] retracted = normalized(sum(joint(), new int[] {-1, -1, -1, -1, 0}, D));
+        double logRetracted = Math.log(retracted.length == 2 ? sum(joint(), new int[] {-1, -1, -1, -1, 0}, E)[0] : 0);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            Table d = new Table(variable(D));
+            QueryDistribution query = inference.getQueryDistributions().add(d);
+            query.setQueryLogLikelihood(true);
+            inference.getEvidence().setState(variable(D), 1);
+            inference.getEvidence().setState(variable(E), 0);
+            QueryOptions options = new VariableEliminationQueryOptions();
+            inference.query(options, new VariableEliminationQueryOutput());
+            assertTable(new double[] {0, 1}, d);
+
+            options.setQueryEvidenceMode(QueryEvidenceMode.RETRACT_QUERY_EVIDENCE);
+            inference.query(options, new VariableEliminationQueryOutput());
+            assertTable(retracted, d);
+            assertEquals(logRetracted, query.getLogLikelihood(), EPS);
+            assertEquals(EvidenceType.HARD, inference.getEvidence().getEvidenceType(variable(D), null));
+        }
+    }
+
+    @Test
+    public void impossibleEvidenceIsReported() throws Exception {
+        Table d = nodes[D].newDistribution().getTable();
+        d.copyFrom(new double[] {1, 0, 1, 0});
+        nodes[D].setDistribution(d);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            inference.getQueryDistributions().add(new Table(variable(B)));
+            inference.getEvidence().setState(variable(D), 1);
+            try {
+                inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+                fail();
+            } catch (InconsistentEvidenceException expected) {
+                // P(D = 1) is 0
+            }
+        }
+    }
+
+    @Test
+    public void theExactFactoriesMakeWorkingEngines() throws Exception {
+        double[] expected = normalized(sum(joint(), new int[] {1, -1, -1, -1, -1}, C));
+        for (InferenceFactory factory : new InferenceFactory[] {new RelevanceTreeInferenceFactory(), new VariableEliminationInferenceFactory()}) {
+            Inference inference = factory.createInferenceEngine(network);
+            Table c = new Table(variable(C));
+            inference.getQueryDistributions().add(c);
+            inference.getEvidence().setState(variable(A), 1);
+            inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+            assertTable(expected, c);
+        }
+    }
+}
