@@ -471,7 +471,7 @@ final class DecisionInference
 
                 for (int nodeIndex = 0; nodeIndex < order.length; nodeIndex++)
                 {
-                    Node source = this.network.getNodes().get(nodeIndex);
+                    Node source = this.network.getNodes().get(order[nodeIndex].getIndex());
                     Node copy = this.decisionNetwork.getNodes().get(source.getIndex());
 
                     for (int variableIndex = 0; variableIndex < source.getVariables().size(); variableIndex++)

@@ -1125,11 +1125,10 @@ public final class DefaultEvidence implements Evidence {
     }
 
     private void resetAll(boolean enabled) {
+        weight.setWeight(1.0);
         if (size() == 0) {
             return;
         }
-
-        weight.setWeight(1.0);
 
         // The next node is read before the current one is detached, so the walk does not follow
         // links of a detached node. head and size are then reset directly.

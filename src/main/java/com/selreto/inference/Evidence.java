@@ -209,11 +209,11 @@ public interface Evidence {
 	Double get(Variable variable, Integer time);
 
 	/**
-	 * Here time is an int, so unlike the Integer overloads null cannot be passed.
+	 * Here startTime is an int, so unlike the Integer overloads null cannot be passed.
 	 */
-	void get(Variable variable, Double[] array, int arrayIndex, int length, int time);
+	void get(Variable variable, Double[] array, int arrayIndex, int startTime, int count);
 
-	void get(Node node, Double[] array, int arrayIndex, int length, int time);
+	void get(Node node, Double[] array, int arrayIndex, int startTime, int count);
 
 	Double get(Node node);
 
@@ -226,9 +226,9 @@ public interface Evidence {
 	void set(Node node, Double value, Integer time);
 
 
-	void set(Variable variable, Double[] array, int arrayIndex, int length, int time);
+	void set(Variable variable, Double[] array, int arrayIndex, int startTime, int count);
 
-	void set(Node node, Double[] array, int arrayIndex, int length, int time);
+	void set(Node node, Double[] array, int arrayIndex, int startTime, int count);
 
 	void set(Node node, Double state);
 

@@ -262,6 +262,7 @@ public final class LoopyBeliefInference implements Inference {
             }
             // Nothing left needs propagation; every query was answered without message passing.
             if (distributions.size() <= 0) {
+                runComparisonQueries(queryOptions);
                 return;
             }
             // Slices 0..targetMax are built. For example, evidence up to time 3 and a query at
@@ -307,7 +308,7 @@ public final class LoopyBeliefInference implements Inference {
             boolean converged = false;
             int iterated = 0;
             for (int iteration = 0; iteration < maxIterations; ++iteration) {
-                final Double maxDifference = this.propagateMessages(qo, (int)targetMax);
+                final Double maxDifference = this.propagateMessages(queryOptions, (int)targetMax);
                 ++iterated;
                 // A null maximum never counts as converged.
                 if (maxDifference != null && maxDifference <= tolerance) {
@@ -325,17 +326,13 @@ public final class LoopyBeliefInference implements Inference {
                 throw new ConvergenceException();
             }
             // Beliefs are read only from committed, converged messages.
-            this.propagateDistributions(distributions, qo);
+            this.propagateDistributions(distributions, queryOptions);
             for (final Map.Entry<Distribution, Distribution> me : originalDistributions.entrySet()) {
                 // Replacement distributions were propagated; this fills the caller's original
                 // distributions using the evidence.
                 InferenceHelper.copyEvidenceIntoDistribution(me.getKey(), me.getValue(), this.evidence);
             }
-            if (this.auxInference == null) {
-                this.auxInference = new ComparisonQueryRunner(this.network, new LoopyBeliefInferenceFactory());
-            }
-            // Runs after the main results are written and uses baseEvidence, not this.evidence.
-            this.auxInference.runComparisonQueries(this.queryDistributions, queryOptions, this.baseEvidence);
+            runComparisonQueries(queryOptions);
         }
         finally {
             this.distributionPool.clear();
@@ -350,7 +347,15 @@ public final class LoopyBeliefInference implements Inference {
      * distribution times every incoming and every outgoing message. It is then marginalized onto
      * the query and normalized. A distribution with no variables raises IllegalStateException.
      */
-    private void propagateDistributions(final List<Distribution> distributions, final LoopyBeliefQueryOptions loopyBeliefQueryOptions) throws InconsistentEvidenceException {
+    private void runComparisonQueries(QueryOptions queryOptions) throws InconsistentEvidenceException {
+        if (this.auxInference == null) {
+            this.auxInference = new ComparisonQueryRunner(this.network, new LoopyBeliefInferenceFactory());
+        }
+        // Runs after the main results are written and uses baseEvidence, not this.evidence.
+        this.auxInference.runComparisonQueries(this.queryDistributions, queryOptions, this.baseEvidence);
+    }
+
+    private void propagateDistributions(final List<Distribution> distributions, final QueryOptions loopyBeliefQueryOptions) throws InconsistentEvidenceException {
         DistributionContexts cr = null;
         for (int i = 0; i < distributions.size(); ++i) {
             final Distribution d = distributions.get(i);
@@ -468,7 +473,7 @@ public final class LoopyBeliefInference implements Inference {
      * end, so every message in a sweep is computed from the previous sweep's messages. Returns the
      * largest change over all messages.
      */
-    private Double propagateMessages(final LoopyBeliefQueryOptions loopyBeliefQueryOptions, final int maxTime) {
+    private Double propagateMessages(final QueryOptions loopyBeliefQueryOptions, final int maxTime) {
         final int n = this.network.getNodes().size();
         DistributionContexts cr = null;
         for (int j = 0; j < n; ++j) {

@@ -91,8 +91,8 @@ final class NodeSliceState
         {
             Variable variable = from.getVariables().get(v);
 
-            // For a temporal parent the evidence is read at toTime; otherwise with no time.
-            EvidenceType eType = evidence.getEvidenceType(variable, from.getTemporalType() == TemporalType.TEMPORAL ? toTime : null);
+            // For a temporal parent the evidence is read at its own time; otherwise with no time.
+            EvidenceType eType = evidence.getEvidenceType(variable, from.getTemporalType() == TemporalType.TEMPORAL ? fromTime : null);
             if (eType == EvidenceType.HARD)
             {
                 // ignore all outgoing evidence messages

@@ -131,8 +131,9 @@ final class VariableEvidence {
         }
 
         // lastIndex can move only when the slot is at or past it. Scanning down from time also
-        // covers clearing the last slot.
+        // covers clearing the last slot, which leaves null when no slot is filled.
         if(lastIndex == null || lastIndex <= time) {
+            lastIndex = null;
             for(int i = time; i >= 0; --i) {
                 if(hardValues[i] != null || softValues[i] != null) {
                     lastIndex = i;
@@ -161,6 +162,7 @@ final class VariableEvidence {
         }
 
         if(lastIndex == null || lastIndex <= time) {
+            lastIndex = null;
             for(int i = time; i >= 0; --i) {
                 if(hardValues[i] != null || softValues[i] != null) {
                     lastIndex = i;

@@ -39,7 +39,9 @@ public final class ExcludedVariables extends AbstractList<Variable> {
     public final Variable remove(int index) {
         Variable item = get(index);
         variables.remove(index);
-        variableSet.remove(item);
+        if (!variables.contains(item)) {
+            variableSet.remove(item);
+        }
         return item;
     }
 
@@ -51,7 +53,9 @@ public final class ExcludedVariables extends AbstractList<Variable> {
 
         Variable value = get(index);
         variables.set(index, item);
-        variableSet.remove(value);
+        if (!variables.contains(value)) {
+            variableSet.remove(value);
+        }
         variableSet.add(item);
         return value;
     }
