@@ -7,10 +7,13 @@ import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.Table;
 import com.selreto.VariableValueType;
+import com.selreto.inference.RelevanceTreeInference;
+import com.selreto.inference.RelevanceTreeQueryOptions;
+import com.selreto.inference.RelevanceTreeQueryOutput;
 
 /**
- * Builds a small network with a discrete node and a continuous child, saves it to XML, loads it
- * back and prints what was loaded.
+ * Builds a small network with a discrete node, a discrete child and a continuous child, saves it
+ * to XML, loads it back, prints what was loaded, then sets evidence and prints a marginal.
  */
 public class Example {
 
@@ -35,6 +38,14 @@ public class Example {
         gaussian.setVariance(1, 0, 16.0);
         temperature.setDistribution(gaussian);
 
+        Node umbrella = new Node("Umbrella", new String[] {"Yes", "No"});
+        network.getNodes().add(umbrella);
+        network.getLinks().add(new Link(weather, umbrella));
+        // P(Umbrella | Weather), laid out Weather then Umbrella, the last changing fastest
+        Table carried = umbrella.newDistribution().getTable();
+        carried.copyFrom(new double[] {0.1, 0.9, 0.8, 0.2});
+        umbrella.setDistribution(carried);
+
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         network.save(xml);
         Network loaded = new Network();
@@ -49,5 +60,12 @@ public class Example {
             System.out.printf("  Temperature | Weather=%s: mean %.1f, variance %.1f%n",
                     w.getVariables().get(0).getStates().get(row), g.getMean(row, 0), g.getVariance(row, 0));
         }
+
+        RelevanceTreeInference inference = new RelevanceTreeInference(loaded);
+        Table belief = new Table(w.getVariables().get(0));
+        inference.getQueryDistributions().add(belief);
+        inference.getEvidence().setState(loaded.getVariables().get("Umbrella"), 0);
+        inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+        System.out.printf("  P(Weather | Umbrella=Yes) = Sunny %.3f, Rainy %.3f%n", belief.get(0), belief.get(1));
     }
 }
