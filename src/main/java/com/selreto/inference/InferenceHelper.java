@@ -3,7 +3,6 @@ package com.selreto.inference;
 import com.selreto.CLGaussian;
 import com.selreto.Cancellation;
 import com.selreto.Distribution;
-import com.selreto.HeadTail;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;

@@ -1,7 +1,6 @@
 package com.selreto.inference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -172,7 +171,8 @@ public class InferenceTest {
 
     @Test
     public void logLikelihoodOfTheEvidenceAndOfEachQuery() throws Exception {
-        double expected = Math.log(sum(joint(), new int[] {-1, -1, -1, 1, 0}, A)[0] + sum(joint(), new int[] {-1, -1, -1, 1, 0}, A)[1]);
+        double[] e = sum(joint(), new int[] {-1, -1, -1, 1, 0}, A);
+        double expected = Math.log(e[0] + e[1]);
         for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
             QueryDistribution query = inference.getQueryDistributions().add(new Table(variable(B)));
             query.setQueryLogLikelihood(true);
@@ -226,7 +226,7 @@ public class InferenceTest {
     @Test
     public void queryEvidenceIsRetainedOrRetracted() throws Exception {
         double[] retracted = normalized(sum(joint(), new int[] {-1, -1, -1, -1, 0}, D));
-        double logRetracted = Math.log(retracted.length == 2 ? sum(joint(), new int[] {-1, -1, -1, -1, 0}, E)[0] : 0);
+        double logRetracted = Math.log(sum(joint(), new int[] {-1, -1, -1, -1, 0}, E)[0]);
         for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
             Table d = new Table(variable(D));
             QueryDistribution query = inference.getQueryDistributions().add(d);
