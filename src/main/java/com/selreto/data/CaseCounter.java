@@ -73,20 +73,35 @@ class CaseCounter {
             progressStarted = false;
         }
 
-        // With interval 1000, reports fire at case 1000, 2000 and so on, or when the temporal
-        // count reaches such a multiple. An interval of 0 throws ArithmeticException.
-        boolean report = unweightedCaseCount % this.dataProgressInterval == 0 || unweightedTemporalCount != null && unweightedTemporalCount % this.dataProgressInterval == 0;
+        // With interval 1000, reports fire at case 1000, 2000 and so on; temporal records report
+        // through reportTemporalProgress. An interval of 0 throws ArithmeticException.
+        boolean report = unweightedCaseCount % this.dataProgressInterval == 0;
         // At the end, a report is sent only when the last count was not on a boundary. With 2500
         // cases the final report shows 2500; with 2000 cases it is skipped because case 2000 was
         // already reported.
         if (readWasCalled && report || !readWasCalled && !report) {
             // at the end only report if the last read was not already reported
-            DataProgressEventArgs eventArgs = new DataProgressEventArgs();
-            eventArgs.setUnweightedCaseCount(this.unweightedCaseCount);
-            eventArgs.setWeightedCaseCount(this.weightedCaseCount);
-            eventArgs.setUnweightedTemporalCount(this.unweightedTemporalCount);
-            dataProgress.execute(eventArgs);
+            send(dataProgress);
         }
+    }
+
+    /**
+     * Called once per temporal record, after the temporal count has gone up: reports when that
+     * count reaches a multiple of the interval. The case count is not tested here, because the
+     * record's case has not been counted yet.
+     */
+    public final void reportTemporalProgress(DataProgress dataProgress) {
+        if (dataProgress != null && unweightedTemporalCount % this.dataProgressInterval == 0) {
+            send(dataProgress);
+        }
+    }
+
+    private void send(DataProgress dataProgress) {
+        DataProgressEventArgs eventArgs = new DataProgressEventArgs();
+        eventArgs.setUnweightedCaseCount(this.unweightedCaseCount);
+        eventArgs.setWeightedCaseCount(this.weightedCaseCount);
+        eventArgs.setUnweightedTemporalCount(this.unweightedTemporalCount);
+        dataProgress.execute(eventArgs);
     }
 
     private int dataProgressInterval = 1000;

@@ -604,7 +604,7 @@ public final class DefaultEvidenceReader implements EvidenceReader {
         this.statistics.incrementTemporalCount();
         // The temporal count goes up before reporting, so every record, not every case, is tested
         // against the interval.
-        this.statistics.reportProgress(true, this.getDataProgress());
+        this.statistics.reportTemporalProgress(this.getDataProgress());
 
         // Same alignment as the non temporal loop: temporalColumnIndexes[i] belongs to
         // temporalReferences[i].
