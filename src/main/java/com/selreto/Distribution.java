@@ -37,6 +37,11 @@ public abstract class Distribution {
      */
     public abstract void marginalize(Distribution source, PropagationMethod method);
 
+    /** Fills this distribution by summing out of source the variables it lacks. */
+    public final void marginalize(Distribution source) {
+        marginalize(source, PropagationMethod.SUM);
+    }
+
     /** A new distribution, the product of this one and other; either operand is left as it is. */
     public abstract Distribution multiply(Distribution other);
 

@@ -14,6 +14,7 @@ public final class AutoInsightStateOutput {
     private Double probabilityTargetGivenThis;
     private Double lift;
     private Double difference;
+    private AutoInsightStateOutputCollection parent;
 
     /**
      * Difference comes before lift in the parameter order. Every value except state is null for
@@ -29,7 +30,14 @@ public final class AutoInsightStateOutput {
     }
 
     public final AutoInsightStateOutputCollection getParent() {
-        return null;
+        return parent;
+    }
+
+    /**
+     * Set by the collection that holds this output.
+     */
+    final void setParent(AutoInsightStateOutputCollection value) {
+        parent = value;
     }
 
     /**

@@ -14,6 +14,9 @@ public final class AutoInsightStateOutputCollection extends AbstractList<AutoIns
 
     AutoInsightStateOutputCollection(List<AutoInsightStateOutput> stateOutputs) {
         this.stateOutputs = stateOutputs;
+        for (AutoInsightStateOutput output : stateOutputs) {
+            output.setParent(this);
+        }
     }
 
     public final AutoInsightVariableOutput getParent() {

@@ -7,6 +7,7 @@ public final class AutoInsightVariableOutput {
     private Variable variable;
     private Double klDivergence;
     private AutoInsightStateOutputCollection stateOutputs;
+    private AutoInsightVariableOutputCollection parent;
 
     /**
      * variable is required. stateOutputs may be null; when present, it is linked back to this
@@ -28,7 +29,14 @@ public final class AutoInsightVariableOutput {
     }
 
     public final AutoInsightVariableOutputCollection getParent() {
-        return null;
+        return parent;
+    }
+
+    /**
+     * Set by the collection that holds this output.
+     */
+    final void setParent(AutoInsightVariableOutputCollection value) {
+        parent = value;
     }
 
     public final AutoInsightStateOutputCollection getStateOutputs() {

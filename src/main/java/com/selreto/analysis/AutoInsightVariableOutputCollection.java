@@ -13,6 +13,9 @@ public final class AutoInsightVariableOutputCollection extends AbstractList<Auto
 
     AutoInsightVariableOutputCollection(List<AutoInsightVariableOutput> stateOutputs) {
         this.stateOutputs = stateOutputs;
+        for (AutoInsightVariableOutput output : stateOutputs) {
+            output.setParent(this);
+        }
     }
 
     public final AutoInsightOutput getParent() {
