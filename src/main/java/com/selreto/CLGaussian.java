@@ -15,11 +15,11 @@ public final class CLGaussian extends Distribution {
     private VariableContextCollection tails;
     private final Table table;
     /** [row][head] */
-    private final double[][] means;
+    private double[][] means;
     /** [row][head][head], kept symmetric */
-    private final double[][][] covariances;
+    private double[][][] covariances;
     /** [row][head][tail] */
-    private final double[][][] weights;
+    private double[][][] weights;
 
     public CLGaussian(List<VariableContext> contexts) {
         this(Table.sort(contexts.toArray(new VariableContext[contexts.size()]), contexts.size()));
@@ -38,18 +38,24 @@ public final class CLGaussian extends Distribution {
     private CLGaussian(VariableContextCollection sorted) {
         this.sortedVariables = sorted;
         List<VariableContext> discrete = new ArrayList<VariableContext>();
-        List<VariableContext> head = new ArrayList<VariableContext>();
-        List<VariableContext> tail = new ArrayList<VariableContext>();
         for (VariableContext c : sorted) {
             if (c.getVariable().getValueType() == VariableValueType.DISCRETE) {
                 discrete.add(c);
-            } else if (c.isHead()) {
-                head.add(c);
-            } else {
-                tail.add(c);
             }
         }
         this.table = new Table(discrete);
+        layout();
+    }
+
+    /** Splits the continuous contexts into heads and tails and makes room for their parameters. */
+    private void layout() {
+        List<VariableContext> head = new ArrayList<VariableContext>();
+        List<VariableContext> tail = new ArrayList<VariableContext>();
+        for (VariableContext c : sortedVariables) {
+            if (c.getVariable().getValueType() != VariableValueType.DISCRETE) {
+                (c.isHead() ? head : tail).add(c);
+            }
+        }
         this.heads = new VariableContextCollection(head.toArray(new VariableContext[head.size()]), false);
         this.tails = new VariableContextCollection(tail.toArray(new VariableContext[tail.size()]), false);
         int rows = table.size();
@@ -196,36 +202,354 @@ public final class CLGaussian extends Distribution {
 
     // Gaussian algebra (issue 4)
 
+    /**
+     * Overwrites this Gaussian with source summed (SUM) or maximized (MAX) over the variables it
+     * lacks; each variable takes its head or tail role from source. Dropping a head is exact;
+     * summing out a discrete variable matches the mixture's mean and covariance (its rows weighted
+     * by the table, evenly where the table is 0); MAX keeps the row of the largest mass, a dropped
+     * head contributing its density at the mode.
+     */
     @Override
     public void marginalize(Distribution source, PropagationMethod method) {
-        throw new UnsupportedOperationException("pending");
+        checkWritable();
+        table.marginalize(source, method);
+        VariableContext[] contexts = new VariableContext[sortedVariables.size()];
+        for (int i = 0; i < contexts.length; i++) {
+            contexts[i] = source.getSortedVariables().get(source.getSortedVariables().indexOf(sortedVariables.get(i), true));
+        }
+        sortedVariables = new VariableContextCollection(contexts, false);
+        layout();
+        if (!(source instanceof CLGaussian)) {
+            return;
+        }
+        CLGaussian g = (CLGaussian) source;
+        int[] map = g.table.indexMap(table);
+        int[] h = positions(heads, g.heads);
+        int[] t = positions(tails, g.tails);
+        int[] all = new int[g.heads.size()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        boolean max = method == PropagationMethod.MAX;
+        double[] total = new double[table.size()];
+        int[] count = new int[table.size()];
+        for (int k = 0; k < map.length; k++) {
+            double p = g.table.get(k);
+            if (max) {
+                p *= all.length == h.length ? 1 : Math.exp(logDensity(block(g.covariances[k], all, all), new double[all.length], new double[all.length])
+                        - logDensity(block(g.covariances[k], h, h), new double[h.length], new double[h.length]));
+            }
+            if (!max || count[map[k]] == 0 || p > total[map[k]]) {
+                total[map[k]] = max ? p : total[map[k]] + p;
+                for (int i = 0; max && i < h.length; i++) {
+                    means[map[k]][i] = g.means[k][h[i]];
+                    for (int j = 0; j < h.length; j++) {
+                        covariances[map[k]][i][j] = g.covariances[k][h[i]][h[j]];
+                    }
+                    for (int j = 0; j < t.length; j++) {
+                        weights[map[k]][i][j] = g.weights[k][h[i]][t[j]];
+                    }
+                }
+            }
+            count[map[k]]++;
+        }
+        if (max) {
+            for (int r = 0; r < total.length; r++) {
+                table.set(r, total[r]);
+            }
+            return;
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (int k = 0; k < map.length; k++) {
+                int r = map[k];
+                double w = total[r] > 0 ? g.table.get(k) / total[r] : 1.0 / count[r];
+                for (int i = 0; i < h.length; i++) {
+                    if (pass == 0) {
+                        means[r][i] += w * g.means[k][h[i]];
+                        for (int j = 0; j < t.length; j++) {
+                            weights[r][i][j] += w * g.weights[k][h[i]][t[j]];
+                        }
+                        continue;
+                    }
+                    for (int j = 0; j < h.length; j++) {
+                        covariances[r][i][j] += w * (g.covariances[k][h[i]][h[j]] + (g.means[k][h[i]] - means[r][i]) * (g.means[k][h[j]] - means[r][j]));
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * The product with other, a Gaussian over the heads of both given the tails left: a factor
+     * whose tails hold the other's heads is taken as conditional on them.
+     */
     @Override
     public Distribution multiply(Distribution other) {
-        throw new UnsupportedOperationException("pending");
+        List<VariableContext> contexts = new ArrayList<VariableContext>(sortedVariables);
+        for (VariableContext c : other.getSortedVariables()) {
+            int i = sortedVariables.indexOf(c, true);
+            if (i < 0) {
+                contexts.add(c);
+            } else if (c.isHead()) {
+                contexts.set(i, c);
+            }
+        }
+        CLGaussian result = new CLGaussian(contexts);
+        result.table.multiplyInPlace(table, true);
+        result.table.multiplyInPlace(other.getTable());
+        CLGaussian a = this;
+        CLGaussian b = other instanceof CLGaussian ? (CLGaussian) other : null;
+        if (b != null && max(positions(tails, b.heads)) >= 0) {
+            a = b;
+            b = this;
+        }
+        int[] rowsA = result.table.indexMap(a.table);
+        int[] rowsB = b == null ? null : result.table.indexMap(b.table);
+        int n = result.heads.size();
+        int[] fromA = positions(result.heads, a.heads);
+        int[] fromB = b == null ? new int[n] : positions(result.heads, b.heads);
+        int[] tailA = positions(result.tails, a.tails);
+        int[] tailB = b == null ? null : positions(result.tails, b.tails);
+        int[] aInB = b == null ? null : positions(a.heads, b.tails);
+        for (int r = 0; r < result.table.size(); r++) {
+            int ra = rowsA[r];
+            // each result head as a linear function of a's heads plus, for b's heads, b's noise
+            double[][] load = new double[n][a.heads.size()];
+            for (int h = 0; h < n; h++) {
+                if (fromA[h] >= 0) {
+                    load[h][fromA[h]] = 1;
+                    result.means[r][h] = a.means[ra][fromA[h]];
+                    for (int t = 0; t < tailA.length; t++) {
+                        result.weights[r][h][t] = tailA[t] < 0 ? 0 : a.weights[ra][fromA[h]][tailA[t]];
+                    }
+                    continue;
+                }
+                double[] w = b.weights[rowsB[r]][fromB[h]];
+                result.means[r][h] = b.means[rowsB[r]][fromB[h]];
+                for (int i = 0; i < aInB.length; i++) {
+                    load[h][i] = aInB[i] < 0 ? 0 : w[aInB[i]];
+                    result.means[r][h] += load[h][i] * a.means[ra][i];
+                }
+                for (int t = 0; t < tailA.length; t++) {
+                    result.weights[r][h][t] = tailB[t] < 0 ? 0 : w[tailB[t]];
+                    for (int i = 0; i < aInB.length && tailA[t] >= 0; i++) {
+                        result.weights[r][h][t] += load[h][i] * a.weights[ra][i][tailA[t]];
+                    }
+                }
+            }
+            for (int h = 0; h < n; h++) {
+                for (int g = h; g < n; g++) {
+                    double c = fromA[h] < 0 && fromA[g] < 0 ? b.covariances[rowsB[r]][fromB[h]][fromB[g]] : 0;
+                    for (int i = 0; i < load[h].length; i++) {
+                        for (int j = 0; j < load[g].length; j++) {
+                            c += load[h][i] * a.covariances[ra][i][j] * load[g][j];
+                        }
+                    }
+                    result.covariances[r][h][g] = c;
+                    result.covariances[r][g][h] = c;
+                }
+            }
+        }
+        return result;
     }
 
+    /**
+     * This Gaussian divided by other, which holds some of its variables: the tables are divided,
+     * and the heads of this Gaussian that are heads of other become tails, on which the remaining
+     * heads are conditioned.
+     */
     @Override
     public Distribution divide(Distribution other) {
-        throw new UnsupportedOperationException("pending");
+        VariableContextCollection given = other instanceof CLGaussian ? ((CLGaussian) other).heads : new VariableContextCollection(new VariableContext[0], false);
+        List<VariableContext> contexts = new ArrayList<VariableContext>(sortedVariables);
+        for (VariableContext c : given) {
+            contexts.set(sortedVariables.indexOf(c, true), new VariableContext(c.getVariable(), c.getTime(), HeadTail.TAIL));
+        }
+        CLGaussian result = new CLGaussian(contexts);
+        result.table.multiplyInPlace(table, true);
+        result.table.divideInPlace(other.getTable());
+        int[] keep = positions(result.heads, heads);
+        int[] cond = positions(given, heads);
+        int[] oldTail = positions(result.tails, tails);
+        int[] newTail = positions(result.tails, given);
+        for (int r = 0; r < table.size(); r++) {
+            double[][] gain = gain(covariances[r], keep, cond);
+            for (int i = 0; i < keep.length; i++) {
+                result.means[r][i] = means[r][keep[i]];
+                for (int j = 0; j < cond.length; j++) {
+                    result.means[r][i] -= gain[i][j] * means[r][cond[j]];
+                }
+                for (int t = 0; t < newTail.length; t++) {
+                    double w = newTail[t] >= 0 ? gain[i][newTail[t]] : weights[r][keep[i]][oldTail[t]];
+                    for (int j = 0; j < cond.length && oldTail[t] >= 0; j++) {
+                        w -= gain[i][j] * weights[r][cond[j]][oldTail[t]];
+                    }
+                    result.weights[r][i][t] = w;
+                }
+                for (int l = 0; l < keep.length; l++) {
+                    result.covariances[r][i][l] = covariances[r][keep[i]][keep[l]];
+                    for (int j = 0; j < cond.length; j++) {
+                        result.covariances[r][i][l] -= gain[i][j] * covariances[r][cond[j]][keep[l]];
+                    }
+                }
+            }
+        }
+        return result;
     }
 
+    /**
+     * A Gaussian over the variables whose value is null: observed discrete variables pick their
+     * rows, observed tails move into the means, and observed heads are conditioned on, their
+     * density multiplying the table (given the tails that stay unobserved at zero).
+     */
     @Override
     public Distribution instantiate(Double[] values) {
-        throw new UnsupportedOperationException("pending");
+        List<VariableContext> kept = new ArrayList<VariableContext>();
+        Double[] states = new Double[table.getSortedVariables().size()];
+        for (int i = 0; i < values.length; i++) {
+            VariableContext c = sortedVariables.get(i);
+            boolean discrete = c.getVariable().getValueType() == VariableValueType.DISCRETE;
+            if (values[i] == null || (!discrete && c.isHead())) {
+                kept.add(c);
+            } else if (discrete) {
+                states[table.getSortedVariables().indexOf(c.getVariable(), c.getTime())] = values[i];
+            }
+        }
+        CLGaussian result = new CLGaussian(kept);
+        Table rows = table.copy();
+        for (int i = 0; i < rows.size(); i++) {
+            rows.set(i, i);
+        }
+        rows = rows.instantiate(states);
+        int[] h = positions(result.heads, heads);
+        int[] t = positions(result.tails, tails);
+        for (int r = 0; r < rows.size(); r++) {
+            int k = (int) rows.get(r);
+            result.table.set(r, table.get(k));
+            for (int i = 0; i < h.length; i++) {
+                result.means[r][i] = means[k][h[i]];
+                for (int j = 0; j < tails.size(); j++) {
+                    Double z = values[sortedVariables.indexOf(tails.get(j), true)];
+                    result.means[r][i] += z == null ? 0 : weights[k][h[i]][j] * z;
+                }
+                for (int j = 0; j < t.length; j++) {
+                    result.weights[r][i][j] = weights[k][h[i]][t[j]];
+                }
+                for (int j = 0; j < h.length; j++) {
+                    result.covariances[r][i][j] = covariances[k][h[i]][h[j]];
+                }
+            }
+        }
+        for (VariableContext c : heads) {
+            Double value = values[sortedVariables.indexOf(c, true)];
+            if (value != null) {
+                double[] logs = new double[result.table.size()];
+                result = result.instantiateHead(c.getVariable(), value, c.getTime(), logs);
+                for (int r = 0; r < logs.length; r++) {
+                    result.table.set(r, result.table.get(r) * Math.exp(logs[r]));
+                }
+            }
+        }
+        return result;
     }
 
     /** Conditions on the value of one continuous tail. */
     public CLGaussian instantiate(Variable variable, double value, Integer time) {
-        throw new UnsupportedOperationException("pending");
+        Double[] values = new Double[sortedVariables.size()];
+        values[sortedVariables.indexOf(variable, time)] = value;
+        return (CLGaussian) instantiate(values);
     }
 
     /**
      * The Gaussian without the given head, conditioned on its value; logDensity receives, for each
-     * row, the log density of the value.
+     * row, the log density of the value (given the tails at zero). The table is copied unchanged.
      */
     public CLGaussian instantiateHead(Variable variable, Double value, Integer time, double[] logDensity) {
-        throw new UnsupportedOperationException("pending");
+        List<VariableContext> rest = new ArrayList<VariableContext>(sortedVariables);
+        rest.remove(sortedVariables.indexOf(variable, time));
+        CLGaussian result = new CLGaussian(rest);
+        result.table.multiplyInPlace(table, true);
+        int y = heads.indexOf(variable, time);
+        int[] h = positions(result.heads, heads);
+        for (int r = 0; r < table.size(); r++) {
+            double v = covariances[r][y][y];
+            double d = value - means[r][y];
+            logDensity[r] = v == 0 ? (d == 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY) : -0.5 * (Math.log(2 * Math.PI * v) + d * d / v);
+            for (int i = 0; i < h.length; i++) {
+                double k = v == 0 ? 0 : covariances[r][h[i]][y] / v;
+                result.means[r][i] = means[r][h[i]] + k * d;
+                for (int t = 0; t < tails.size(); t++) {
+                    result.weights[r][i][t] = weights[r][h[i]][t] - k * weights[r][y][t];
+                }
+                for (int j = 0; j < h.length; j++) {
+                    result.covariances[r][i][j] = covariances[r][h[i]][h[j]] - k * covariances[r][y][h[j]];
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Writes, for each row up to its length, the log density of the head values (tails at zero) into logDensity. */
+    public void instantiateHead(double[] values, double[] logDensity) {
+        for (int r = 0; r < logDensity.length; r++) {
+            logDensity[r] = logDensity(covariances[r], means[r], values);
+        }
+    }
+
+    /** log N(x | mean, covariance), through the Cholesky factor. */
+    private static double logDensity(double[][] covariance, double[] mean, double[] x) {
+        double[][] l = NetworkSerializer.choleskyDecompose(covariance, new Flag<Boolean>());
+        double[] y = new double[x.length];
+        double log = -0.5 * x.length * Math.log(2 * Math.PI);
+        for (int i = 0; i < x.length; i++) {
+            double s = x[i] - mean[i];
+            for (int j = 0; j < i; j++) {
+                s -= l[i][j] * y[j];
+            }
+            y[i] = s / l[i][i];
+            log -= Math.log(l[i][i]) + 0.5 * y[i] * y[i];
+        }
+        return log;
+    }
+
+    /** The regression of the keep heads on the cond heads: C[keep][cond] C[cond][cond]^-1. */
+    private static double[][] gain(double[][] covariance, int[] keep, int[] cond) {
+        double[][] inverse = NetworkSerializer.invertSymmetric(block(covariance, cond, cond), new CholeskyResult<Boolean, double[][]>());
+        double[][] gain = new double[keep.length][cond.length];
+        for (int i = 0; i < keep.length; i++) {
+            for (int j = 0; j < cond.length; j++) {
+                for (int l = 0; l < cond.length; l++) {
+                    gain[i][j] += covariance[keep[i]][cond[l]] * inverse[l][j];
+                }
+            }
+        }
+        return gain;
+    }
+
+    private static double[][] block(double[][] matrix, int[] rows, int[] columns) {
+        double[][] block = new double[rows.length][columns.length];
+        for (int i = 0; i < rows.length; i++) {
+            for (int j = 0; j < columns.length; j++) {
+                block[i][j] = matrix[rows[i]][columns[j]];
+            }
+        }
+        return block;
+    }
+
+    /** For each context of of, its position in in (by variable and time), or -1. */
+    private static int[] positions(VariableContextCollection of, VariableContextCollection in) {
+        int[] positions = new int[of.size()];
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = in.indexOf(of.get(i), true);
+        }
+        return positions;
+    }
+
+    private static int max(int[] values) {
+        int max = -1;
+        for (int v : values) {
+            max = Math.max(max, v);
+        }
+        return max;
     }
 }

@@ -16,6 +16,8 @@ import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.VariableContextCollection;
 import com.selreto.VariableValueType;
+import com.selreto.data.sampling.Pair;
+import com.selreto.data.sampling.SamplingUtil;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -702,7 +704,8 @@ final class InferenceHelper {
 
     /**
      * A new distribution: the node's distribution with the evidence at time (context times are
-     * offsets from it) applied, hard evidence instantiating its variables away and soft evidence
+     * offsets from it) applied, hard evidence instantiating its variables away (but for continuous
+     * heads, which applyEvidence conditions on once their tails are gone) and soft evidence
      * on its heads multiplied in. With normalize, a table changed by evidence is scaled to sum to
      * 1 and result holds the scale and its log; otherwise 1 and 0.
      */
@@ -714,7 +717,7 @@ final class InferenceHelper {
             VariableContext c = contexts.get(i);
             Integer t = c.getTime() == null ? null : time == null ? c.getTime() : Integer.valueOf(time + c.getTime());
             EvidenceType type = evidence.getEvidenceType(c.getVariable(), t);
-            if (type == EvidenceType.HARD) {
+            if (type == EvidenceType.HARD && !(distribution instanceof CLGaussian && c.isHead() && c.getVariable().getValueType() == VariableValueType.CONTINUOUS)) {
                 values = values == null ? new Double[contexts.size()] : values;
                 values[i] = evidence.get(c.getVariable(), t);
             } else if (type == EvidenceType.SOFT && c.isHead()) {
@@ -1112,25 +1115,98 @@ final class InferenceHelper {
 
     // Gaussian members (issue 4)
 
+    /**
+     * The gaussian conditioned on the hard evidence on its continuous heads (itself when there is
+     * none): the densities of the values multiply the rows of its table, scaled so that the
+     * largest is 1, and logDensity receives the log of that scale (0 with no such evidence).
+     */
     static Distribution applyEvidence(CLGaussian gaussian, Evidence evidence, ValueHolder<Double> logDensity) {
-        throw new UnsupportedOperationException("pending");
-    }
-
-    static CLGaussian instantiateHeadEvidence(CLGaussian gaussian, PairHolder<Double, Double> normalizer, Variable variable, Integer time, Double value) {
-        throw new UnsupportedOperationException("pending");
-    }
-
-    static Distribution[] combineGaussians(Distribution[] factors, Distribution query, Evidence evidence, ValueHolder<Double> logLikelihood) {
-        for (Distribution f : factors) {
-            if (f instanceof CLGaussian) {
-                throw new UnsupportedOperationException("pending");
+        double[] logs = new double[gaussian.getTable().size()];
+        CLGaussian result = gaussian;
+        for (VariableContext c : gaussian.getSortedContinuousHead()) {
+            if (evidence.getEvidenceType(c.getVariable(), c.getTime()) == EvidenceType.HARD) {
+                double[] density = new double[logs.length];
+                result = result.instantiateHead(c.getVariable(), evidence.get(c.getVariable(), c.getTime()), c.getTime(), density);
+                for (int r = 0; r < logs.length; r++) {
+                    logs[r] += density[r];
+                }
             }
         }
-        logLikelihood.value = 0.0;
-        return factors;
+        double scale = Double.NEGATIVE_INFINITY;
+        for (double log : logs) {
+            scale = Math.max(scale, log);
+        }
+        logDensity.value = result == gaussian || Double.isInfinite(scale) ? 0.0 : scale;
+        for (int r = 0; r < logs.length && result != gaussian; r++) {
+            result.getTable().set(r, result.getTable().get(r) * Math.exp(logs[r] - logDensity.value));
+        }
+        return result;
     }
 
-    static void updateVariances(RunningCovariance a, RunningCovariance b, CLGaussian gaussian, int row, double c, double d, boolean e, ScoreHolder score, double f, boolean g, UnaryFunction unary, BinaryFunction binary) {
-        throw new UnsupportedOperationException("pending");
+    /**
+     * The gaussian conditioned on the value of one head, its table rescaled from the densities by
+     * {@link SamplingUtil#normalizeHead}: normalizer.second is the log of the scale, first the scale.
+     */
+    static CLGaussian instantiateHeadEvidence(CLGaussian gaussian, PairHolder<Double, Double> normalizer, Variable variable, Integer time, Double value) {
+        Pair<Double, Double> scale = new Pair<Double, Double>();
+        CLGaussian result = SamplingUtil.normalizeHead(gaussian, scale, variable, time, value);
+        normalizer.first = scale.first;
+        normalizer.second = scale.second;
+        return result;
+    }
+
+    /**
+     * When hard evidence falls on a continuous head, multiplies the Gaussian factors into one,
+     * each after those with its tails as heads, and conditions it on the evidence (applyEvidence,
+     * whose log scale logLikelihood receives); the other factors are returned as they are.
+     */
+    static Distribution[] combineGaussians(Distribution[] factors, Distribution query, Evidence evidence, ValueHolder<Double> logLikelihood) {
+        logLikelihood.value = 0.0;
+        List<Distribution> result = new ArrayList<Distribution>();
+        List<CLGaussian> gaussians = new ArrayList<CLGaussian>();
+        boolean observed = false;
+        for (Distribution f : factors) {
+            if (f instanceof CLGaussian) {
+                gaussians.add((CLGaussian) f);
+                for (VariableContext c : ((CLGaussian) f).getSortedContinuousHead()) {
+                    observed |= evidence.getEvidenceType(c.getVariable(), c.getTime()) == EvidenceType.HARD;
+                }
+            } else if (f != null) {
+                result.add(f);
+            }
+        }
+        if (!observed) {
+            return factors;
+        }
+        Distribution product = null;
+        while (gaussians.size() > 0) {
+            int next = 0;
+            for (int i = 0; i < gaussians.size(); i++) {
+                boolean ready = true;
+                for (VariableContext c : gaussians.get(i).getSortedContinuousTail()) {
+                    for (CLGaussian g : gaussians) {
+                        ready &= !g.getSortedContinuousHead().contains(c, true);
+                    }
+                }
+                if (ready) {
+                    next = i;
+                    break;
+                }
+            }
+            product = product == null ? gaussians.get(next) : product.multiply(gaussians.get(next));
+            gaussians.remove(next);
+        }
+        result.add(applyEvidence((CLGaussian) product, evidence, logLikelihood));
+        return result.toArray(new Distribution[result.size()]);
+    }
+
+    /** Writes the running means of means and the running covariances of covariances into the row of the gaussian. */
+    static void updateVariances(RunningCovariance means, RunningCovariance covariances, CLGaussian gaussian, int row, double c, double d, boolean e, ScoreHolder score, double f, boolean g, UnaryFunction unary, BinaryFunction binary) {
+        for (int h = 0; h < means.getDimension(); h++) {
+            gaussian.setMean(row, h, means.getMean(h));
+            for (int h2 = h; h2 < means.getDimension(); h2++) {
+                gaussian.setCovariance(row, h, h2, covariances.getCovariance(h, h2));
+            }
+        }
     }
 }

@@ -17,7 +17,7 @@ import java.util.Random;
  * Holds helpers for sampling, plus a per-instance cache of Cholesky factors keyed by node, index
  * and state.
  */
-class SamplingUtil {
+public class SamplingUtil {
 
     private int stride;
     private Map<Integer, Map<Integer, double[][]>> cache = new HashMap<Integer, Map<Integer, double[][]>>();
