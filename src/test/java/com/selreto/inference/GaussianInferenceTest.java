@@ -22,8 +22,8 @@ public class GaussianInferenceTest {
     private static final double[] P = {0.3, 0.7}, M = {1, 5}, V = {4, 9};
     private static final double EPS = 1e-9;
 
-    final Network network = new Network("hybrid");
-    final Variable d, x, y;
+    public final Network network = new Network("hybrid");
+    public final Variable d, x, y;
 
     public GaussianInferenceTest() {
         Node[] nodes = {new Node("D", 2), new Node("X", VariableValueType.CONTINUOUS), new Node("Y", VariableValueType.CONTINUOUS)};
@@ -51,7 +51,7 @@ public class GaussianInferenceTest {
         y = nodes[2].getVariables().get(0);
     }
 
-    static double normal(double value, double mean, double variance) {
+    public static double normal(double value, double mean, double variance) {
         return Math.exp(-(value - mean) * (value - mean) / (2 * variance)) / Math.sqrt(2 * Math.PI * variance);
     }
 
