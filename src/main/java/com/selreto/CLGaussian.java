@@ -204,7 +204,8 @@ public final class CLGaussian extends Distribution {
 
     /**
      * Overwrites this Gaussian with source summed (SUM) or maximized (MAX) over the variables it
-     * lacks; each variable takes its head or tail role from source. Dropping a head is exact;
+     * lacks; each variable takes its head or tail role from source (a discrete one from its
+     * table). Dropping a head is exact;
      * summing out a discrete variable matches the mixture's mean and covariance (its rows weighted
      * by the table, evenly where the table is 0); MAX keeps the row of the largest mass, a dropped
      * head contributing its density at the mode.
@@ -215,7 +216,9 @@ public final class CLGaussian extends Distribution {
         table.marginalize(source, method);
         VariableContext[] contexts = new VariableContext[sortedVariables.size()];
         for (int i = 0; i < contexts.length; i++) {
-            contexts[i] = source.getSortedVariables().get(source.getSortedVariables().indexOf(sortedVariables.get(i), true));
+            VariableContext c = sortedVariables.get(i);
+            VariableContextCollection from = c.getVariable().getValueType() == VariableValueType.DISCRETE ? source.getTable().getSortedVariables() : source.getSortedVariables();
+            contexts[i] = from.get(from.indexOf(c, true));
         }
         sortedVariables = new VariableContextCollection(contexts, false);
         layout();
