@@ -500,6 +500,12 @@ public final class CLGaussian extends Distribution {
     }
 
     /** log N(x | mean, covariance), through the Cholesky factor. */
+    /** The density of a row's heads at their mode. */
+    double modeDensity(int row) {
+        int n = heads.size();
+        return Math.exp(logDensity(covariances[row], new double[n], new double[n]));
+    }
+
     private static double logDensity(double[][] covariance, double[] mean, double[] x) {
         double[][] l = NetworkSerializer.choleskyDecompose(covariance, new Flag<Boolean>());
         double[] y = new double[x.length];

@@ -305,7 +305,9 @@ public final class Table extends Distribution {
         boolean max = method == PropagationMethod.MAX;
         Arrays.fill(values, max ? Double.NEGATIVE_INFINITY : 0);
         for (int k = 0; k < map.length; k++) {
-            values[map[k]] = max ? Math.max(values[map[k]], from.values[k]) : values[map[k]] + from.values[k];
+            // Maximizing over a Gaussian's heads leaves each row's density at its mode.
+            double v = max && source instanceof CLGaussian ? from.values[k] * ((CLGaussian) source).modeDensity(k) : from.values[k];
+            values[map[k]] = max ? Math.max(values[map[k]], v) : values[map[k]] + v;
         }
         setHeadTail(from.sortedVariables, true);
     }

@@ -8,6 +8,7 @@ import com.selreto.CLGaussian;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.PropagationMethod;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableValueType;
@@ -114,6 +115,14 @@ public class GaussianInferenceTest {
         assertEquals(Math.log(w[0] + w[1]), output.getLogLikelihood(), EPS);
         assertEquals(w[1] / (w[0] + w[1]), pd.get(1), EPS);
         assertGaussian(3.5, 1, py);
+
+        // most probable explanation: P(d) times the densities of X and Y at their modes
+        inference.getEvidence().clear();
+        options.setLogLikelihood(false);
+        options.setPropagation(PropagationMethod.MAX);
+        inference.query(options, output);
+        assertEquals(P[0] / Math.sqrt(V[0]) / (P[1] / Math.sqrt(V[1])), pd.get(0), EPS);
+        assertEquals(1, pd.get(1), EPS);
     }
 
     @Test
