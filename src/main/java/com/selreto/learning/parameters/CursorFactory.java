@@ -4,9 +4,9 @@ import com.selreto.Network;
 import com.selreto.data.EvidenceReaderCommand;
 
 /**
-* Creates cursors over the evidence returned by a reader command.
+* Creates cursors over the evidence returned by a reader command; T is the type of their results.
 */
-class CursorFactory {
+class CursorFactory<T> {
 
     private EvidenceReaderCommand command;
     private Network network;
@@ -20,9 +20,10 @@ class CursorFactory {
      *
      * @return a new result cursor.
      */
-    public ResultCursor<StateDistribution[][]> createCursor() {
+    @SuppressWarnings("unchecked")
+    public ResultCursor<T> createCursor() {
         // Each call executes the command again, so every cursor reads from its own reader.
-        return new EvidenceCursor(network, command.executeReader(), stages);
+        return (ResultCursor<T>) new EvidenceCursor(network, command.executeReader(), stages);
     }
 
     public CursorFactory(Network network, EvidenceReaderCommand command, EvidenceSlot[] stages) {

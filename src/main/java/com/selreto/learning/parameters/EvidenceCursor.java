@@ -63,16 +63,16 @@ final class EvidenceCursor implements ResultCursor<StateDistribution[][]> {
         for (int s = 0; s < slotCount; s++) {
             EvidenceSlot slot = slots[s];
 
-            Variable h = slot.h;
+            Variable h = slot.variable;
             // A slot is temporal if its variable, any parent or any child is TEMPORAL. Only
             // temporal slots get more than one time entry.
             if (h.getNode().getTemporalType() == TemporalType.TEMPORAL) {
                 temporal[s] = true;
             }
 
-            Variable[] parents = slot.sortedParents;
+            Variable[] parents = slot.parents;
             this.offsets[s] = this.offsets[s] + parents.length;
-            Variable[] children = slot.sortedChildren;
+            Variable[] children = slot.children;
 
             // each child's states follow the parent values in the row
             this.stateOffsets[s] = new int[children.length];
@@ -207,8 +207,8 @@ final class EvidenceCursor implements ResultCursor<StateDistribution[][]> {
 
             EvidenceSlot slot = slots[s];
 
-            Variable[] parents = slot.sortedParents;
-            Variable[] children = slot.sortedChildren;
+            Variable[] parents = slot.parents;
+            Variable[] children = slot.children;
 
             for (int time = 0; time <= maxTime; time++) {
 

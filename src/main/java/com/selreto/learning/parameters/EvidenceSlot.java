@@ -3,16 +3,16 @@ package com.selreto.learning.parameters;
 import com.selreto.Variable;
 
 final class EvidenceSlot {
-    public Variable h;
-    public Variable[] sortedParents;
-    public Variable[] sortedChildren;
+    public Variable variable;
+    public Variable[] parents;
+    public Variable[] children;
     /**
-     * means and scales are indexed like sortedParents and standardise parent values.
+     * means and scales are indexed like parents and standardise parent values.
      */
     public double[] means;
     public double[] scales;
 
     public EvidenceSlot() {
-        this.h = null;
+        this.variable = null;
     }
 }

@@ -1125,7 +1125,7 @@ class ParameterLearningUtils {
             for (int i = 0; i < parameters.length; i++) {
                 final StateDistribution[] parameters2 = parameters[i];
                 for (StateDistribution parameters3 : parameters2) {
-                    double weight = costOf(parameters3, parameters3.getWeight(), centres[i], norms[i]);
+                    double weight = minCost(parameters3, parameters3.getWeight(), centres[i], norms[i]);
 
                     // The selection probability is 2 * samples_per_dist[i] * cost /
                     // norm_factors[i]. When norm_factors holds the totals from sumWeights, the
@@ -1161,7 +1161,7 @@ class ParameterLearningUtils {
             for (int i = 0; i < parameters.length; i++) {
                 final StateDistribution[] parameters2 = parameters[i];
                 for (StateDistribution parameters3 : parameters2) {
-                    double weight = costOf(parameters3, parameters3.getWeight(), centres[i], norms[i]);
+                    double weight = minCost(parameters3, parameters3.getWeight(), centres[i], norms[i]);
                     result[i] += weight;
                 }
             }
@@ -1190,7 +1190,7 @@ class ParameterLearningUtils {
             for (int i = 0; i < parameters.length; i++) {
                 final StateDistribution[] parameters_i = parameters[i];
                 for (StateDistribution parameter : parameters_i) {
-                    minCostWithAssignment(parameter, 1.0, centres, index, 0, norms[i]);
+                    minCostWithAssignment(parameter, 1.0, centres[i], index, 0, norms[i]);
 
                     sums[i][index[0]] += parameter.getWeight();
                 }

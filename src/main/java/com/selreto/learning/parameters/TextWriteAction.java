@@ -16,7 +16,7 @@ final class TextWriteAction implements WriteStreamAction {
   
   @Override
   public final void write(OutputStream stream) {
-    ParameterLearningUtils.writeText(stream, text);
+    ParameterLearningUtils.writeString(stream, text);
   }
 
 }

@@ -7,18 +7,18 @@ import java.util.List;
 
 final class VariableFamily {
 
-    public Variable h;
-    public List<Variable> sortedParents;
-    public List<Variable> sortedChildren;
+    public Variable variable;
+    public List<Variable> parents;
+    public List<Variable> children;
 
     /**
-     * h stays null until assigned, and both lists start empty.
+     * variable stays null until assigned, and both lists start empty.
      */
     public VariableFamily() {
         super();
-        this.h = null;
-        this.sortedParents = new ArrayList<Variable>();
-        this.sortedChildren = new ArrayList<Variable>();
+        this.variable = null;
+        this.parents = new ArrayList<Variable>();
+        this.children = new ArrayList<Variable>();
 
     }
 }

@@ -1,0 +1,7 @@
+package com.selreto.learning.parameters;
+
+/**
+ * A case kept for a node.
+ */
+final class CaseRecord {
+}
