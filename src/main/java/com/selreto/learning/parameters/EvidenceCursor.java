@@ -210,7 +210,7 @@ final class EvidenceCursor implements ResultCursor<StateDistribution[][]> {
             Variable[] parents = slot.parents;
             Variable[] children = slot.children;
 
-            for (int time = 0; time <= maxTime; time++) {
+            for (int time = 0; time <= slotMaxTime; time++) {
 
                 Map<Integer, Double> map = new HashMap<>();
 

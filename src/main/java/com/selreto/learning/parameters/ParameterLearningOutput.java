@@ -54,7 +54,7 @@ public final class ParameterLearningOutput implements Cloneable {
     }
 
     final void setConverged(boolean value) {
-        this.converged = true;
+        this.converged = value;
     }
 
     /** 

@@ -383,7 +383,7 @@ class ParameterLearningUtils {
                                    double varianceAdditive, boolean allowZeroVariance, final UnaryFunction<Integer, Double> variancePrior,
                                    final BinaryFunction<Integer, Integer, Double> covariancePrior
     ) {
-        applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, false, variancePrior,
+        applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, allowZeroVariance, variancePrior,
                 covariancePrior);
         boolean success = isPositiveDefiniteWithMargin(g, state, 0.0);
         if (!success) {
@@ -391,7 +391,7 @@ class ParameterLearningUtils {
             // makes at most 27 attempts (1e-7 up to 1e19) before it gives up and throws.
             while (supportPriorVariance.value < 9223372036854775807.0) {
                 supportPriorVariance.value = ParameterLearningUtils.growStep(supportPriorVariance.value);
-                applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, false, variancePrior,
+                applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, allowZeroVariance, variancePrior,
                         covariancePrior);
 
                 if (isPositiveDefiniteWithMargin(g, state, 0.0)) {
@@ -461,7 +461,7 @@ class ParameterLearningUtils {
                     }
                 }
 
-                if (diag == 0.0 && !allowZeroVariance && !(objVariancePrior > 0)) {
+                if (diag == 0.0 && !allowZeroVariance && !(objVariancePrior != null && objVariancePrior > 0)) {
                     throw new UnsupportedOperationException(
                             String.format("Zero global variance detected for variable [%s].",
                                     g.getSortedContinuousHead().get(i).getVariable().getName()));
@@ -2041,16 +2041,17 @@ class ParameterLearningUtils {
             it_dest.setValue(before.getTable().get(i));
 
             if (gaussianBefore != null) {
+                final int row = it_dest.getRow();
                 for (int j = 0; j < headOrder.length; j++) {
                     final int head_j = headOrder[j];
-                    gaussianAfter.setMean(i, head_j, gaussianBefore.getMean(i, j));
+                    gaussianAfter.setMean(row, head_j, gaussianBefore.getMean(i, j));
                     // k starts at j, so only the upper triangle including the diagonal is copied,
                     // and setCovariance receives the remapped pair.
                     for (int k = j; k < headOrder.length; k++) {
-                        gaussianAfter.setCovariance(i, head_j, headOrder[k], gaussianBefore.getCovariance(i, j, k));
+                        gaussianAfter.setCovariance(row, head_j, headOrder[k], gaussianBefore.getCovariance(i, j, k));
                     }
                     for (int k = 0; k < tailOrder.length; k++) {
-                        gaussianAfter.setWeight(i, head_j, tailOrder[k], gaussianBefore.getWeight(i, j, k));
+                        gaussianAfter.setWeight(row, head_j, tailOrder[k], gaussianBefore.getWeight(i, j, k));
                     }
                 }
             }
