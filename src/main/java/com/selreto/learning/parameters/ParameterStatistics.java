@@ -664,28 +664,39 @@ final class ParameterStatistics
                 }});
             futures.add(future);
         }
-        // Wait for them to complete.
-        for (int i = 0; i < futures.size(); ++i)
+        // Wait for them to complete. The pool is shut down whatever happens, so that no thread is
+        // left waiting.
+        try
         {
-            try
+            for (int i = 0; i < futures.size(); ++i)
             {
-                Future<Object> future = futures.get(i);
-                // Waits for each task in turn. A task failure or cancellation arrives as
-                // ExecutionException and is rethrown as IllegalStateException carrying its cause.
-                future.get();
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e.getMessage(), e.getCause());
-            }
-            catch (ExecutionException e)
-            {
-                throw new IllegalStateException(e.getMessage(),e.getCause());
+                try
+                {
+                    Future<Object> future = futures.get(i);
+                    // Waits for each task in turn. A cancellation is rethrown as it is; any other
+                    // task failure arrives as ExecutionException and is rethrown as
+                    // IllegalStateException carrying its cause.
+                    future.get();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IllegalStateException(e.getMessage(), e.getCause());
+                }
+                catch (ExecutionException e)
+                {
+                    if (e.getCause() instanceof CancellationException)
+                    {
+                        throw (CancellationException) e.getCause();
+                    }
+                    throw new IllegalStateException(e.getMessage(),e.getCause());
+                }
             }
         }
-
-        // stop everybody
-        taskExecutor.shutdown();
+        finally
+        {
+            // stop everybody
+            taskExecutor.shutdown();
+        }
 
         // merge all
 

@@ -1,13 +1,16 @@
 package com.selreto.learning.parameters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import org.junit.Test;
 
@@ -76,6 +79,20 @@ public class ParameterLearningTest {
 
     private static EvidenceReaderCommand command(Network network, DataTable table, String... columns) {
         return new DataTableEvidenceReaderCommand(table, references(network, columns), new ReaderOptions("Id"));
+    }
+
+    /** Cases with the given columns, joined by Id to temporal rows of Id, Time and the temporal column. */
+    private static EvidenceReaderCommand temporalCommand(Network network, String[] columns, Object[][] rows, String temporalColumn,
+                                                         List<Object[]> temporalRows) {
+        DataTable temporal = new DataTable();
+        for (String column : new String[] {"Id", "Time", temporalColumn}) {
+            temporal.getColumns().add(column, Integer.class);
+        }
+        for (Object[] row : temporalRows) {
+            temporal.getRows().add(row);
+        }
+        return new DataTableEvidenceReaderCommand(table(columns, rows), references(network, columns), new ReaderOptions("Id"), null,
+                temporal, references(network, temporalColumn), new TemporalReaderOptions("Id", "Time", TimeValueType.INDEX));
     }
 
     private static Network discreteNetwork() {
@@ -281,17 +298,9 @@ public class ParameterLearningTest {
                 }
             }
         }
-        DataTable temporal = new DataTable();
-        for (String column : new String[] {"Id", "Time", "X"}) {
-            temporal.getColumns().add(column, Integer.class);
-        }
-        for (Object[] row : temporalRows) {
-            temporal.getRows().add(row);
-        }
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.getPriors().zeroAll();
-        learning(network).learn(new DataTableEvidenceReaderCommand(table(new String[0], new Object[4][0]), null, new ReaderOptions("Id"), null,
-                temporal, references(network, "X"), new TemporalReaderOptions("Id", "Time", TimeValueType.INDEX)), options);
+        learning(network).learn(temporalCommand(network, new String[0], new Object[4][0], "X", temporalRows), options);
 
         Table initial = x.getDistributions().get(0).getTable();
         Table transition = x.getDistributions().get(1).getTable();
@@ -301,5 +310,82 @@ public class ParameterLearningTest {
                 assertEquals(transitions[i][j] / (double) (transitions[i][0] + transitions[i][1]), transition.get(i * 2 + j), 1e-9);
             }
         }
+    }
+
+    @Test
+    public void stopsAtTheIterationLimitAtConvergenceOnStopAndOnCancellation() {
+        Network network = discreteNetwork();
+        ParameterLearningOptions options = new ParameterLearningOptions();
+        options.setMaximumIterations(1);
+        ParameterLearningOutput output = learning(network).learn(discreteData(network), options);
+        assertFalse(output.getConverged());
+        assertEquals(1, output.getIterationCount());
+
+        // with complete data the initialization pass counts every case, so the first M-step
+        // changes no parameter
+        options.setMaximumIterations(100);
+        options.setConvergenceMethod(ConvergenceMethod.PARAMETERS);
+        output = learning(network).learn(discreteData(network), options);
+        assertTrue(output.getConverged());
+        assertEquals(1, output.getIterationCount());
+
+        options.getStopping().setStop(true);
+        assertEquals(0, learning(network).learn(discreteData(network), options).getIterationCount());
+        options.getCancellation().setCancel(true);
+        try {
+            learning(network).learn(discreteData(network), options);
+            fail();
+        } catch (CancellationException expected) {
+        }
+    }
+
+    @Test
+    public void keepsTheExpressLimitsOnCasesAndSequenceLength() {
+        Network network = new Network();
+        add(network, new Node("X", 2));
+        Object[][] rows = new Object[2001][];
+        Arrays.fill(rows, new Object[] {0});
+        try {
+            learning(network).learn(command(network, table(new String[] {"X"}, rows), "X"), new ParameterLearningOptions());
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        network = new Network();
+        Node x = new Node("X", 2);
+        x.setTemporalType(TemporalType.TEMPORAL);
+        add(network, x);
+        List<Object[]> temporalRows = new ArrayList<Object[]>();
+        for (int t = 0; t < 201; t++) {
+            temporalRows.add(new Object[] {0, t, 0});
+        }
+        try {
+            learning(network).learn(temporalCommand(network, new String[0], new Object[1][0], "X", temporalRows), new ParameterLearningOptions());
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("200"));
+        }
+    }
+
+    @Test
+    public void clustersALatentVariableInCasesWithTemporalData() {
+        Network network = new Network();
+        Node a = add(network, new Node("A", 2));
+        add(network, new Node("B", 3), a);
+        Node t = new Node("T", 2);
+        t.setTemporalType(TemporalType.TEMPORAL);
+        add(network, t);
+        List<Object[]> temporalRows = new ArrayList<Object[]>();
+        Object[][] rows = new Object[6][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Object[] {i % 3};
+            for (int k = 0; k < 3; k++) {
+                temporalRows.add(new Object[] {i, k, (i + k) % 2});
+            }
+        }
+        ParameterLearningOptions options = new ParameterLearningOptions();
+        options.getInitialization().setMethod(InitializationMethod.CLUSTERING);
+        learning(network).learn(temporalCommand(network, new String[] {"B"}, rows, "T", temporalRows), options);
+        // half of the 18 slices of T are in state 0
+        assertEquals(0.5, t.getDistribution().getTable().get(0), 0.01);
     }
 }
