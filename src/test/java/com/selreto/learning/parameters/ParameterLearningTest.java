@@ -34,6 +34,7 @@ import com.selreto.inference.RelevanceTreeInference;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
 import com.selreto.inference.RelevanceTreeQueryOptions;
 import com.selreto.inference.RelevanceTreeQueryOutput;
+import com.selreto.inference.VariableEliminationInferenceFactory;
 
 /**
  * Parameter learning on data made here; expected values are worked out from the data by hand.
@@ -154,27 +155,10 @@ public class ParameterLearningTest {
         for (int p = 0; p < patterns.length; p++) {
             rows.addAll(Collections.nCopies(repeats[p], patterns[p]));
         }
-        final List<Double> logLikelihoods = new ArrayList<Double>();
         ParameterLearningOptions options = new ParameterLearningOptions();
-        options.getPriors().zeroAll();
         options.setSeed(3);
-        options.setProgress(new ParameterLearningProgress() {
-            @Override
-            public void update(ParameterLearningProgressInfo info) {
-                logLikelihoods.add(info.getLogLikelihood());
-            }
-
-            @Override
-            public DistributionMonitoring getDistributionMonitoring() {
-                return DistributionMonitoring.NONE;
-            }
-        });
-        learning(network).learn(command(network, table(new String[] {"X1", "X2", "X3"}, rows.toArray(new Object[0][])), "X1", "X2", "X3"), options);
-
-        assertTrue(logLikelihoods.size() > 2);
-        for (int i = 1; i < logLikelihoods.size(); i++) {
-            assertTrue(logLikelihoods.get(i) >= logLikelihoods.get(i - 1) - 1e-9);
-        }
+        assertLogLikelihoodNeverFalls(learning(network), command(network, table(new String[] {"X1", "X2", "X3"}, rows.toArray(new Object[0][])),
+                "X1", "X2", "X3"), options);
         double[] posterior = new double[2];
         for (int x = 0; x < 2; x++) {
             RelevanceTreeInference inference = new RelevanceTreeInference(network);
@@ -189,6 +173,46 @@ public class ParameterLearningTest {
         }
         // the latent variable tells the two groups apart
         assertTrue(Math.abs(posterior[0] - posterior[1]) > 0.8);
+    }
+
+    /** Learns without priors and checks that no iteration lowers the log-likelihood. */
+    private static void assertLogLikelihoodNeverFalls(ParameterLearning learning, EvidenceReaderCommand command, ParameterLearningOptions options) {
+        final List<Double> logLikelihoods = new ArrayList<Double>();
+        options.getPriors().zeroAll();
+        options.setProgress(new ParameterLearningProgress() {
+            @Override
+            public void update(ParameterLearningProgressInfo info) {
+                logLikelihoods.add(info.getLogLikelihood());
+            }
+
+            @Override
+            public DistributionMonitoring getDistributionMonitoring() {
+                return DistributionMonitoring.NONE;
+            }
+        });
+        learning.learn(command, options);
+        assertTrue(logLikelihoods.size() > 2);
+        for (int i = 1; i < logLikelihoods.size(); i++) {
+            assertTrue(logLikelihoods.get(i) >= logLikelihoods.get(i - 1) - 1e-9);
+        }
+    }
+
+    @Test
+    public void emWithMissingDiscreteAndContinuousValuesNeverLowersTheLogLikelihood() {
+        Network network = new Network();
+        Node d = add(network, new Node("D", 2));
+        Node x = add(network, new Node("X", VariableValueType.CONTINUOUS));
+        add(network, new Node("Y", VariableValueType.CONTINUOUS), d, x);
+        Object[][] rows = new Object[60][];
+        for (int r = 0; r < rows.length; r++) {
+            int k = r % 2;
+            double xr = (r % 7) - 3 + 0.1 * (r % 3);
+            double yr = k == 0 ? 1 + 2 * xr + 0.3 * ((r % 5) - 2) : -1 - xr + 0.2 * ((r % 4) - 1.5);
+            // every combination of missing D, X and Y comes up
+            rows[r] = new Object[] {r % 3 == 0 ? null : k, r % 4 == 0 ? null : xr, r % 5 == 0 ? null : yr};
+        }
+        assertLogLikelihoodNeverFalls(new ParameterLearning(network, new VariableEliminationInferenceFactory()),
+                command(network, table(new String[] {"D", "X", "Y"}, rows), "D", "X", "Y"), new ParameterLearningOptions());
     }
 
     @Test
