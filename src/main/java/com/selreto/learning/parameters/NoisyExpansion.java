@@ -28,19 +28,4 @@ class NoisyExpansion {
     public void setLeakNode(Node node) {
         leakNode = node;
     }
-
-    /**
-     * The copy made for each parent, by parent.
-     */
-    public Map<Node, Node> getParentCopies() {
-        return parentCopies;
-    }
-
-    public List<Node> getJoinNodes() {
-        return joinNodes;
-    }
-
-    public Node getLeakNode() {
-        return leakNode;
-    }
 }
