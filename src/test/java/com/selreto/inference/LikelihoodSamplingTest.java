@@ -1,7 +1,6 @@
 package com.selreto.inference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -39,13 +38,18 @@ public class LikelihoodSamplingTest {
         inference.getEvidence().setState(b.getVariables().get(0), 1);
         LikelihoodSamplingQueryOptions options = new LikelihoodSamplingQueryOptions();
         options.setLogLikelihood(true);
+        options.setSeed(5);
+        // three queries of 600 samples stay within the 2000 samples of one sampler
+        options.setSampleCount(600);
         LikelihoodSamplingQueryOutput output = new LikelihoodSamplingQueryOutput();
         inference.query(options, output);
-        assertNotNull(output.getSeed());
+        assertEquals(Integer.valueOf(5), output.getSeed());
         assertEquals(0.18 / 0.42, query.get(0), 0.03);
         assertEquals(Math.log(0.42), output.getLogLikelihood(), 0.05);
 
-        // the reported seed repeats the query exactly
+        // without a seed the output reports the one drawn, which repeats the query exactly
+        options.setSeed(null);
+        inference.query(options, output);
         double first = query.get(0);
         options.setSeed(output.getSeed());
         inference.query(options, new LikelihoodSamplingQueryOutput());
