@@ -2,10 +2,12 @@ package com.selreto.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -18,12 +20,15 @@ import com.selreto.data.ColumnValueType;
 import com.selreto.data.DataPartitioning;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
+import com.selreto.data.EvidenceReaderCommand;
 import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.ReaderOptions;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
+import com.selreto.learning.parameters.ParameterLearning;
+import com.selreto.learning.parameters.ParameterLearningOptions;
 
 public class AnalysisTest {
 
@@ -181,6 +186,49 @@ public class AnalysisTest {
         }
         assertEquals(1, scores.length);
         assertEquals(expected, scores[0].getScore(), 1e-12);
+    }
+
+    @Test
+    public void clusterCountPrefersTheNumberOfClustersInTheData() {
+        // A and B depend on each other only through a hidden cluster of two states
+        Random random = new Random(3);
+        DataTable table = new DataTable();
+        table.getColumns().add("Id", Integer.class);
+        table.getColumns().add("A", Integer.class);
+        table.getColumns().add("B", Integer.class);
+        for (int i = 0; i < 240; i++) {
+            int cluster = random.nextInt(2);
+            table.getRows().add(i, draw(random, cluster), draw(random, cluster));
+        }
+        final DataTableEvidenceReaderCommandFactory factory = new DataTableEvidenceReaderCommandFactory(table, new ReaderOptions("Id"), ColumnValueType.INDEX, "Id");
+        Network network = new Network();
+        Node c = new Node("C", 2);
+        network.getNodes().add(c);
+        for (String name : new String[] {"A", "B"}) {
+            Node child = new Node(name, 3);
+            network.getNodes().add(child);
+            network.getLinks().add(new Link(c, child));
+        }
+        ClusterCountOutput output = ClusterCount.detect(network, c.getVariables().get(0), Arrays.asList(1, 2), new ClusterCountActions() {
+            @Override
+            public EvidenceReaderCommand createEvidenceReaderCommand(Network network, DataPartitioning partitioning) {
+                return factory.createPartitioned(network, partitioning, 4);
+            }
+
+            @Override
+            public void learn(Network network, EvidenceReaderCommand command) {
+                new ParameterLearning(network, new RelevanceTreeInferenceFactory()).learn(command, new ParameterLearningOptions());
+            }
+        }, new ClusterCountOptions());
+        assertEquals(2, output.getBestToWorst().get(0).getClusterCount());
+        assertEquals(1, output.getScores().get(0).getClusterCount());
+        assertTrue(output.getScores().get(1).getScore() > output.getScores().get(0).getScore());
+    }
+
+    /** State 0 with probability 0.8 in cluster 0, state 2 with probability 0.8 in cluster 1. */
+    private static int draw(Random random, int cluster) {
+        double u = random.nextDouble();
+        return u < 0.8 ? 2 * cluster : u < 0.9 ? 1 : 2 - 2 * cluster;
     }
 
     private static double[] count(DataTableEvidenceReaderCommandFactory factory, Network network, DataPartitioning partitioning, int folds) {
