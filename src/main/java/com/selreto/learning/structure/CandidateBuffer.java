@@ -51,7 +51,7 @@ final class CandidateBuffer {
                 : false;
 
         if (items.size() >= maxEdgesPerBatch || maxEdgesExceeded || gb) {
-            callback.run(this);
+            callback.accept(this);
             // Cleared after the callback returns, so the callback must copy any items it keeps.
             items.clear();
         }

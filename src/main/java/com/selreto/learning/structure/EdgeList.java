@@ -12,7 +12,7 @@ import java.util.Map;
  * Raw list of Edge. Only add keeps nodeMap in step with the list, and AbstractList.add(Object)
  * routes through add(size, element).
  */
-final class EdgeList extends AbstractList
+final class EdgeList extends AbstractList<Edge>
 {
     private List<Edge> list = new ArrayList<Edge>();
     private final NodeGroup2 parent;
@@ -55,18 +55,17 @@ final class EdgeList extends AbstractList
     }
 
     @Override
-    public final Object remove(int index)
+    public final Edge remove(int index)
     {
         list.remove(index);
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void add(int index, Object element)
+    public final void add(int index, Edge element)
     {
-        // Every edge must reference this list's parent at one end. A non-Edge element fails the
-        // cast first.
-        Edge edge = (Edge) element;
+        // Every edge must reference this list's parent at one end.
+        Edge edge = element;
         if (edge.x != this.parent && edge.y != this.parent)
         {
             throw new IllegalStateException();
@@ -96,18 +95,16 @@ final class EdgeList extends AbstractList
     }
 
     @Override
-    public final Object set(int index, Object element)
+    public final Edge set(int index, Edge edge)
     {
-        Edge edge = (Edge) element;
         list.set(index, edge);
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final Object get(int index)
+    public final Edge get(int index)
     {
-        Edge edge = (Edge) list.get(index);
-        return edge;
+        return list.get(index);
     }
 
 }

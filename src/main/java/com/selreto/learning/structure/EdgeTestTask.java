@@ -35,9 +35,8 @@ final class EdgeTestTask implements Callback<int[]> {
     }
 
     @Override
-    public final void run(Object obj) {
-        // obj must be an int[] whose first two entries index into variables.
-        int[] values = (int[])obj;
+    public final void accept(int[] values) {
+        // The first two entries of values index into variables.
         PcSearch.checkCancelled(options);
         int i = values[0];
         int j = values[1];
@@ -82,11 +81,9 @@ final class EdgeTestTask implements Callback<int[]> {
 
         // Each subset holds depth positions into nodeIndexes; e.g. conditioningSize 5 and maxDepth
         // 2 gives pairs drawn from 3 positions.
-        IndependenceComputer.forEachSubset(conditioningSize - 2, maxDepth, new Callback<int[]>() {
+        IndependenceComputer.forEachCombination(conditioningSize - 2, maxDepth, new Callback<int[]>() {
             @Override
-            public final void run(Object obj) {
-
-                int[] subset = (int[]) obj;
+            public final void accept(int[] subset) {
 
                 PcSearch.checkCancelled(that.options);
 

@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * Node groups kept as a list plus a lookup by node; add keeps the two in step.
  */
-final class NodeGroupList extends AbstractList {
+final class NodeGroupList extends AbstractList<NodeGroup2> {
 
     private List<NodeGroup2> items = new ArrayList<NodeGroup2>();
     private Map<Node, NodeGroup2> index = new HashMap<Node, NodeGroup2>();
 
     // wrap AbstractList
     @Override
-    public final Object get(int index)
+    public final NodeGroup2 get(int index)
     {
         return getItem(index);
     }
@@ -56,27 +56,26 @@ final class NodeGroupList extends AbstractList {
     }
             
     @Override
-    public final Object remove(int index)
+    public final NodeGroup2 remove(int index)
     {
         this.items.remove(index);
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void add(int index, Object element)
+    public final void add(int index, NodeGroup2 element)
     {
-        // Elements must be NodeGroup2. AbstractList's add(Object) also ends here, and a later
-        // group for the same node replaces the map entry.
-        NodeGroup2 ng = (NodeGroup2)element;
+        // AbstractList's add also ends here, and a later group for the same node replaces the map
+        // entry.
+        NodeGroup2 ng = element;
 
         this.items.add(index, ng);
         this.index.put(ng.getNode(), ng);
     }
 
     @Override
-    public final Object set(int index, Object element)
+    public final NodeGroup2 set(int index, NodeGroup2 ng)
     {
-        NodeGroup2 ng = (NodeGroup2)element;
 
         this.items.add(index, ng);
         throw new UnsupportedOperationException();

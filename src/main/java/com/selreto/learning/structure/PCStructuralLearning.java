@@ -181,8 +181,8 @@ public final class PCStructuralLearning implements StructuralLearning {
 
 
             // X_TO_Y means x is the parent.
-            NodeGroupReal from = (tuple.type == EdgeType.X_TO_Y) ? tuple.x : tuple.y;
-            NodeGroupReal to = (tuple.type == EdgeType.X_TO_Y) ? tuple.y : tuple.x;
+            NodeGroup2 from = (tuple.type == EdgeType.X_TO_Y) ? tuple.x : tuple.y;
+            NodeGroup2 to = (tuple.type == EdgeType.X_TO_Y) ? tuple.y : tuple.x;
 
             // order is non-null only for pairs of temporal nodes, and there it becomes the link's
             // temporal order.
@@ -190,15 +190,13 @@ public final class PCStructuralLearning implements StructuralLearning {
 
             network.getLinks().add(link);
 
-            // Only pairs of temporal nodes carry offsets. The parent is looked up at offset 0 and
-            // the child at -order, so an order of 2 gives offsets 0 and -2. Other pairs use null
-            // for both.
-            Integer fromOrder = null;
-            Integer toOrder = null;
-            if(to.getNode().getTemporalType() == TemporalType.TEMPORAL &&
-               from.getNode().getTemporalType() == TemporalType.TEMPORAL){
-                fromOrder = 0;
-                toOrder = -tuple.order;
+            // The tests were stored with a temporal node at offset 0 and a non-temporal one at
+            // null. Between temporal nodes the parent sits at -order and the child at 0, so an
+            // order of 2 gives offsets -2 and 0.
+            Integer fromOrder = (from.getNode().getTemporalType() == TemporalType.TEMPORAL) ? 0 : null;
+            Integer toOrder = (to.getNode().getTemporalType() == TemporalType.TEMPORAL) ? 0 : null;
+            if(fromOrder != null && toOrder != null){
+                fromOrder = -tuple.order;
             }
 
             // create output
@@ -229,8 +227,8 @@ public final class PCStructuralLearning implements StructuralLearning {
         // apply link constraints
         for(LinkConstraint linkConstraint : options.getLinkConstraints()){
 
-            NodeGroupReal A = nodeIndex.groups.findByNode(linkConstraint.getA());
-            NodeGroupReal B = nodeIndex.groups.findByNode(linkConstraint.getB());
+            NodeGroup2 A = nodeIndex.groups.findByNode(linkConstraint.getA());
+            NodeGroup2 B = nodeIndex.groups.findByNode(linkConstraint.getB());
 
             if(A.getNode().getTemporalType() == TemporalType.TEMPORAL ||
                B.getNode().getTemporalType() == TemporalType.TEMPORAL){
@@ -332,8 +330,8 @@ public final class PCStructuralLearning implements StructuralLearning {
                         continue;
                     }
 
-                    NodeGroupReal x = tuple.x;
-                    NodeGroupReal y = tuple.y;
+                    NodeGroup2 x = tuple.x;
+                    NodeGroup2 y = tuple.y;
 
                     // try the rule in both directions
                     if(rule == OrientationRule.ORIENTATE_NON_COLLIDER){
@@ -378,16 +376,16 @@ public final class PCStructuralLearning implements StructuralLearning {
                         if(removed.next == removed){
                             links.head = null;
                         } else {
-                            removed.next.prev = removed.prev;
-                            removed.prev.next = removed.next;
+                            removed.next.previous = removed.previous;
+                            removed.previous.next = removed.next;
                             if(links.head == removed){
                                 links.head = removed.next;
                             }
                         }
                         removed.list = null;
                         removed.next = null;
-                        removed.prev = null;
-                        links.count--;
+                        removed.previous = null;
+                        links.size--;
                         continue;
                     }
 
@@ -501,14 +499,14 @@ public final class PCStructuralLearning implements StructuralLearning {
         List<Edge> newlyCreatedLinks = new ArrayList<Edge>();
 
         for(int i=0;i < groups.size();i++) {
-            NodeGroupReal a = groups.getItem(i);
+            NodeGroup2 a = groups.getItem(i);
 
             Node nodeA = a.getNode();
 
             int discreteCountA = countDiscrete(nodeA.getVariables());
 
             for (int k = 0; k < groups.size(); k++){
-                NodeGroupReal b = groups.getItem(k);
+                NodeGroup2 b = groups.getItem(k);
 
                 Node nodeB = b.getNode();
 
@@ -603,8 +601,8 @@ public final class PCStructuralLearning implements StructuralLearning {
         // apply link constraints
         for(LinkConstraint linkConstraint : options.getLinkConstraints()){
 
-            NodeGroupReal A = nodeIndex.groups.findByNode(linkConstraint.getA());
-            NodeGroupReal B = nodeIndex.groups.findByNode(linkConstraint.getB());
+            NodeGroup2 A = nodeIndex.groups.findByNode(linkConstraint.getA());
+            NodeGroup2 B = nodeIndex.groups.findByNode(linkConstraint.getB());
 
             // Temporal nodes in a constraint are rejected before the order check, so this also
             // throws in the lagged pass.
@@ -632,8 +630,8 @@ public final class PCStructuralLearning implements StructuralLearning {
 
     private static Edge addLink(
             NodeIndex nodeIndex,
-            NodeGroupReal a,
-            NodeGroupReal b,
+            NodeGroup2 a,
+            NodeGroup2 b,
             Integer order,
             EdgeType edgeType,
             PCStructuralLearningOptions options,
@@ -674,7 +672,7 @@ public final class PCStructuralLearning implements StructuralLearning {
 
         for (int k = 0; k < nodeCount; k++) {
 
-            NodeGroupReal c = groups.getItem(k);
+            NodeGroup2 c = groups.getItem(k);
 
             // check each combination
             for (Edge pendingA : c.getDelegate()) {
@@ -684,7 +682,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                     continue;
                 }
 
-                NodeGroupReal a = pendingA.getOther(c);
+                NodeGroup2 a = pendingA.getOther(c);
 
                 // True when pendingA is already directed a -> c. a must be the child in c -> a <-
                 // b, so such edges are skipped.
@@ -703,7 +701,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                         continue;
                     }
 
-                    NodeGroupReal b = pendingB.getOther(a);
+                    NodeGroup2 b = pendingB.getOther(a);
 
                     // True when pendingB is already directed a -> b, which likewise rules out a as
                     // the child of b.
@@ -926,8 +924,8 @@ public final class PCStructuralLearning implements StructuralLearning {
      * -> D is directed. Here a cycle does not throw; the search moves on to the next C and B.
      */
     private static boolean applyRule4(
-            NodeGroupReal a,
-            NodeGroupReal d,
+            NodeGroup2 a,
+            NodeGroup2 d,
             Edge tuple_A_D,
             Network network,
             List<Link> fixedLinks){
@@ -949,7 +947,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                 continue;
             }
 
-            NodeGroupReal c = tuple_A_C.getOther(a);
+            NodeGroup2 c = tuple_A_C.getOther(a);
 
             if(tuple_A_C.type != EdgeType.UNDIRECTED){
                 continue;
@@ -964,7 +962,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                     continue;
                 }
 
-                NodeGroupReal b = tuple_C_B.getOther(c);
+                NodeGroup2 b = tuple_C_B.getOther(c);
 
                 // b must differ from A and D. Together with C != D, this makes C, B and D three
                 // distinct neighbours of A, which is why fewer than three edges returns early.
@@ -1027,8 +1025,8 @@ public final class PCStructuralLearning implements StructuralLearning {
      * D.
      */
     private static boolean avoidSplitTriangleCycle(
-            NodeGroupReal a,
-            NodeGroupReal d,
+            NodeGroup2 a,
+            NodeGroup2 d,
             Edge tuple_A_D,
             Network network,
             List<Link> fixedLinks){
@@ -1048,14 +1046,14 @@ public final class PCStructuralLearning implements StructuralLearning {
                 continue;
             }
 
-            NodeGroupReal c = tuple_A_C.getOther(a);
+            NodeGroup2 c = tuple_A_C.getOther(a);
 
             for(Edge tuple_A_B : a.getDelegate()){
                 if(tuple_A_B.order != null && tuple_A_B.order > 0){
                     continue;
                 }
 
-                NodeGroupReal b = tuple_A_B.getOther(a);
+                NodeGroup2 b = tuple_A_B.getOther(a);
                 // Stopping at C means each unordered pair of neighbours is visited once, with B
                 // the one met first in A's edges. The conditions are symmetric in B and C.
                 if(b == c){
@@ -1141,8 +1139,8 @@ public final class PCStructuralLearning implements StructuralLearning {
      * A -> C -> B -> A.
      */
     private static boolean avoidRatRunCycle(
-            NodeGroupReal a,
-            NodeGroupReal b,
+            NodeGroup2 a,
+            NodeGroup2 b,
             Edge tuple_A_B,
             Network network,
             List<Link> fixedLinks){
@@ -1160,7 +1158,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                 continue;
             }
 
-            NodeGroupReal c = tuple.getOther(a);
+            NodeGroup2 c = tuple.getOther(a);
 
             // A - B is undirected, so a directed edge at A cannot also join A and B.
             if(c == b){
@@ -1234,8 +1232,8 @@ public final class PCStructuralLearning implements StructuralLearning {
      * a new C -> A <- B that the collider step did not find.
      */
     private static boolean orientNonCollider(
-            NodeGroupReal a,
-            NodeGroupReal b,
+            NodeGroup2 a,
+            NodeGroup2 b,
             Edge tuple_A_B,
             Network network,
             List<Link> fixedLinks){
@@ -1261,7 +1259,7 @@ public final class PCStructuralLearning implements StructuralLearning {
                 continue;
             }
 
-            NodeGroupReal c = tuple_A_C.getOther(a);
+            NodeGroup2 c = tuple_A_C.getOther(a);
             if(c == b){
                 continue;
             }

@@ -475,7 +475,7 @@ class PcSearch
         runBatch(batch, callback, options, true);
     }
 
-    private static void runBatch(CandidateBuffer batch, Callback<CandidateBuffer> callback, PCStructuralLearningOptions options, boolean finished)
+    static void runBatch(CandidateBuffer batch, Callback<CandidateBuffer> callback, PCStructuralLearningOptions options, boolean finished)
     {
         final long maximumBatchSize = options.getMaximumBatchSize();
         batch.flushIfReady(callback, finished, maximumBatchSize, null);
@@ -521,10 +521,10 @@ class PcSearch
                     if(time==0)
                     {
                         // check the direction of an existing edge between the nodes
-                        NodeGroup xNode = index.groups.get(x.getNode());
-                        NodeGroup yNode = index.groups.get(y.getNode());
+                        NodeGroup2 xNode = index.groups.findByNode(x.getNode());
+                        NodeGroup2 yNode = index.groups.findByNode(y.getNode());
                         Edge edge;
-                        if((edge= xNode.getDelegate().findEdge(yNode))!=null){
+                        if((edge= xNode.getDelegate().getEdgeTo(yNode))!=null){
                             if(edge.type==EdgeType.UNDIRECTED)
                                 throw new IllegalStateException();
 
@@ -559,10 +559,10 @@ class PcSearch
                     if(time==0)
                     {
                         // check the direction of an existing edge between the nodes
-                        NodeGroup xNode = index.groups.get(x.getNode());
-                        NodeGroup cNode = index.groups.get(c.getNode());
+                        NodeGroup2 xNode = index.groups.findByNode(x.getNode());
+                        NodeGroup2 cNode = index.groups.findByNode(c.getNode());
                         Edge edge;
-                        if((edge= xNode.getDelegate().findEdge(cNode))!=null){
+                        if((edge= xNode.getDelegate().getEdgeTo(cNode))!=null){
                             if(edge.type==EdgeType.UNDIRECTED)
                                 throw new IllegalStateException();
 
@@ -617,7 +617,7 @@ class PcSearch
      * Writes 0 to length-1 in ascending order into arr, skipping i and j. For example, length 5
      * with i=1 and j=3 gives [0,2,4]. When i == j, only one index is skipped.
      */
-    private static void excludeIndices(int length, int[] arr, int i, int j)
+    static void excludeIndices(int length, int[] arr, int i, int j)
     {
         int c=0;
         for(int index=0;index<length;index++)

@@ -15,7 +15,7 @@ final class StateSampler {
     private com.selreto.CLGaussian[] gaussians;
     private double[] headValues;
     /**
-     * Per discrete state, the decomposed covariance from IndependenceComputer, filled lazily
+     * Per discrete state, the Cholesky factor of the covariance, filled lazily
      * together with gaussians.
      */
     private double[][][] covarianceCache;
@@ -119,12 +119,12 @@ final class StateSampler {
                 gaussians[stateIndex] = g;
 
                 ValueHolder<Boolean> success = new ValueHolder<Boolean>();
-                covarianceCache[stateIndex] = IndependenceComputer.decomposeCovariance(gaussian, stateIndex, success);
+                covarianceCache[stateIndex] = com.selreto.analysis.ImpactSubsetEvaluator.choleskyDecompose(gaussian, stateIndex, success);
                 boolean succeeded = success.value;
             }
 
             // headValues is reused across calls and overwritten with each draw.
-            IndependenceComputer.sampleHead(g, 0, covarianceCache[stateIndex], headValues, this.random);
+            com.selreto.analysis.ImpactSubsetEvaluator.sampleGaussian(g, 0, covarianceCache[stateIndex], headValues, this.random);
 
             g.instantiateHead(headValues, logResult);
 
