@@ -172,6 +172,36 @@ public final class Table extends Distribution {
         return sum;
     }
 
+    /** An entry of a table: its index and value. */
+    public static final class Entry {
+        private final int index;
+        private final double value;
+
+        Entry(int index, double value) {
+            this.index = index;
+            this.value = value;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public double getValue() {
+            return value;
+        }
+    }
+
+    /** The largest entry, the first of equal ones. */
+    public Entry getMaxValue() {
+        int best = 0;
+        for (int i = 1; i < values.length; i++) {
+            if (values[i] > values[best]) {
+                best = i;
+            }
+        }
+        return new Entry(best, values[best]);
+    }
+
     public void nonZero(NonZeroValues action) {
         for (int i = 0; i < values.length; i++) {
             if (values[i] != 0) {

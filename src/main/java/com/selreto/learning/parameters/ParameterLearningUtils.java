@@ -47,7 +47,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-class ParameterLearningUtils {
+public class ParameterLearningUtils {
 
     public boolean flag;
 
