@@ -25,6 +25,7 @@ import com.selreto.analysis.ClusterScore;
 import com.selreto.data.DataPartitioning;
 import com.selreto.data.EvidenceReaderCommand;
 import com.selreto.data.EvidenceReaderCommandFactory;
+import com.selreto.data.sampling.SamplingUtil;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.learning.parameters.DistributionMonitoring;
 import com.selreto.learning.parameters.DistributionSpecification;
@@ -33,6 +34,7 @@ import com.selreto.learning.parameters.ParameterLearning;
 import com.selreto.learning.parameters.ParameterLearningOptions;
 import com.selreto.learning.parameters.ParameterLearningProgress;
 import com.selreto.learning.parameters.ParameterLearningProgressInfo;
+import com.selreto.learning.parameters.ParameterLearningUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +144,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
                 childVariables.add(variable);
             }
         }
-        IndependenceComputer.prepareVariables(network, childVariables, evidenceReaderCommandFactory, true);
+        IndependenceComputer.requiresInference(network, childVariables, evidenceReaderCommandFactory, true);
 
         List<Node> currentLayer = new ArrayList<>();
 
@@ -598,7 +600,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
                 break;
             }
 
-            double p = IndependenceComputer.significance(previousScore.getScore(), score.getScore(), false, false);
+            double p = ParameterLearningUtils.parameterDifference(previousScore.getScore(), score.getScore(), false, false);
             if (p < 0.01) {
                 break;
             }
@@ -677,9 +679,9 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
      * selection loops would silently misbehave.
      */
     private static void validateScore(ClusterScore score) {
-        if (IndependenceComputer.isNegativeInfinity(score.getScore())) {
+        if (SamplingUtil.isNegativeInfinity(score.getScore())) {
              throw new IllegalStateException("Error.  Cross validation score = -Infinity.  This can occur when there is anomalous data in a test partition.");
-        } else if (IndependenceComputer.isPositiveInfinity(score.getScore())) {
+        } else if (SamplingUtil.isPositiveInfinity(score.getScore())) {
             throw new IllegalStateException("Error.  Cross validation score = +Infinity.");
         } else
         if (Double.isNaN(score.getScore())) {

@@ -14,6 +14,7 @@ import com.selreto.VariableValueType;
 import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.EvidenceReaderCommand;
+import com.selreto.data.EvidenceReaderCommandFactory;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 
@@ -26,12 +27,45 @@ import java.util.concurrent.CancellationException;
 
 /**
  * The statistics of structural learning: joint distributions counted from data, the conditional
- * independence test on them, and the helpers that the learners share.
+ * independence test on them, and the helpers that the learners share. An instance records the
+ * best move of a search step.
  */
 final class IndependenceComputer
 {
-    private IndependenceComputer()
+    private final StructureChange move;
+    private final double score;
+    private final List<NodeContexts> contexts;
+    private final List<DoublePair> scores;
+
+    /**
+     * A move with the network score it gives, and the families it changes with their new scores.
+     */
+    IndependenceComputer(StructureChange move, double score, List<NodeContexts> contexts, List<DoublePair> scores)
     {
+        this.move = move;
+        this.score = score;
+        this.contexts = contexts;
+        this.scores = scores;
+    }
+
+    StructureChange getMove()
+    {
+        return move;
+    }
+
+    double getScore()
+    {
+        return score;
+    }
+
+    List<NodeContexts> getContexts()
+    {
+        return contexts;
+    }
+
+    List<DoublePair> getScores()
+    {
+        return scores;
     }
 
     /**
@@ -622,6 +656,77 @@ final class IndependenceComputer
             }
         }
         return null;
+    }
+
+    /**
+     * Reads the data of the variables once and tells whether any case lacks a value of one of
+     * them, so that missing values must be filled in by inference. With stopAtFirst set, reading
+     * stops at the first such case.
+     */
+    static boolean requiresInference(Network network, List<Variable> variables, EvidenceReaderCommandFactory factory, boolean stopAtFirst)
+    {
+        boolean missing = false;
+        Evidence evidence = new DefaultEvidence(network);
+        EvidenceReader reader = factory.create(network).executeReader();
+        try
+        {
+            while (reader.read(evidence, new DefaultReadOptions()) && !(missing && stopAtFirst))
+            {
+                for (Variable variable : variables)
+                {
+                    missing |= variable.getValueType() == VariableValueType.CONTINUOUS ? evidence.get(variable) == null : evidence.getState(variable) == null;
+                }
+            }
+        }
+        finally
+        {
+            reader.close();
+        }
+        return missing;
+    }
+
+    /**
+     * Enters a case's values of the distribution's variables (at the given time when a context
+     * has none) and returns what remains: with every value present, a table of one entry holding
+     * the probability (density) of the case. The output receives 0 for the log prior and for the
+     * log-likelihood beyond that entry. With requireValues set, a missing value throws.
+     */
+    static Distribution instantiate(Node node, Distribution distribution, Evidence evidence, Integer time, boolean requireValues, ValuePair<Double, Double> output)
+    {
+        VariableContextCollection contexts = distribution.getSortedVariables();
+        Double[] values = new Double[contexts.size()];
+        for (int i = 0; i < values.length; i++)
+        {
+            Variable variable = contexts.get(i).getVariable();
+            Integer at = contexts.get(i).getTime() != null ? contexts.get(i).getTime() : time;
+            Integer state = variable.getValueType() == VariableValueType.DISCRETE ? evidence.getState(variable, at) : null;
+            values[i] = state != null ? Double.valueOf(state) : variable.getValueType() == VariableValueType.DISCRETE ? null : evidence.get(variable, at);
+            if (values[i] == null && requireValues)
+            {
+                throw new IllegalStateException(String.format("Node [%s] has a missing value.", node.getName()));
+            }
+        }
+        output.first = 0.0;
+        output.second = 0.0;
+        return distribution.instantiate(values);
+    }
+
+    /**
+     * The next variance multiplier of a fit that failed: 1, then ten times the last.
+     */
+    static double nextVarianceMultiplier(double multiplier)
+    {
+        return multiplier == 0 ? 1 : multiplier * 10;
+    }
+
+    /**
+     * Shrinks a variance fitted from the given case weight towards the pooled variance, with a
+     * prior weight of alpha (at least 1) times the multiplier.
+     */
+    static double adjustVariance(double variance, double weight, double alpha, double multiplier, double pooledVariance)
+    {
+        double priorWeight = Math.max(alpha, 1) * multiplier;
+        return (weight * variance + priorWeight * pooledVariance) / (weight + priorWeight);
     }
 
     /**

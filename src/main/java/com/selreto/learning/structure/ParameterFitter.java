@@ -39,7 +39,7 @@ final class ParameterFitter {
 
         // One test per node over its head contexts; each result is turned into that node's
         // conditional distribution.
-        IndependenceComputer.computeTests(
+        IndependenceComputer.compute(
             network,
             groupedContexts,
             command,
@@ -253,6 +253,33 @@ final class ParameterFitter {
                         }
                     }
                 }
+
+                // The quotient keeps discrete parents as heads, so its values move into the node's
+                // contexts, whose parents are tails, before normalizing per parent state.
+                List<com.selreto.VariableContext> contexts = nodes.get(groupIndex).getContexts();
+                com.selreto.Distribution conditional = distribution instanceof com.selreto.CLGaussian ? new com.selreto.CLGaussian(contexts) : new com.selreto.Table(contexts);
+                distribution.getTable().copyTo(conditional.getTable());
+                if (conditional instanceof com.selreto.CLGaussian)
+                {
+                    com.selreto.CLGaussian from = (com.selreto.CLGaussian) distribution;
+                    com.selreto.CLGaussian to = (com.selreto.CLGaussian) conditional;
+                    for (int i = 0; i < to.getTable().size(); i++)
+                    {
+                        for (int k = 0; k < to.getSortedContinuousHead().size(); k++)
+                        {
+                            to.setMean(i, k, from.getMean(i, k));
+                            for (int kk = 0; kk <= k; kk++)
+                            {
+                                to.setCovariance(i, k, kk, from.getCovariance(i, k, kk));
+                            }
+                            for (int t = 0; t < to.getSortedContinuousTail().size(); t++)
+                            {
+                                to.setWeight(i, k, t, from.getWeight(i, k, t));
+                            }
+                        }
+                    }
+                }
+                distribution = conditional;
 
                 distribution.getTable().normalize(true);
 

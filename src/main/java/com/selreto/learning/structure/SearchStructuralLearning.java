@@ -34,6 +34,7 @@ import com.selreto.inference.QueryOutput;
 import com.selreto.learning.parameters.InitializationMethod;
 import com.selreto.learning.parameters.ParameterLearning;
 import com.selreto.learning.parameters.ParameterLearningOptions;
+import com.selreto.learning.parameters.ParameterLearningUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +158,7 @@ public final class SearchStructuralLearning implements StructuralLearning
         
         // Check link constraints.
 
-        IndependenceComputer.validateNodes(network, nodeSet, options.getLinkConstraints(), true);
+        IndependenceComputer.validate(network, nodeSet, options.getLinkConstraints(), true);
         
         // make a network copy.
         
@@ -467,7 +468,7 @@ public final class SearchStructuralLearning implements StructuralLearning
             PcSearch.run(copy, commandFactory.create(copy), copyVariables, new Callback<BoundedEdgeCandidate>()
             {
 				@Override
-				public void onResult(BoundedEdgeCandidate test)
+				public void accept(BoundedEdgeCandidate test)
 				{
 					if (test.satisfiesLowerBound(pcOptions.getIndependence().getSignificanceLevel()))
 					{
@@ -689,7 +690,7 @@ public final class SearchStructuralLearning implements StructuralLearning
             boolean takeChange = false;
             if (newWeight > score)
             {
-                double p = IndependenceComputer.pValue(newTestValue, oldTestValue, false, true);
+                double p = ParameterLearningUtils.parameterDifference(newTestValue, oldTestValue, false, true);
                 if (p > options2.getToleranceOrDefault())
                 {
                     // performs better than current best option                        

@@ -170,4 +170,75 @@ public class StructureTest {
         }
         assertEquals(0, tests.get(2).getMutualInformation(), 0.01);
     }
+
+    /** A a fair coin, B and C copies of A flipped with probability .1 and .2, D an independent coin. */
+    private static DataTableEvidenceReaderCommandFactory fork() {
+        Random random = new Random(4);
+        Object[][] rows = new Object[CASES][];
+        for (int i = 0; i < CASES; i++) {
+            int a = bit(random, .5);
+            rows[i] = new Object[] {a, a ^ bit(random, .1), a ^ bit(random, .2), bit(random, .5)};
+        }
+        return data(new String[] {"A", "B", "C", "D"}, rows);
+    }
+
+    /** The links between distinct pairs of nodes, without direction. */
+    private static TreeSet<String> pairs(StructuralLearningOutput output) {
+        TreeSet<String> pairs = new TreeSet<String>();
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            String from = linkOutput.getLink().getFrom().getName();
+            String to = linkOutput.getLink().getTo().getName();
+            pairs.add(from.compareTo(to) < 0 ? from + to : to + from);
+        }
+        return pairs;
+    }
+
+    @Test
+    public void searchAddsTheSupportedLinksAndHonoursAForbiddenOne() {
+        Network network = network("A", "B", "C", "D");
+        StructuralLearningOutput output = new SearchStructuralLearning().learn(fork(), network.getNodes(), new SearchStructuralLearningOptions());
+        assertEquals(new TreeSet<String>(Arrays.asList("AB", "AC")), pairs(output));
+        assertEquals(2, network.getLinks().size());
+
+        network = network("A", "B", "C", "D");
+        SearchStructuralLearningOptions options = new SearchStructuralLearningOptions();
+        options.getLinkConstraints().add(new LinkConstraint(network.getNodes().get("A", true), network.getNodes().get("C", true),
+                LinkConstraintMethod.NOT_A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.IGNORE));
+        output = new SearchStructuralLearning().learn(fork(), network.getNodes(), options);
+        assertFalse(pairs(output).contains("AC"));
+        assertTrue(pairs(output).contains("AB"));
+        assertFalse(pairs(output).toString().contains("D"));
+    }
+
+    @Test
+    public void hierarchicalLearningGroupsDependentVariablesUnderLatentNodes() {
+        // two independent causes G and H, each present with probability .2; A1..A3 copies of G and B1..B3
+        // copies of H, each flipped with probability .1
+        Random random = new Random(5);
+        String[] names = {"A1", "A2", "A3", "B1", "B2", "B3"};
+        Object[][] rows = new Object[CASES][];
+        for (int i = 0; i < CASES; i++) {
+            int g = bit(random, .2);
+            int h = bit(random, .2);
+            rows[i] = new Object[6];
+            for (int k = 0; k < 6; k++) {
+                rows[i][k] = (k < 3 ? g : h) ^ bit(random, .1);
+            }
+        }
+        Network network = network(names);
+        List<Node> nodes = new java.util.ArrayList<Node>(network.getNodes());
+        StructuralLearningOutput output = new HierarchicalStructuralLearning().learn(data(names, rows), nodes, new HierarchicalStructuralLearningOptions());
+        // one latent parent for the A's and another for the B's
+        assertEquals(6, output.getLinkOutputs().size());
+        Node[] parents = new Node[6];
+        for (int k = 0; k < 6; k++) {
+            Node node = network.getNodes().get(names[k], true);
+            assertEquals(1, node.getLinksIn().size());
+            parents[k] = node.getLinksIn().get(0).getFrom();
+            assertFalse(nodes.contains(parents[k]));
+            assertTrue(node.getGroups().contains(parents[k].getName() + " children"));
+        }
+        assertTrue(parents[0] == parents[1] && parents[1] == parents[2] && parents[3] == parents[4] && parents[4] == parents[5]);
+        assertTrue(parents[0] != parents[3]);
+    }
 }

@@ -1,0 +1,31 @@
+package com.selreto.learning.structure;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Output from search structural learning.
+ */
+public final class SearchStructuralLearningOutput implements StructuralLearningOutput
+{
+    /**
+     * Read-only view of the caller's list; later changes to that list still show through it.
+     */
+    private List<LinkOutput> linkOutputs;
+
+    /**
+     * The link outputs.
+     */
+    @Override
+    public final List<LinkOutput> getLinkOutputs()
+    {
+        return linkOutputs;
+    }
+
+    /* package */SearchStructuralLearningOutput(List<? extends LinkOutput> linkOutputs)
+    {
+        // wrap and make readonly - we keep reference, so don't allow changes
+
+        this.linkOutputs = Collections.unmodifiableList(linkOutputs);
+    }
+}
