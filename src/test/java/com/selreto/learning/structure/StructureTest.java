@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -226,7 +227,7 @@ public class StructureTest {
             }
         }
         Network network = network(names);
-        List<Node> nodes = new java.util.ArrayList<Node>(network.getNodes());
+        List<Node> nodes = new ArrayList<Node>(network.getNodes());
         StructuralLearningOutput output = new HierarchicalStructuralLearning().learn(data(names, rows), nodes, new HierarchicalStructuralLearningOptions());
         // one latent parent for the A's and another for the B's
         assertEquals(6, output.getLinkOutputs().size());
