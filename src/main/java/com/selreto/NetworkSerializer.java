@@ -133,7 +133,7 @@ class NetworkSerializer {
                         // than 7.2, the version writeNetwork emits, are rejected.
                         ctx.version = DatatypeConverter.parseDouble(reader.getAttributeValue("", "version"));
                         if (ctx.version > 7.2) {
-                            throw new IllegalStateException(String.format("This version of Bayes Server only supports networks created with version [%f] or earlier, please check for newer versions of the software.", 7.2));
+                            throw new IllegalStateException(String.format("This version only supports networks created with version [%f] or earlier, please check for newer versions of the software.", 7.2));
                         }
                         result.setName(reader.getAttributeValue("", "name"));
                         result.setDescription(reader.getAttributeValue("", "description"));
@@ -1126,7 +1126,7 @@ class NetworkSerializer {
         if (License.getIsExpress()) {
             if (!temporal) {
                 if (usedVariables > 30) {
-                    throw new IllegalStateException(String.format("The Express edition of Bayes Server limits the number of variables in a network to %d.", 30));
+                    throw new IllegalStateException(String.format("The Express edition limits the number of variables in a network to %d.", 30));
                 }
             }
         }

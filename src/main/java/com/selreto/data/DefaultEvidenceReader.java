@@ -420,12 +420,12 @@ public final class DefaultEvidenceReader implements EvidenceReader {
                 switch (limit) {
                     case 1:
                         if (count > 2000.0) {
-                            throw new IllegalStateException(String.format("The Express edition of Bayes Server limits the number of cases to %d.", 2000));
+                            throw new IllegalStateException(String.format("The Express edition limits the number of cases to %d.", 2000));
                         }
                         break;
                     case 2:
                         if (count > 200.0) {
-                            throw new IllegalStateException(String.format("The Express edition of Bayes Server limits individual sequence lengths to %d.", 200));
+                            throw new IllegalStateException(String.format("The Express edition limits individual sequence lengths to %d.", 200));
                         }
                         break;
                     default:

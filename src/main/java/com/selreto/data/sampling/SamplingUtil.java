@@ -177,12 +177,12 @@ public class SamplingUtil {
             switch (ExpressLimitSwitchMap.values[limitType - 1]) {
                 case 1:
                     if (rowsOrLength > 2000) {
-                        throw new IllegalStateException(String.format("The Express edition of Bayes Server limits the number of cases to %d.", 2000));
+                        throw new IllegalStateException(String.format("The Express edition limits the number of cases to %d.", 2000));
                     }
                     break;
                 case 2:
                     if (rowsOrLength > 200) {
-                        throw new IllegalStateException(String.format("The Express edition of Bayes Server limits individual sequence lengths to %d.", 200));
+                        throw new IllegalStateException(String.format("The Express edition limits individual sequence lengths to %d.", 200));
                     }
                     break;
                 default:

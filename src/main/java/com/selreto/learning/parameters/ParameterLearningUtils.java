@@ -353,14 +353,14 @@ public class ParameterLearningUtils {
                 case 1:
                     if (countLimit > 2000) {
                         throw new IllegalStateException(
-                                String.format("The Express edition of Bayes Server limits the number of cases to %d.",
+                                String.format("The Express edition limits the number of cases to %d.",
                                         2000));
                     }
                     break;
                 case 2:
                     if (countLimit > 200) {
                         throw new IllegalStateException(
-                                String.format("The Express edition of Bayes Server limits individual sequence lengths to %d.",
+                                String.format("The Express edition limits individual sequence lengths to %d.",
                                         200));
                     }
                     break;
