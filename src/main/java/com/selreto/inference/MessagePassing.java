@@ -52,8 +52,10 @@ final class MessagePassing {
 
 			// For fixed upstream nodes the division is skipped, so no copy is taken.
 			if (!upstreamNode.fixed) {
-				// keep the current message for the division below
-				phiUnlocked = childNode.distribution.copy();
+				// keep the current message for the division below; the new one goes into a copy,
+				// because a node made of this message alone holds it by reference
+				phiUnlocked = childNode.distribution;
+				childNode.distribution = phiUnlocked.copy();
 			}
 
 			if (childNode.distribution instanceof CLGaussian) {

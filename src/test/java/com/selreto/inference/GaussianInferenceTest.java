@@ -130,6 +130,54 @@ public class GaussianInferenceTest {
         check(new RelevanceTreeInference(network), new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
     }
 
+    /**
+     * D -> Y <- X, with Y | D=d, X=x ~ N(m_d + x, v_d) and X ~ N(0, 1), observed at y = 2: Y | D=d
+     * ~ N(m_d, v_d + 1) gives P(D | y), and X | y, d ~ N((y - m_d) / (v_d + 1), v_d / (v_d + 1)).
+     * D and X are asked together, on repeated queries, as the roots over D are met in hash order.
+     */
+    @Test
+    public void relevanceTreeOnTwoParentsOfAnObservedChild() throws Exception {
+        Network collider = new Network("collider");
+        Node[] nodes = {new Node("D", 2), new Node("X", VariableValueType.CONTINUOUS), new Node("Y", VariableValueType.CONTINUOUS)};
+        for (Node node : nodes) {
+            collider.getNodes().add(node);
+        }
+        collider.getLinks().add(new Link(nodes[0], nodes[2]));
+        collider.getLinks().add(new Link(nodes[1], nodes[2]));
+        Table prior = nodes[0].newDistribution().getTable();
+        prior.copyFrom(P);
+        nodes[0].setDistribution(prior);
+        CLGaussian standard = (CLGaussian) nodes[1].newDistribution();
+        standard.setVariance(0, 0, 1);
+        nodes[1].setDistribution(standard);
+        CLGaussian sum = (CLGaussian) nodes[2].newDistribution();
+        for (int row = 0; row < 2; row++) {
+            sum.setMean(row, 0, M[row]);
+            sum.setWeight(row, 0, 0, 1);
+            sum.setVariance(row, 0, V[row]);
+        }
+        nodes[2].setDistribution(sum);
+        RelevanceTreeInference inference = new RelevanceTreeInference(collider);
+        Table pd = new Table(nodes[0].getVariables().get(0));
+        CLGaussian px = new CLGaussian(nodes[1].getVariables().get(0));
+        inference.getQueryDistributions().add(pd);
+        inference.getQueryDistributions().add(px);
+        inference.getEvidence().set(nodes[2].getVariables().get(0), 2.0);
+        double[] w = {P[0] * normal(2, M[0], V[0] + 1), P[1] * normal(2, M[1], V[1] + 1)};
+        double likelihood = w[0] + w[1];
+        w = new double[] {w[0] / likelihood, w[1] / likelihood};
+        double[] means = {(2 - M[0]) / (V[0] + 1), (2 - M[1]) / (V[1] + 1)}, variances = {V[0] / (V[0] + 1), V[1] / (V[1] + 1)};
+        RelevanceTreeQueryOptions options = new RelevanceTreeQueryOptions();
+        options.setLogLikelihood(true);
+        RelevanceTreeQueryOutput output = new RelevanceTreeQueryOutput();
+        for (int run = 0; run < 20; run++) {
+            inference.query(options, output);
+            assertEquals(w[1], pd.get(1), EPS);
+            assertMixture(w, means, variances, px);
+            assertEquals(Math.log(likelihood), output.getLogLikelihood(), EPS);
+        }
+    }
+
     @Test
     public void variableEliminationGivesTheSameNumbers() throws Exception {
         check(new VariableEliminationInference(network), new VariableEliminationQueryOptions(), new VariableEliminationQueryOutput());
