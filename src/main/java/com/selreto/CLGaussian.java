@@ -1,6 +1,7 @@
 package com.selreto;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -284,7 +285,7 @@ public final class CLGaussian extends Distribution {
 
     /**
      * The product with other, a Gaussian over the heads of both given the tails left: a factor
-     * whose tails hold the other's heads is taken as conditional on them.
+     * whose tails hold the other's heads is taken as conditional on them, either way round.
      */
     @Override
     public Distribution multiply(Distribution other) {
@@ -300,52 +301,69 @@ public final class CLGaussian extends Distribution {
         CLGaussian result = new CLGaussian(contexts);
         result.table.multiplyInPlace(table, true);
         result.table.multiplyInPlace(other.getTable());
-        CLGaussian a = this;
-        CLGaussian b = other instanceof CLGaussian ? (CLGaussian) other : null;
-        if (b != null && max(positions(tails, b.heads)) >= 0) {
-            a = b;
-            b = this;
-        }
-        int[] rowsA = result.table.indexMap(a.table);
-        int[] rowsB = b == null ? null : result.table.indexMap(b.table);
+        CLGaussian[] factors = other instanceof CLGaussian ? new CLGaussian[] {this, (CLGaussian) other} : new CLGaussian[] {this};
         int n = result.heads.size();
-        int[] fromA = positions(result.heads, a.heads);
-        int[] fromB = b == null ? new int[n] : positions(result.heads, b.heads);
-        int[] tailA = positions(result.tails, a.tails);
-        int[] tailB = b == null ? null : positions(result.tails, b.tails);
-        int[] aInB = b == null ? null : positions(a.heads, b.tails);
+        int[][] rows = new int[factors.length][], from = new int[factors.length][], tailHead = new int[factors.length][], tailTail = new int[factors.length][];
+        for (int f = 0; f < factors.length; f++) {
+            rows[f] = result.table.indexMap(factors[f].table);
+            from[f] = positions(result.heads, factors[f].heads);
+            tailHead[f] = positions(factors[f].tails, result.heads);
+            tailTail[f] = positions(factors[f].tails, result.tails);
+        }
+        int[] owner = new int[n], at = new int[n];
+        for (int h = 0; h < n; h++) {
+            owner[h] = from[0][h] >= 0 ? 0 : 1;
+            at[h] = from[owner[h]][h];
+        }
         for (int r = 0; r < result.table.size(); r++) {
-            int ra = rowsA[r];
-            // each result head as a linear function of a's heads plus, for b's heads, b's noise
-            double[][] load = new double[n][a.heads.size()];
+            // each head is its factor's mean plus weights on the other factor's heads (direct) and
+            // on the tails left, plus its factor's noise
+            double[][] direct = new double[n][n];
             for (int h = 0; h < n; h++) {
-                if (fromA[h] >= 0) {
-                    load[h][fromA[h]] = 1;
-                    result.means[r][h] = a.means[ra][fromA[h]];
-                    for (int t = 0; t < tailA.length; t++) {
-                        result.weights[r][h][t] = tailA[t] < 0 ? 0 : a.weights[ra][fromA[h]][tailA[t]];
-                    }
-                    continue;
-                }
-                double[] w = b.weights[rowsB[r]][fromB[h]];
-                result.means[r][h] = b.means[rowsB[r]][fromB[h]];
-                for (int i = 0; i < aInB.length; i++) {
-                    load[h][i] = aInB[i] < 0 ? 0 : w[aInB[i]];
-                    result.means[r][h] += load[h][i] * a.means[ra][i];
-                }
-                for (int t = 0; t < tailA.length; t++) {
-                    result.weights[r][h][t] = tailB[t] < 0 ? 0 : w[tailB[t]];
-                    for (int i = 0; i < aInB.length && tailA[t] >= 0; i++) {
-                        result.weights[r][h][t] += load[h][i] * a.weights[ra][i][tailA[t]];
+                CLGaussian g = factors[owner[h]];
+                int gr = rows[owner[h]][r];
+                result.means[r][h] = g.means[gr][at[h]];
+                for (int t = 0; t < g.tails.size(); t++) {
+                    if (tailHead[owner[h]][t] >= 0) {
+                        direct[h][tailHead[owner[h]][t]] = g.weights[gr][at[h]][t];
+                    } else {
+                        result.weights[r][h][tailTail[owner[h]][t]] = g.weights[gr][at[h]][t];
                     }
                 }
             }
+            // load = (I - direct)^-1, a finite sum as the heads depend on one another in some order
+            double[][] load = new double[n][n];
+            for (int k = 0; k <= n; k++) {
+                double[][] next = new double[n][n];
+                for (int h = 0; h < n; h++) {
+                    next[h][h] = 1;
+                    for (int i = 0; i < n; i++) {
+                        for (int j = 0; j < n; j++) {
+                            next[h][j] += direct[h][i] * load[i][j];
+                        }
+                    }
+                }
+                load = next;
+            }
+            double[] means = result.means[r].clone();
+            double[][] weights = new double[n][];
             for (int h = 0; h < n; h++) {
-                for (int g = h; g < n; g++) {
-                    double c = fromA[h] < 0 && fromA[g] < 0 ? b.covariances[rowsB[r]][fromB[h]][fromB[g]] : 0;
-                    for (int i = 0; i < load[h].length; i++) {
-                        for (int j = 0; j < load[g].length; j++) {
-                            c += load[h][i] * a.covariances[ra][i][j] * load[g][j];
+                weights[h] = result.weights[r][h].clone();
+            }
+            for (int h = 0; h < n; h++) {
+                result.means[r][h] = 0;
+                Arrays.fill(result.weights[r][h], 0);
+                for (int i = 0; i < n; i++) {
+                    result.means[r][h] += load[h][i] * means[i];
+                    for (int t = 0; t < weights[i].length; t++) {
+                        result.weights[r][h][t] += load[h][i] * weights[i][t];
+                    }
+                }
+                for (int g = 0; g <= h; g++) {
+                    double c = 0;
+                    for (int i = 0; i < n; i++) {
+                        for (int j = 0; j < n; j++) {
+                            c += owner[i] == owner[j] ? load[h][i] * factors[owner[i]].covariances[rows[owner[i]][r]][at[i]][at[j]] * load[g][j] : 0;
                         }
                     }
                     result.covariances[r][h][g] = c;
@@ -552,13 +570,5 @@ public final class CLGaussian extends Distribution {
             positions[i] = in.indexOf(of.get(i), true);
         }
         return positions;
-    }
-
-    private static int max(int[] values) {
-        int max = -1;
-        for (int v : values) {
-            max = Math.max(max, v);
-        }
-        return max;
     }
 }
