@@ -757,8 +757,8 @@ final class InferenceHelper {
 
     /**
      * Eliminates every variable the query lacks from the product of the factors, summing (SUM) or
-     * maximizing (MAX), each time the one whose product is smallest, and marginalizes the rest
-     * into the query. logLikelihood receives the log of the total (or largest) mass; the product
+     * maximizing (MAX), continuous ones first, each time the one whose product is smallest, and
+     * marginalizes the rest into the query. logLikelihood receives the log of the total (or largest) mass; the product
      * over the query's variables is registered in results when that is given. With normalize the
      * query is scaled to that total.
      */
@@ -775,13 +775,18 @@ final class InferenceHelper {
         while (true) {
             VariableContext best = null;
             double bestSize = Double.POSITIVE_INFINITY;
+            boolean bestDiscrete = true;
             for (Distribution f : pool) {
                 for (VariableContext c : f.getSortedVariables()) {
                     if (!keep.contains(c, true)) {
                         double size = productSize(pool, c);
-                        if (size < bestSize) {
+                        // continuous variables go first: summing a discrete one out of a Gaussian
+                        // with continuous tails would keep only the mixture's moments
+                        boolean discrete = c.getVariable().getValueType() == VariableValueType.DISCRETE;
+                        if (discrete == bestDiscrete ? size < bestSize : bestDiscrete) {
                             best = c;
                             bestSize = size;
+                            bestDiscrete = discrete;
                         }
                     }
                 }
@@ -794,6 +799,20 @@ final class InferenceHelper {
                 if (pool.get(i).getSortedVariables().contains(best, true)) {
                     product = product == null ? pool.get(i) : product.multiply(pool.get(i));
                     pool.remove(i);
+                }
+            }
+            // a discrete variable is summed out only once the continuous tails have joined as
+            // heads, so that the mixture's moments stay exact
+            for (int i = pool.size() - 1; bestDiscrete && product instanceof CLGaussian && i >= 0; i--) {
+                boolean joins = false;
+                if (pool.get(i) instanceof CLGaussian) {
+                    for (VariableContext c : ((CLGaussian) pool.get(i)).getSortedContinuousHead()) {
+                        joins |= ((CLGaussian) product).getSortedContinuousTail().contains(c, true);
+                    }
+                }
+                if (joins) {
+                    product = product.multiply(pool.remove(i));
+                    i = pool.size();
                 }
             }
             List<VariableContext> rest = new ArrayList<VariableContext>(product.getSortedVariables());
