@@ -75,8 +75,8 @@ final class DistributionLookup
     }
 
     /**
-     * Returns the first registered distribution containing every context, or null if none does.
-     * Contexts without a key entry are skipped.
+     * Returns a registered distribution containing every context, one without continuous
+     * variables where there is one, or null if none does. Contexts without a key entry are skipped.
      */
     public final Distribution find(List<VariableContext> contexts)
     {
@@ -91,20 +91,20 @@ final class DistributionLookup
                 continue;
             }
 
-            // A single context is contained by every distribution in its set, so the first one
-            // iterated is returned; which one is not fixed.
-            if (contexts.size() == 1)
-            {
-                // shortcut for single node
-                return containing.iterator().next();
-            }
-
+            // One without continuous variables is preferred: the discrete cliques lie towards the
+            // root of the strong tree, where maximizing over a discrete variable is exact.
+            Distribution found = null;
             for (Distribution d : containing)
             {
-                if (d.getSortedVariables().containsAll(contexts, true))
+                if (d.getSortedVariables().containsAll(contexts, true) && (found == null ||
+                        found.getSortedVariables().size() != found.getTable().getSortedVariables().size()))
                 {
-                    return d;
+                    found = d;
                 }
+            }
+            if (found != null)
+            {
+                return found;
             }
         }
         return null;
