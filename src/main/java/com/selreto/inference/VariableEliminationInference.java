@@ -570,14 +570,14 @@ public final class VariableEliminationInference implements Inference
     }
 
     /**
-     * Counts requested outputs: 1 for the log likelihood option, 1 per enabled distribution, and 1
-     * more for each enabled distribution that wants its own log likelihood. The scan stops once
-     * past 1.
+     * Counts requested outputs: 1 for the log likelihood or conflict option (conflict needs the
+     * log likelihood), 1 per enabled distribution, and 1 more for each enabled distribution that
+     * wants its own log likelihood. The scan stops once past 1.
      */
     private static boolean isSingleQuery(QueryDistributionCollection distributions, QueryOptions options)
     {
         int count = 0;
-        if (options.getLogLikelihood())
+        if (options.getLogLikelihood() || options.getConflict())
         {
             count += 1;
         }

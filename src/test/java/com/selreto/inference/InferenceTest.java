@@ -1,12 +1,14 @@
 package com.selreto.inference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.selreto.HeadTail;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
@@ -272,6 +274,109 @@ public class InferenceTest {
             inference.getEvidence().setState(variable(A), 1);
             inference.query(factory.createQueryOptions(), factory.createQueryOutput());
             assertTable(expected, c);
+        }
+    }
+
+    @Test
+    public void loopyBeliefComesCloseToTheExactMarginals() throws Exception {
+        InferenceFactory factory = new LoopyBeliefInferenceFactory();
+        Inference inference = factory.createInferenceEngine(network);
+        Table[] marginals = new Table[3];
+        for (int i = 0; i < 3; i++) {
+            marginals[i] = new Table(variable(i));
+            inference.getQueryDistributions().add(marginals[i]);
+        }
+        inference.getEvidence().setState(variable(D), 1);
+        inference.getEvidence().setState(variable(E), 0);
+        LoopyBeliefQueryOutput output = (LoopyBeliefQueryOutput) factory.createQueryOutput();
+        // options of another engine give the default tolerance
+        inference.query(new VariableEliminationQueryOptions(), output);
+        for (int i = 0; i < 3; i++) {
+            double[] exact = normalized(sum(joint(), new int[] {-1, -1, -1, 1, 0}, i));
+            for (int k = 0; k < exact.length; k++) {
+                assertEquals(exact[k], marginals[i].get(k), 0.01);
+            }
+        }
+        // the first sweep moves the messages away from uniform, so one sweep cannot converge
+        assertTrue(output.getIterations() > 1);
+    }
+
+    @Test
+    public void tailQueryGivesTheConditionalDistribution() throws Exception {
+        double[] ab = sum(joint(), new int[] {-1, -1, -1, 1, -1}, A, B);
+        double[] b = sum(joint(), new int[] {-1, -1, -1, 1, -1}, B);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            Table tail = new Table(Arrays.asList(new VariableContext(variable(A)), new VariableContext(variable(B), HeadTail.TAIL)));
+            inference.getQueryDistributions().add(tail);
+            inference.getEvidence().setState(variable(D), 1);
+            inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+            for (int k = 0; k < 6; k++) {
+                assertEquals(ab[k] / b[k % 3], tail.get(k), EPS);
+            }
+        }
+    }
+
+    @Test
+    public void comparisonAndDistanceAgainstBaseEvidence() throws Exception {
+        double[] p = joint();
+        int[] free = {-1, -1, -1, -1, -1}, base = {-1, -1, -1, 1, -1};
+        double[] pb = sum(p, free, B), bb = normalized(sum(p, base, B));
+        double[] pc = sum(p, free, C), bc = normalized(sum(p, base, C));
+        double kl = bc[0] * Math.log(bc[0] / pc[0]) + bc[1] * Math.log(bc[1] / pc[1]);
+        DefaultEvidence baseEvidence = new DefaultEvidence(network);
+        baseEvidence.setState(variable(D), 1);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            Table tb = new Table(variable(B)), tc = new Table(variable(C));
+            inference.getQueryDistributions().add(tb).setComparison(QueryComparison.DIFFERENCE);
+            QueryDistribution qc = inference.getQueryDistributions().add(tc);
+            qc.setComparison(QueryComparison.LIFT);
+            qc.setQueryDistance(QueryDistance.K_L_DIVERGENCE);
+            inference.setBaseEvidence(baseEvidence);
+            inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+            for (int k = 0; k < 3; k++) {
+                assertEquals(pb[k] - bb[k], tb.get(k), EPS);
+            }
+            assertTable(new double[] {pc[0] / bc[0], pc[1] / bc[1]}, tc);
+            // KL(base || current), taken before the lift replaces the values
+            assertEquals(kl, qc.getDistance(), EPS);
+        }
+        // loopy belief answers a root with no evidence from its table alone, then still compares
+        Inference loopy = new LoopyBeliefInference(network);
+        Table ta = new Table(variable(A));
+        loopy.getQueryDistributions().add(ta).setComparison(QueryComparison.DIFFERENCE);
+        loopy.setBaseEvidence(baseEvidence);
+        loopy.query(new LoopyBeliefQueryOptions(), new LoopyBeliefQueryOutput());
+        assertEquals(0.25 - normalized(sum(p, base, A))[0], ta.get(0), 0.001);
+    }
+
+    @Test
+    public void conflictComparesTheEvidencePriorsWithTheirJoint() throws Exception {
+        double[] p = joint();
+        int[] free = {-1, -1, -1, -1, -1};
+        double[] e = sum(p, new int[] {-1, -1, -1, 1, 0}, A);
+        double expected = Math.log(sum(p, free, D)[1] * sum(p, free, E)[0] / (e[0] + e[1]));
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            inference.getQueryDistributions().add(new Table(variable(A)));
+            inference.getEvidence().setState(variable(D), 1);
+            inference.getEvidence().setState(variable(E), 0);
+            QueryOptions options = new RelevanceTreeQueryOptions();
+            options.setConflict(true);
+            QueryOutput output = new RelevanceTreeQueryOutput();
+            inference.query(options, output);
+            assertEquals(expected, output.getConflict(), EPS);
+        }
+    }
+
+    @Test
+    public void treeQueryReportsTheLargestCluster() {
+        // D needs A, B, C and D: the largest cluster {A, B, C} has 2 * 3 * 2 states; E needs only
+        // A, B and E, whose clusters have 6
+        int[] query = {D, E};
+        double[] width = {11, 5};
+        for (int i = 0; i < 2; i++) {
+            QueryDistributionCollection queries = new DefaultQueryDistributionCollection(network);
+            queries.add(new Table(variable(query[i])));
+            assertEquals(width[i], TreeQuery.query(network, queries, new DefaultEvidence(network), new TreeQueryOptions()).getTreeWidth(), 0);
         }
     }
 }
