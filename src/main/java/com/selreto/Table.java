@@ -172,6 +172,36 @@ public final class Table extends Distribution {
         return sum;
     }
 
+    /** An entry of a table: its index and value. */
+    public static final class Entry {
+        private final int index;
+        private final double value;
+
+        Entry(int index, double value) {
+            this.index = index;
+            this.value = value;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public double getValue() {
+            return value;
+        }
+    }
+
+    /** The largest entry, the first of equal ones. */
+    public Entry getMaxValue() {
+        int best = 0;
+        for (int i = 1; i < values.length; i++) {
+            if (values[i] > values[best]) {
+                best = i;
+            }
+        }
+        return new Entry(best, values[best]);
+    }
+
     public void nonZero(NonZeroValues action) {
         for (int i = 0; i < values.length; i++) {
             if (values[i] != 0) {
@@ -305,7 +335,9 @@ public final class Table extends Distribution {
         boolean max = method == PropagationMethod.MAX;
         Arrays.fill(values, max ? Double.NEGATIVE_INFINITY : 0);
         for (int k = 0; k < map.length; k++) {
-            values[map[k]] = max ? Math.max(values[map[k]], from.values[k]) : values[map[k]] + from.values[k];
+            // Maximizing over a Gaussian's heads leaves each row's density at its mode.
+            double v = max && source instanceof CLGaussian ? from.values[k] * ((CLGaussian) source).modeDensity(k) : from.values[k];
+            values[map[k]] = max ? Math.max(values[map[k]], v) : values[map[k]] + v;
         }
         setHeadTail(from.sortedVariables, true);
     }
