@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.selreto.CLGaussian;
 import com.selreto.HeadTail;
 import com.selreto.Link;
 import com.selreto.Network;
@@ -347,6 +348,24 @@ public class InferenceTest {
         loopy.setBaseEvidence(baseEvidence);
         loopy.query(new LoopyBeliefQueryOptions(), new LoopyBeliefQueryOutput());
         assertEquals(0.25 - normalized(sum(p, base, A))[0], ta.get(0), 0.001);
+    }
+
+    @Test
+    public void distanceBetweenGaussians() throws Exception {
+        // X given D = 1 is N(5, 9); with no evidence X is the mixture of N(1, 4) and N(5, 9) with
+        // weights 0.3 and 0.7, whose mean and variance follow
+        GaussianInferenceTest hybrid = new GaussianInferenceTest();
+        double mean = 0.3 * 1 + 0.7 * 5, variance = 0.3 * (4 + 1) + 0.7 * (9 + 25) - mean * mean;
+        double kl = (9 / variance + (mean - 5) * (mean - 5) / variance - 1 + Math.log(variance / 9)) / 2;
+        DefaultEvidence base = new DefaultEvidence(hybrid.network);
+        base.setState(hybrid.d, 1);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(hybrid.network), new VariableEliminationInference(hybrid.network)}) {
+            QueryDistribution query = inference.getQueryDistributions().add(new CLGaussian(hybrid.x));
+            query.setQueryDistance(QueryDistance.K_L_DIVERGENCE);
+            inference.setBaseEvidence(base);
+            inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+            assertEquals(kl, query.getDistance(), EPS);
+        }
     }
 
     @Test
