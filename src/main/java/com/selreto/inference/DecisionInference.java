@@ -402,7 +402,7 @@ final class DecisionInference
      * decision variables. Returns true once the query distributions have been filled from the
      * solved copy.
      */
-    public final boolean inferWithDecisions(QueryDistributionCollection queryDistributions, Evidence evidence, 
+    public final boolean inferWithDecisions(QueryDistributionCollection queryDistributions, Evidence evidence, Evidence baseEvidence,
         QueryOptions queryOptions, QueryOutput queryOutput) throws InconsistentEvidenceException
     {
         if(queryOptions.getDecisionAlgorithm()==DecisionAlgorithm.NONE)
@@ -531,16 +531,17 @@ final class DecisionInference
 
         // copy our evidence into the engine
         InferenceHelper.copyEvidence(evidence, this.inference.getEvidence(), this.variableMap);
+        this.inference.setBaseEvidence(baseEvidence == null ? null : new DefaultEvidence(this.decisionNetwork));
+        if (baseEvidence != null) {
+            InferenceHelper.copyEvidence(baseEvidence, this.inference.getBaseEvidence(), this.variableMap);
+        }
 
         // copy our decision evidence into decisionEvidence entry
-        this.decisionEvidence.clear();
+        this.decisionEvidence.copy(this.inference.getEvidence());
         // Decision evidence is moved out of the engine. It acts only as the feasibility mask built
         // in createDecisionTable.
         for (Variable decisionVariable : this.decisionVariables)
         {
-            Double decisionEvidence = this.inference.getEvidence().get(decisionVariable);
-            this.decisionEvidence.set(decisionVariable, decisionEvidence);
-
             this.inference.getEvidence().clear(decisionVariable);
         }        
 

@@ -151,7 +151,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
             // queries involving decisions are handled separately
             //
-            if (structureHelper.inferWithDecisions(this.queryDistributions, this.evidence, queryOptions, queryOutput)) {
+            if (structureHelper.inferWithDecisions(this.queryDistributions, this.evidence, baseEvidence, queryOptions, queryOutput)) {
                 return;
             }
 

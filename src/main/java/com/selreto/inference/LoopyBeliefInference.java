@@ -167,10 +167,10 @@ public final class LoopyBeliefInference implements Inference {
             if (this.primaryInference.runTailSplitQuery(this, queryOptions, queryOutput)) {
                 return;
             }
-            if (this.treeInference.query(this.queryDistributions, this.evidence, queryOptions, queryOutput)) {
+            if (this.treeInference.query(this.queryDistributions, this.evidence, this.baseEvidence, queryOptions, queryOutput)) {
                 return;
             }
-            if (this.chainInference.inferWithDecisions(this.queryDistributions, this.evidence, queryOptions, queryOutput)) {
+            if (this.chainInference.inferWithDecisions(this.queryDistributions, this.evidence, this.baseEvidence, queryOptions, queryOutput)) {
                 return;
             }
             Network.validateTrialSession();

@@ -112,7 +112,7 @@ final class NoisyNetworkInference
     }
 
 
-    public final boolean query(QueryDistributionCollection queryDistributions, Evidence evidence, QueryOptions options, QueryOutput output) throws InconsistentEvidenceException
+    public final boolean query(QueryDistributionCollection queryDistributions, Evidence evidence, Evidence baseEvidence, QueryOptions options, QueryOutput output) throws InconsistentEvidenceException
     {
         ensureBuilt();
 
@@ -122,9 +122,13 @@ final class NoisyNetworkInference
             return false;
         }
 
-        // Evidence and query distributions are copied into the internal engine on every call, and
-        // results are copied back after the query.
+        // Evidence, base evidence and query distributions are copied into the internal engine on
+        // every call, and results are copied back after the query.
         InferenceHelper.copyEvidence(evidence, inference.getEvidence(), variableMap);
+        inference.setBaseEvidence(baseEvidence == null ? null : new DefaultEvidence(networkCopy));
+        if (baseEvidence != null) {
+            InferenceHelper.copyEvidence(baseEvidence, inference.getBaseEvidence(), variableMap);
+        }
 
         InferenceHelper.copyQueryDistributions(queryDistributions, inference.getQueryDistributions(), variableMap);
 

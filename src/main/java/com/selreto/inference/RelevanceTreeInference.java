@@ -202,11 +202,11 @@ public final class RelevanceTreeInference implements Inference {
 			if (this.cachedQueryHandler.runTailSplitQuery(this, queryOptions, queryOutput)) {
 				return;
 			}
-			if (this.trivialQueryHandler.query(this.queryDistributions,this.evidence, queryOptions, queryOutput)) {
+			if (this.trivialQueryHandler.query(this.queryDistributions,this.evidence, this.baseEvidence, queryOptions, queryOutput)) {
 				return;
 			}
 
-			if (this.shortcutQueryHandler.inferWithDecisions(this.queryDistributions, this.evidence, queryOptions, queryOutput)) {
+			if (this.shortcutQueryHandler.inferWithDecisions(this.queryDistributions, this.evidence, this.baseEvidence, queryOptions, queryOutput)) {
 				return;
 			}
 

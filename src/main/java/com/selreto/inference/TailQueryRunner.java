@@ -17,6 +17,7 @@ final class TailQueryRunner {
 
 	private Inference engine;
 	private InferenceFactory factory;
+	private ComparisonQueryRunner comparisons;
 
 	public TailQueryRunner(InferenceFactory factory) {
 		this.factory = factory;
@@ -138,8 +139,7 @@ final class TailQueryRunner {
 			overlap.splitQuery.setIsEnabled(query.getIsEnabled());
 			overlap.splitQuery.setLogLikelihood(query.getLogLikelihood());
 			overlap.splitQuery.setQueryLogLikelihood(query.getQueryLogLikelihood());
-			overlap.splitQuery.setComparison(query.getComparison());
-			
+
 			overlap.originalQuery = query;
 			overlap.tailDistribution = tail;
 
@@ -150,16 +150,24 @@ final class TailQueryRunner {
 			return false;
 		}
 
-		// Copied on each call, so the second engine sees the current evidence.
+		// Copied on each call, so the second engine sees the current evidence and base evidence.
 		engine.getEvidence().copy(innerQuery.getEvidence());
+		engine.setBaseEvidence(innerQuery.getBaseEvidence());
 
 		engine.query(options, output);
 
-		// Each split result is passed back to its original query through the tail distribution.
+		// Each split result is passed back to its original query through the tail distribution,
+		// and only then compared, so the comparison is between conditional distributions.
+		QueryDistributionCollection originals = new DefaultQueryDistributionCollection(innerQuery.getNetwork());
 		for(TailQuerySplit overlap : overlapList){
 			// pass the split variables through to the tail variables
 			InferenceHelper.passMessage(overlap.splitQuery, overlap.tailDistribution, overlap.originalQuery);
+			originals.add(overlap.originalQuery);
 		}
+		if (comparisons == null) {
+			comparisons = new ComparisonQueryRunner(innerQuery.getNetwork(), factory);
+		}
+		comparisons.runComparisonQueries(originals, options, innerQuery.getBaseEvidence());
 
 		return true;
 	}

@@ -266,12 +266,12 @@ public final class VariableEliminationInference implements Inference
                 return;
             }
 
-            if (chainEngine.query(this.queryDistributions, this.evidence, queryOptions, queryOutput))
+            if (chainEngine.query(this.queryDistributions, this.evidence, this.baseEvidence, queryOptions, queryOutput))
             {
                 return;
             }
 
-            if (clusterEngine.inferWithDecisions(this.queryDistributions, this.evidence, queryOptions, queryOutput))
+            if (clusterEngine.inferWithDecisions(this.queryDistributions, this.evidence, this.baseEvidence, queryOptions, queryOutput))
             {
                 return;
             }

@@ -1,6 +1,7 @@
 package com.selreto.inference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -64,6 +65,27 @@ public class DecisionGraphTest {
             inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
             assertEquals(1, qd.get(1), 1e-9);
             assertEquals(pc[0] * utility[1] + pc[1] * utility[3], qu.getMean(0, 0), 1e-9);
+            // compared with the answers under base evidence C = 1, where the policy decides b
+            DefaultEvidence base = new DefaultEvidence(network);
+            base.setState(c.getVariables().get(0), 1);
+            inference.setBaseEvidence(base);
+            inference.getEvidence().clear();
+            inference.getQueryDistributions().clear();
+            Table qc = new Table(c.getVariables().get(0));
+            inference.getQueryDistributions().add(qc).setComparison(QueryComparison.DIFFERENCE);
+            inference.getQueryDistributions().add(qd).setComparison(QueryComparison.DIFFERENCE);
+            inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+            assertEquals(pc[0], qc.get(0), 1e-9);
+            assertEquals(pc[1] - 1, qc.get(1), 1e-9);
+            assertEquals(pc[0], qd.get(0), 1e-9);
+            assertEquals(pc[1] - 1, qd.get(1), 1e-9);
+            // soft evidence on a decision is refused
+            inference.getEvidence().setStates(decision, new double[] {0.5, 1});
+            try {
+                inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+                fail();
+            } catch (UnsupportedOperationException expected) {
+            }
         }
     }
 }

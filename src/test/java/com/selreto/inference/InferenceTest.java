@@ -351,6 +351,36 @@ public class InferenceTest {
     }
 
     @Test
+    public void tailQueriesAreComparedOnTheConditionalAgainstBaseEvidence() throws Exception {
+        double[] p = joint();
+        int[] evidence = {-1, -1, -1, -1, 1}, base = {-1, -1, -1, 1, -1};
+        double[] ec = normalized(sum(p, evidence, C)), bc = normalized(sum(p, base, C));
+        double[] eab = sum(p, evidence, A, B), eb = sum(p, evidence, B), bab = sum(p, base, A, B), bb = sum(p, base, B);
+        double kl = 0;
+        for (int k = 0; k < 6; k++) {
+            kl += bab[k] / bb[k % 3] * Math.log(bab[k] / bb[k % 3] / (eab[k] / eb[k % 3]));
+        }
+        DefaultEvidence baseEvidence = new DefaultEvidence(network);
+        baseEvidence.setState(variable(D), 1);
+        for (Inference inference : new Inference[] {new RelevanceTreeInference(network), new VariableEliminationInference(network)}) {
+            Table tc = new Table(variable(C));
+            Table tail = new Table(Arrays.asList(new VariableContext(variable(A)), new VariableContext(variable(B), HeadTail.TAIL)));
+            inference.getQueryDistributions().add(tc).setComparison(QueryComparison.DIFFERENCE);
+            QueryDistribution query = inference.getQueryDistributions().add(tail);
+            query.setComparison(QueryComparison.DIFFERENCE);
+            query.setQueryDistance(QueryDistance.K_L_DIVERGENCE);
+            inference.getEvidence().setState(variable(E), 1);
+            inference.setBaseEvidence(baseEvidence);
+            inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+            assertTable(new double[] {ec[0] - bc[0], ec[1] - bc[1]}, tc);
+            for (int k = 0; k < 6; k++) {
+                assertEquals(eab[k] / eb[k % 3] - bab[k] / bb[k % 3], tail.get(k), EPS);
+            }
+            assertEquals(kl, query.getDistance(), EPS);
+        }
+    }
+
+    @Test
     public void distanceBetweenGaussians() throws Exception {
         // X given D = 1 is N(5, 9); with no evidence X is the mixture of N(1, 4) and N(5, 9) with
         // weights 0.3 and 0.7, whose mean and variance follow

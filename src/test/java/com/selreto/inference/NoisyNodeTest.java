@@ -32,7 +32,7 @@ public class NoisyNodeTest {
         // without a leak (all its mass on the first state) and with one
         for (double[] leak : new double[][] {{1, 0, 0}, {0.8, 0.15, 0.05}}) {
             // the full table, P(Y = y | x1, x2), from the products of the draws' P(at most y)
-            double[] y = new double[3], x1GivenY2 = new double[2];
+            double[] y = new double[3], x1GivenY2 = new double[2], yGivenX1 = new double[3];
             for (int a = 0; a < 2; a++) {
                 for (int b = 0; b < 3; b++) {
                     double below = 0, l = 0, c1 = 0, c2 = 0;
@@ -44,6 +44,7 @@ public class NoisyNodeTest {
                         below = l * c1 * c2;
                         y[s] += p;
                         x1GivenY2[a] += s == 2 ? p : 0;
+                        yGivenX1[s] += a == 1 ? p / X1[1] : 0;
                     }
                 }
             }
@@ -74,6 +75,22 @@ public class NoisyNodeTest {
                     assertEquals(y[s], ty.get(s), 1e-9);
                 }
                 assertEquals(x1GivenY2[1] / y[2], tx.get(1), 1e-9);
+                // Y compared with Y given the base evidence X1 = 1, which the expanded copy sees too
+                DefaultEvidence base = new DefaultEvidence(network);
+                base.setState(x1.getVariables().get(0), 1);
+                inference.getEvidence().clear();
+                inference.getQueryDistributions().clear();
+                QueryDistribution query = inference.getQueryDistributions().add(ty);
+                query.setComparison(QueryComparison.DIFFERENCE);
+                query.setQueryDistance(QueryDistance.K_L_DIVERGENCE);
+                inference.setBaseEvidence(base);
+                inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+                double kl = 0;
+                for (int s = 0; s < 3; s++) {
+                    assertEquals(y[s] - yGivenX1[s], ty.get(s), 1e-9);
+                    kl += yGivenX1[s] == 0 ? 0 : yGivenX1[s] * Math.log(yGivenX1[s] / y[s]);
+                }
+                assertEquals(kl, query.getDistance(), 1e-9);
             }
         }
     }
