@@ -493,10 +493,12 @@ final class IndependenceComputer
     /**
      * Chow-Liu: the tree over the nodes that joins the most dependent pairs (mutual information
      * between their variables, the largest over a pair's variables), oriented away from the root
-     * (the first node of each part when the root is null or the tree is split). Pairs that a
-     * constraint forbids are never joined; pairs that one requires are joined first, and one that
-     * would close a cycle throws when its failure mode says so. Pairs below a non-null threshold
-     * are not joined. Each link goes to the callback, parents first.
+     * (the first node of each part when the root is null or the tree is split), except that a link
+     * with an A_TO_B or A_TO_B_IF_EXISTS constraint, or else an A_TO_B_IF_CHOICE one, goes from A to
+     * B, any orientation of a tree being acyclic. Pairs that a constraint forbids are never joined;
+     * pairs that one requires are joined first, and one that would close a cycle throws when its
+     * failure mode says so. Pairs below a non-null threshold are not joined. Each link goes to the
+     * callback, breadth first from the root.
      */
     static void buildTree(EvidenceReaderCommand command, final List<Node> nodes, Node root, Double threshold, LinkConstraintCollection constraints, final Cancellation cancellation, long maximumBatchSize, StructuralLearningProgress progress, Callback<Link> callback)
     {
@@ -585,7 +587,7 @@ final class IndependenceComputer
             join(component, tree, edge.getU(), edge.getV());
         }
 
-        // orient away from the root, breadth first
+        // orient away from the root, breadth first, unless a constraint directs the link
         int first = root == null ? 0 : nodes.indexOf(root);
         if (first < 0)
         {
@@ -612,7 +614,10 @@ final class IndependenceComputer
                     {
                         visited[child] = true;
                         queue[tail++] = child;
-                        callback.accept(new Link(nodes.get(parent), nodes.get(child)));
+                        LinkConstraint constraint = find(constraints, nodes.get(parent), nodes.get(child), LinkConstraintMethod.A_TO_B, LinkConstraintMethod.A_TO_B_IF_EXISTS);
+                        constraint = constraint != null ? constraint : find(constraints, nodes.get(parent), nodes.get(child), LinkConstraintMethod.A_TO_B_IF_CHOICE);
+                        boolean turn = constraint != null && constraint.getA() == nodes.get(child);
+                        callback.accept(new Link(nodes.get(turn ? child : parent), nodes.get(turn ? parent : child)));
                     }
                 }
             }

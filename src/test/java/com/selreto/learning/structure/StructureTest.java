@@ -144,6 +144,15 @@ public class StructureTest {
                 network.getNodes(), options);
         assertEquals(3, output.getLinkOutputs().size());
         assertEquals(new TreeSet<String>(Arrays.asList("A->B", "A->C", "B->D")), links(network));
+
+        // a required D -> B, whose B lies on the root's side: only that link turns
+        network = network("D", "C", "B", "A");
+        options = new ChowLiuStructuralLearningOptions();
+        options.setRoot(network.getNodes().get("A", true));
+        options.getLinkConstraints().add(new LinkConstraint(network.getNodes().get("D", true), network.getNodes().get("B", true), LinkConstraintMethod.A_TO_B,
+                LinkConstraintFailureMode.THROW_EXCEPTION));
+        new ChowLiuStructuralLearning().learn(data(new String[] {"A", "B", "C", "D"}, rows).create(network), network.getNodes(), options);
+        assertEquals(new TreeSet<String>(Arrays.asList("A->B", "A->C", "D->B")), links(network));
     }
 
     @Test
