@@ -198,7 +198,10 @@ public final class Network {
         nodes.clear();
         nodeGroups.clear();
         customProperties = new CustomPropertyCollection(this);
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(stream);
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        XMLStreamReader reader = factory.createXMLStreamReader(stream);
         NetworkSerializer.readNetwork(this, reader);
         reader.close();
     }
