@@ -141,6 +141,9 @@ public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
 
         item.setParent(null);
         this.nodeGroupsByName.remove(item.getName());
+        if (!sameName) {
+            removeGroupFromNodes(item);
+        }
 
         nodeGroup.setParent(this);
         this.nodeGroupsByName.put(nodeGroup.getName(), nodeGroup);

@@ -163,6 +163,9 @@ public class NetworkTest {
         } catch (IllegalArgumentException expected) {
         }
         assertSame(network.getNodes().get("B"), network.getNodes().get("B"));
+        // a group replaced by one of another name leaves the nodes that were in it
+        network.getNodeGroups().set(0, new NodeGroup("h"));
+        assertTrue(a.getGroups().isEmpty());
     }
 
     @Test
