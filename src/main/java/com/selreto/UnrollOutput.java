@@ -140,7 +140,7 @@ public final class UnrollOutput
 		{
 			if(time < 0)
 			{
-				throw new NullPointerException("Time cannot be negative");
+				throw new IllegalArgumentException("Time cannot be negative");
 			}
 
 			if(time >= sliceCount)
