@@ -24,6 +24,7 @@ final class DoublePair {
     @Override
     public final int hashCode() {
         // Hashes the sum of the two values, so (1, 2) and (2, 1) share a hash.
-        return Double.hashCode(this.first + this.second);
+        // Adding 0.0 maps a -0.0 sum to 0.0, matching equals where 0.0 == -0.0.
+        return Double.hashCode(this.first + this.second + 0.0);
     }
 }
