@@ -48,7 +48,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
         int n = g.getSortedContinuousHead().size();
 
         for (int i = 0; i < n; i++) {
-            mu[i] = g.getMean(0, i);
+            mu[i] = g.getMean(state, i);
         }
 
         double z1 = Double.NaN;
@@ -309,7 +309,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
 
     /**
      * Breadth-first walk along outgoing links, returning nodes that have none. No visited set is
-     * kept, so a leaf reached by several paths appears once per path. The walk ends only if the
+     * kept, so unless distinct is set a leaf reached by several paths appears once per path. The walk ends only if the
      * links form no cycle other than self-links.
      */
     public static List<Node> findLeafNodes(Node startNode, boolean distinct) {
@@ -326,7 +326,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             Node n = queue.remove();
 
             if (n.getLinksOut().size() == 0) {
-                if (distinct) {
+                if (!distinct || !listResults.contains(n)) {
                     listResults.add(n);
                 }
             } else {
