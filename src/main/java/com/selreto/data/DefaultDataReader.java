@@ -134,7 +134,7 @@ public final class DefaultDataReader {
         // Either a case or a temporal reader is needed, unless exactly one nested reader drives
         // the cases.
         if ((reader == null) && (temporalReader == null)) {
-            if (nestedReaders == null || nestedReaders.size() > 1) {
+            if (nestedReaders == null || nestedReaders.size() != 1) {
                 throw new IllegalArgumentException("Both case and temporal readers cannot be null, unless a single nested reader is specified.");
             }
         }
