@@ -52,9 +52,9 @@ public final class PartitionDataReaderFilter implements DataReaderFilter {
             // NumberFormatException.
             int partitionNumber = Integer.valueOf(objValue.toString());
 
-            // Partition is value modulo count, e.g. 7 % 3 = 1. Java keeps the sign, so -7 % 3 = -1
-            // and negative values never match partition numbers of 0 or more.
-            boolean isPartition = partitionNumber % this.partitionCount == this.partitioning.getPartitionNumber();
+            // Partition is value modulo count, e.g. 7 % 3 = 1. floorMod keeps the result non-negative,
+            // so -7 maps to 2 and negative values fall into partitions of 0 or more.
+            boolean isPartition = Math.floorMod(partitionNumber, this.partitionCount) == this.partitioning.getPartitionNumber();
             switch (this.partitioning.getMethod()) {
                 case INCLUDE_PARTITION_DATA:
                     return isPartition;

@@ -210,9 +210,10 @@ public class DataTest {
     @Test
     public void partitionsSplitTheCases() {
         Network network = network();
-        Object[][] rows = new Object[7][];
+        // ids -2 to 6, so that the negative ids fall into partitions 1 and 2
+        Object[][] rows = new Object[9][];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = new Object[] {i, "a2", (double) i};
+            rows[i] = new Object[] {i - 2, "a2", (double) i - 2};
         }
         DataTableEvidenceReaderCommandFactory factory = new DataTableEvidenceReaderCommandFactory(table(new String[] {"Id", "A", "X"},
                 new Class[] {Integer.class, String.class, Double.class}, rows), new ReaderOptions("Id"), ColumnValueType.STATE_NAME, "Id");
@@ -221,10 +222,10 @@ public class DataTest {
             Set<Double> included = read(factory.createPartitioned(network, new DataPartitioning(fold, DataPartitionMethod.INCLUDE_PARTITION_DATA), 3), network);
             Set<Double> excluded = read(factory.createPartitioned(network, new DataPartitioning(fold, DataPartitionMethod.EXCLUDE_PARTITION_DATA), 3), network);
             for (Double x : included) {
-                assertEquals(fold, x.intValue() % 3);
+                assertEquals(fold, Math.floorMod(x.intValue(), 3));
                 assertTrue(all.add(x));
             }
-            assertEquals(7, included.size() + excluded.size());
+            assertEquals(9, included.size() + excluded.size());
             excluded.retainAll(included);
             assertTrue(excluded.isEmpty());
         }
