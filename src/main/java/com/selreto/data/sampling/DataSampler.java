@@ -478,6 +478,7 @@ public final class DataSampler
         }
 
         Table table = null;
+        boolean tableCopied = false;
         double[] tmp = null;
         for(Map.Entry<NodeDistributionKey,Distribution> entry : node.getDistributions().entrySet())
         {
@@ -521,9 +522,13 @@ public final class DataSampler
                         += m * m2;
                     }
                 }
-                // The combined result is written in place, so a read-only table is copied first.
-                if(table.isReadOnly())
+                // The combined result is written in place, so the first table is copied before it
+                // is written.
+                if(!tableCopied)
+                {
                     table = table.copy().getTable();
+                    tableCopied = true;
+                }
                 table.copyFrom(tmp);
             }
 
