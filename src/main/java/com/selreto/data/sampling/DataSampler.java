@@ -830,7 +830,7 @@ public final class DataSampler
                     // cache the instantiated table by its row index
                     if(table.getOwner() == null)
                         throw new UnsupportedOperationException();
-                    Map<Table,Map<Integer,Table>> rowCache = null;
+                    Map<Table,Map<Integer,Table>> rowCache = tableCache.rowCache;
                     Map<Integer,Table> rows = rowCache.get(table);
                     if(rows == null)
                     {

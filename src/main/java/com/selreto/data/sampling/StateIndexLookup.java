@@ -4,17 +4,19 @@ import com.selreto.HeadTail;
 import com.selreto.Table;
 import com.selreto.VariableContext;
 
+import java.util.HashMap;
 import java.util.Map;
 
 final class StateIndexLookup {
+
+    /** Instantiated rows of each table template, keyed by the row key that tryLookup computes. */
+    final Map<Table, Map<Integer, Table>> rowCache = new HashMap<>();
 
     /**
      * The states are aligned with the sorted variables. Head entries must be null and tail entries
      * must be non-null. The key is the sum of stateRepeat times state over the tail entries.
      */
     public final boolean tryLookup(Table tableTemplate, Integer[] states, Pair<Table, Integer> value) {
-
-        Map<Table, Map<Integer, Table>> l = null;
 
         if (tableTemplate.getSortedVariables().size() != states.length) {
             throw new IllegalStateException();
@@ -42,7 +44,7 @@ final class StateIndexLookup {
         value.second = key;
         value.first = null;
 
-        if ((map = l.get(tableTemplate)) != null) {
+        if ((map = rowCache.get(tableTemplate)) != null) {
             if ((value.first = map.get(value.second)) != null) {
                 return true;
             }
