@@ -4,7 +4,7 @@ import com.selreto.CLGaussian;
 
 final class CLGaussianList {
 	public CLGaussianList(int initialCapacity) {
-		items = new CLGaussian[10];
+		items = new CLGaussian[Math.max(10, initialCapacity)];
 	}
 
 	public CLGaussian[] items;
