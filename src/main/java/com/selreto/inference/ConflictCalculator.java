@@ -485,6 +485,7 @@ final class ConflictCalculator implements NetworkMonitor
     {
         this.nodeDistributions = null;
         this.timeDistributions = null;
+        this.cache = null;
     }
 
     /**
