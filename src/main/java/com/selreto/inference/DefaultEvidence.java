@@ -236,6 +236,8 @@ public final class DefaultEvidence implements Evidence {
                 // With a time given, the source should report a per-slice HARD or SOFT type, so
                 // TEMPORAL here is rejected.
                 throw new IllegalStateException("Evidence type is temporal but a time was specified");
+            } else if (type == EvidenceType.NONE) {
+                clear(variable, time);
             } else {
                 throw new UnsupportedOperationException("Evidence type not recognized.");
             }
@@ -1198,9 +1200,10 @@ public final class DefaultEvidence implements Evidence {
             Double[] values = new Double[maxTimeSliceCount];
             evidence.get(variable, values, 0, 0, values.length);
             set(variable, values, 0, 0, values.length);
+        } else if (type == EvidenceType.NONE) {
+            // Variables without evidence in the source are left without evidence here too.
+            clear(variable);
         } else {
-            // Variables without evidence end up here. copy(Evidence) only passes those listed by
-            // evidence.getVariables.
             throw new UnsupportedOperationException("Evidence type not recognized.");
         }
     }
