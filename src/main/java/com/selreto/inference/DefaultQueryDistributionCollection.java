@@ -49,9 +49,9 @@ public final class DefaultQueryDistributionCollection extends AbstractList<Query
 			throw new IllegalArgumentException("Item already belongs to the collection.");
 		}
 
-		itemSet.put(item, true);
-
 		items.add(index, item);
+
+		itemSet.put(item, true);
 
 	}
 
@@ -91,6 +91,10 @@ public final class DefaultQueryDistributionCollection extends AbstractList<Query
 
 		// Fetching the old item first makes a bad index throw before the set is changed.
 		QueryDistribution old = items.get(index);
+
+		if (itemSet.containsKey(item) && !item.equals(old)) {
+			throw new IllegalArgumentException("Item already belongs to the collection.");
+		}
 
 		itemSet.remove(old);
 
