@@ -1046,7 +1046,10 @@ final class InferenceHelper {
      * optional time and either a value (a state index for a discrete variable) or likelihoods.
      */
     static void readEvidenceXml(DefaultEvidence evidence, InputStream input) throws XMLStreamException {
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(input);
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        XMLStreamReader reader = factory.createXMLStreamReader(input);
         evidence.clear();
         while (reader.hasNext()) {
             if (reader.next() != XMLStreamConstants.START_ELEMENT || !reader.getLocalName().equals("variable")) {
