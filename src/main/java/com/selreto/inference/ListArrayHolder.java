@@ -9,5 +9,6 @@ final class ListArrayHolder
 
     public ListArrayHolder(int capacity)
     {
+        lists = new DistributionListHolder[capacity];
     }
 }
