@@ -247,6 +247,7 @@ public final class LoopyBeliefInference implements Inference {
                         if (hasExtra) {
                             if (phase2) {
                                 InferenceHelper.setEvidenceDistribution(qd.getDistribution(), this.evidence);
+                                continue;
                             } else {
                                 originalDistributions.put(qd.getDistribution(), originalDistribution);
                                 distributions.add(originalDistribution);

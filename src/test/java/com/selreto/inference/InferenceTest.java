@@ -282,6 +282,9 @@ public class InferenceTest {
     public void loopyBeliefComesCloseToTheExactMarginals() throws Exception {
         InferenceFactory factory = new LoopyBeliefInferenceFactory();
         Inference inference = factory.createInferenceEngine(network);
+        // the joint of the two evidence variables, queried first, is answered by the evidence alone
+        Table de = new Table(Arrays.asList(new VariableContext(variable(D)), new VariableContext(variable(E))));
+        inference.getQueryDistributions().add(de);
         Table[] marginals = new Table[3];
         for (int i = 0; i < 3; i++) {
             marginals[i] = new Table(variable(i));
@@ -297,6 +300,9 @@ public class InferenceTest {
             for (int k = 0; k < exact.length; k++) {
                 assertEquals(exact[k], marginals[i].get(k), 0.01);
             }
+        }
+        for (int k = 0; k < 4; k++) {
+            assertEquals(k == 2 ? 1 : 0, de.get(k), 0);
         }
         // the first sweep moves the messages away from uniform, so one sweep cannot converge
         assertTrue(output.getIterations() > 1);
