@@ -99,6 +99,6 @@ final class Weight
 
 	public Weight(double weight)
 	{
-		setWeight(1.0);
+		setWeight(weight);
 	}
 }
