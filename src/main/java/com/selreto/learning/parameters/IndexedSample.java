@@ -43,7 +43,7 @@ final class IndexedSample implements StateDistribution {
 
     @Override
     public Double getValue(int i) {
-        return valuesByIndex.containsKey(i) ? valuesByIndex.get(i) : 0.0;
+        return valuesByIndex.containsKey(i) ? valuesByIndex.get(i) : Double.valueOf(0.0);
     }
 
     @Override
