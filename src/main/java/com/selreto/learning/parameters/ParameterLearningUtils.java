@@ -1989,7 +1989,7 @@ public class ParameterLearningUtils {
                     double w = (double) (vectorWeights.apply(aDataI));
                     double key = Math.log(u) / w; // Math.Pow(u, 1.0 / w) i.e avoid
                     // overflow
-                    if (dataSubSetI.size() <= 0) {
+                    if (dataSubSetI.size() <= 0 || dataSubSetI.size() < requiredCounts) {
                         dataSubSetI.put(key, aDataI);
                     } else {
 
