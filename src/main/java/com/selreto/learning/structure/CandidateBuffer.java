@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * totalWeight sums getConfigCount() over every edge added.
+ * totalWeight sums getConfigCount() over the edges added since the last flush.
  */
 final class CandidateBuffer {
     private List<Family> items = new ArrayList<Family>();
@@ -54,6 +54,7 @@ final class CandidateBuffer {
             callback.accept(this);
             // Cleared after the callback returns, so the callback must copy any items it keeps.
             items.clear();
+            totalWeight = 0;
         }
     }
 
