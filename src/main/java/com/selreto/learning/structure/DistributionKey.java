@@ -18,6 +18,7 @@ final class DistributionKey
             throw new NullPointerException();
 
         this.distribution=distribution;
+        this.matchTime=matchTime;
     }
 
     @Override
@@ -45,7 +46,7 @@ final class DistributionKey
             // The hash is a sum, which is independent of order. This keeps it consistent with
             // equals, which ignores order.
             hash+=c.getVariable().hashCode();
-            if(c.getTime()!=null)
+            if(this.matchTime && c.getTime()!=null)
             {
                 hash+=Integer.valueOf(c.getTime()).hashCode();
             }
