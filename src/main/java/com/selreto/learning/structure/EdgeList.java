@@ -36,7 +36,6 @@ final class EdgeList extends AbstractList<Edge>
     @Override
     public final void clear()
     {
-        list.clear();
         throw new UnsupportedOperationException();
     }
 
@@ -57,7 +56,6 @@ final class EdgeList extends AbstractList<Edge>
     @Override
     public final Edge remove(int index)
     {
-        list.remove(index);
         throw new UnsupportedOperationException();
     }
 
@@ -97,7 +95,6 @@ final class EdgeList extends AbstractList<Edge>
     @Override
     public final Edge set(int index, Edge edge)
     {
-        list.set(index, edge);
         throw new UnsupportedOperationException();
     }
 
