@@ -176,6 +176,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             }
         }
 
+        try {
         if (nullDistributionSpecifications.size() > 0) {
             EvidenceReaderCommand nullDistributionsCommand = evidenceReaderCommandFactory.create(network);
             learnDistributions(network, nullDistributionSpecifications, nullDistributionsCommand, options, "Learning null distributions");
@@ -296,11 +297,13 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             }
         }
 
+        } finally {
         // restore the distributions that were originally null
 
         for (DistributionSpecification specification : nullDistributionSpecifications) {
             // Undoes the temporary learning of distributions that were null on entry.
             specification.getNode().getDistributions().set(specification.getKey(), null);
+        }
         }
 
     }
