@@ -51,14 +51,12 @@ final class NodeGroupList extends AbstractList<NodeGroup2> {
     @Override
     public final void clear()
     {
-        this.items.clear();
         throw new UnsupportedOperationException();
     }
             
     @Override
     public final NodeGroup2 remove(int index)
     {
-        this.items.remove(index);
         throw new UnsupportedOperationException();
     }
 
@@ -77,7 +75,6 @@ final class NodeGroupList extends AbstractList<NodeGroup2> {
     public final NodeGroup2 set(int index, NodeGroup2 ng)
     {
 
-        this.items.add(index, ng);
         throw new UnsupportedOperationException();
     }
 }
