@@ -14,7 +14,7 @@ final class NormalCdf {
     }
     
     /**
-     * Both branches compute 0.5*erfc(z/√2): x = 0 gives 0.5, and large positive x tends to 0.
+     * Both branches compute 0.5*erfc(-z/√2): x = 0 gives 0.5, and large positive x tends to 1.
      */
     public final double cdf(double x)
     {
@@ -24,12 +24,12 @@ final class NormalCdf {
         if (z2 < 0)
         {
             // case where z is positive
-            return 0.5 * SpecialFunctions.erfc(-z2 / SQRT_TWO);
+            return 0.5 * (1.0 + SpecialFunctions.erf(-z2 / SQRT_TWO));
         }
         else
         {
             // case where z is negative
-            return 0.5 * (1.0 + SpecialFunctions.erf(z2 / SQRT_TWO));
+            return 0.5 * SpecialFunctions.erfc(z2 / SQRT_TWO);
         }
     }
 }
