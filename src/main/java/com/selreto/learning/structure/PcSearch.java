@@ -80,7 +80,7 @@ class PcSearch
         MinimumDistanceTable minimumDistances = new MinimumDistanceTable(network);
         FamilyRegistry families = new FamilyRegistry(network);
 
-        runSearch(command, userVariables.toArray(new Variable[userVariables.size()]), callback, tester, constraints, options, 0, 0, minimumDistances, families, null);
+        runSearch(command, userVariables.toArray(new Variable[userVariables.size()]), callback, tester, constraints, options, order, maximumOrder, minimumDistances, families, index);
     }
 
     private static void reportProgress(PCStructuralLearningOptions options, String message)
