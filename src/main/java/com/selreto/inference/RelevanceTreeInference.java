@@ -241,11 +241,11 @@ public final class RelevanceTreeInference implements Inference {
 
 			Evidence temporaryEvidence = this.evidence;
 
-			ValueHolder<Boolean> isConsistent = new ValueHolder<Boolean>();
+			ValueHolder<Boolean> inconsistent = new ValueHolder<Boolean>();
 			Evidence workingEvidence = InferenceHelper.propagateEvidence(this.network, this.evidence, this.workEvidence,
-					isConsistent, this.variableIndexState.variables, this.variableIndexState.count);
+					inconsistent, this.variableIndexState.variables, this.variableIndexState.count);
 
-			if (isConsistent.value) {
+			if (inconsistent.value) {
 				likelihoodNull = Double.NEGATIVE_INFINITY;
 			}
 
