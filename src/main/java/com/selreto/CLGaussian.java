@@ -201,7 +201,7 @@ public final class CLGaussian extends Distribution {
         table.timeShift(time);
     }
 
-    // Gaussian algebra (issue 4)
+    // Gaussian algebra
 
     /**
      * Overwrites this Gaussian with source summed (SUM) or maximized (MAX) over the variables it

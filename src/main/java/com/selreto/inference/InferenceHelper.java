@@ -1134,7 +1134,7 @@ final class InferenceHelper {
         return max;
     }
 
-    // Gaussian members (issue 4)
+    // Gaussian members
 
     /**
      * The gaussian conditioned on the hard evidence on its continuous heads (itself when there is
