@@ -163,7 +163,7 @@ final class IndependenceComputer
                 statistic = 2 * halfLikelihoodRatio(joints[i], contexts.get(0), contexts.get(1), freeParameters);
                 valid = !Double.isNaN(statistic);
                 // a valid test never reports 0, which marks a failed one
-                data.pValue = valid ? Math.max(Double.MIN_VALUE, SpecialFunctions.regularizedGammaP(freeParameters[0] / 2, Math.max(0, statistic) / 2)) : 0.0;
+                data.pValue = valid ? Math.max(Double.MIN_VALUE, SpecialFunctions.regularizedGammaQ(freeParameters[0] / 2, Math.max(0, statistic) / 2)) : 0.0;
             }
             else
             {

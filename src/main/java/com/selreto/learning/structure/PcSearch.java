@@ -57,7 +57,7 @@ class PcSearch
         }
         else
         {
-            double cdf = SpecialFunctions.regularizedBeta(alpha,beta,key) / normalizer;
+            double cdf = SpecialFunctions.incompleteBeta(alpha,beta,key) / normalizer;
             p = 1.0 - cdf;
         }
         

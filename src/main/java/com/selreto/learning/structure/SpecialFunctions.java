@@ -1,7 +1,7 @@
 package com.selreto.learning.structure;
 
 /**
- * regularizedBeta returns the incomplete integral without dividing by B(a, b); callers that want a
+ * incompleteBeta returns the incomplete integral without dividing by B(a, b); callers that want a
  * probability divide.
  */
 final class SpecialFunctions {
@@ -21,13 +21,13 @@ final class SpecialFunctions {
     }
 
     /**
-     * For x < 0, erfc(x) = 1 + erf(-x); for x >= 0, regularizedGammaP returns the upper tail.
+     * For x < 0, erfc(x) = 1 + erf(-x); for x >= 0, regularizedGammaQ returns the upper tail.
      */
     public static double erfc(double x) {
         if (x < 0.0)
             return 1.0 + regularizedGammaHalf(0.5, x * x);
         else
-            return regularizedGammaP(0.5, x * x);
+            return regularizedGammaQ(0.5, x * x);
     }
 
     /**
@@ -78,7 +78,7 @@ final class SpecialFunctions {
      * Every branch returns the upper tail Q(a, x) = 1 - P(a, x). a must be positive and x
      * non-negative.
      */
-    public static double regularizedGammaP(double a, double x) {
+    public static double regularizedGammaQ(double a, double x) {
         if (a <= 0.0) {
             {
                 throw new IllegalArgumentException("a");
@@ -117,7 +117,7 @@ final class SpecialFunctions {
      * Returns x^a(1-x)^b/a times the continued fraction, with no division by B(a, b). a and b must
      * be non-negative and x must lie in [0, 1].
      */
-    public static double regularizedBeta(double a, double b, double x) {
+    public static double incompleteBeta(double a, double b, double x) {
 
         final int MAX_ITERATION = 250;
 
@@ -140,7 +140,7 @@ final class SpecialFunctions {
             // Reflects to the side where the fraction converges. The recursion runs at most once,
             // because 1 - x falls below the threshold for (b, a). E.g. x = 1 reflects to 0 and
             // returns B(a, b).
-            return betaFunction(a, b) - regularizedBeta(b, a, 1.0 - x);
+            return betaFunction(a, b) - incompleteBeta(b, a, 1.0 - x);
         }
 
         // continued fraction evaluated by accumulating successive differences
