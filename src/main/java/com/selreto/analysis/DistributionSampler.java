@@ -72,50 +72,31 @@ final class DistributionSampler {
             CLGaussian value = this.cachedGaussians[state];
             if (value == null) {
                 // create conditional Gaussian with no parents, but one column per continuous child variable
-                {
-                    CLGaussian gaussianArg = this.gaussianDistribution;
-                    int stateIndex = state;
-                    CLGaussian gaussian = gaussianArg;
-                    // Only Gaussians without a continuous tail are supported. A tail throws on the
-                    // first sample of each state.
-                    if (gaussianArg.getSortedContinuousTail().size() > 0) {
-                        throw new IllegalStateException();
-                    } else {
-                        value = new CLGaussian(gaussian.getSortedContinuousHead());
-                        // The single table entry is 1, so this Gaussian carries no discrete
-                        // weight; that part is already in result.
-                        value.getTable().set(0, 1d);
+                CLGaussian gaussian = this.gaussianDistribution;
+                // Only Gaussians without a continuous tail are supported. A tail throws on the
+                // first sample of each state.
+                if (gaussian.getSortedContinuousTail().size() > 0) {
+                    throw new IllegalStateException();
+                } else {
+                    value = new CLGaussian(gaussian.getSortedContinuousHead());
+                    // The single table entry is 1, so this Gaussian carries no discrete
+                    // weight; that part is already in result.
+                    value.getTable().set(0, 1d);
 
-                        for (int c = 0, nc = gaussian.getSortedContinuousHead().size(); c < nc; c++) {
-                            value.setMean(0, c, gaussian.getMean(stateIndex, c));
-                            value.setVariance(0, c, gaussian.getVariance(stateIndex, c));
+                    for (int c = 0, nc = gaussian.getSortedContinuousHead().size(); c < nc; c++) {
+                        value.setMean(0, c, gaussian.getMean(state, c));
+                        value.setVariance(0, c, gaussian.getVariance(state, c));
 
-                            // Only pairs with d > c are copied, one per unordered pair of head
-                            // variables.
-                            for (int d = c + 1; d < nc; d++) value.setCovariance(0, c, d, gaussian.getCovariance(stateIndex, c, d));
-                        }
+                        // Only pairs with d > c are copied, one per unordered pair of head
+                        // variables.
+                        for (int d = c + 1; d < nc; d++) value.setCovariance(0, c, d, gaussian.getCovariance(state, c, d));
                     }
                 }
                 this.cachedGaussians[state] = value;
 
-                Holder<Boolean> outerFlag = new Holder<>();
-                {
-                    double[][][] conditionalCache = this.conditionalCache;
-                    CLGaussian gaussianCopy = this.gaussianDistribution;
-                    double[][] finalValue;
-                    Holder<Boolean> flagRef = outerFlag;
-                    int zero = 0;
-                    int stateCopy = state;
-                    CLGaussian gaussian3 = gaussianCopy;
-                    Holder<Boolean> flag = new Holder<>();
-                    // The Cholesky factor for this state is cached at the same index as the
-                    // Gaussian, so later samples of the state skip both steps.
-                    finalValue = ImpactSubsetEvaluator.choleskyDecompose(gaussian3, stateCopy, flag);
-                    boolean finalFlag = flag.value;
-                    flagRef.value = Boolean.valueOf(finalFlag);
-                    conditionalCache[state] = finalValue;
-                    boolean hasCommon = outerFlag.value;
-                }
+                // The Cholesky factor for this state is cached at the same index as the
+                // Gaussian, so later samples of the state skip both steps.
+                this.conditionalCache[state] = ImpactSubsetEvaluator.choleskyDecompose(gaussian, state, new Holder<>());
             } else value = this.cachedGaussians[state];
 
             // Fills headBuffer with one draw for the cached state, using its cached factor.
