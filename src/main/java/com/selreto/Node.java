@@ -398,9 +398,9 @@ public final class Node implements Cloneable {
 		
 		// Experience tables mark the parent variables as head; probability and fading tables mark
 		// them as tail.
-		HeadTail research = HeadTail.TAIL;
+		HeadTail parentHeadTail = HeadTail.TAIL;
 		if (baseKind == NodeDistributionKind.EXPERIENCE) {
-			research = HeadTail.HEAD;
+			parentHeadTail = HeadTail.HEAD;
 		}
 		
 		if (this.distributionOptions.getNoisyType()!=NoisyType.NONE) {
@@ -427,7 +427,7 @@ public final class Node implements Cloneable {
 				java.util.List<VariableContext> variables = new ArrayList<VariableContext>();
 				// Parent table: the parent's variables first, then this node's variables as head.
 				for (Variable v : key.getRelatedNode().getVariables()) {
-					variables.add(new VariableContext(v, research));
+					variables.add(new VariableContext(v, parentHeadTail));
 				}
 				if (baseKind == NodeDistributionKind.PROBABILITY) {
 					// then this node's variables
@@ -479,7 +479,7 @@ public final class Node implements Cloneable {
 					// The time is the negative of the link's order; a link of order 2 uses time
 					// -2.
 					Integer time = NetworkSerializer.timeFor(v, -l.getTemporalOrder());
-					variables.add(new VariableContext(v, time, research));
+					variables.add(new VariableContext(v, time, parentHeadTail));
 				}
 			}
 			if (baseKind == NodeDistributionKind.PROBABILITY) {
