@@ -158,11 +158,11 @@ final class EvidenceInference implements SampleListener {
     /**
      * Collects tail contexts for the given nodes. The flag is cleared if any collected variable is not discrete.
      */
-    private void collectContexts(IntList ancestors, VariableContextList contexts, ValueHolder<Boolean> modifiedGradient){
+    private void collectContexts(IntList ancestors, VariableContextList contexts, ValueHolder<Boolean> allDiscrete){
 
         // Starts true and any non-discrete variable clears it. The list is reset first, so it
         // holds only this call's contexts.
-        modifiedGradient.value = true;
+        allDiscrete.value = true;
         contexts.count =0;
 
         int count = ancestors.size();
@@ -178,7 +178,7 @@ final class EvidenceInference implements SampleListener {
             if(node.getVariables().size()==1){
                 Variable variable = node.getVariables().get(0);
                 if(variable.getValueType()!= VariableValueType.DISCRETE){
-                    modifiedGradient.value =false;
+                    allDiscrete.value =false;
                 }
                 contexts.add(new VariableContext(variable, time, HeadTail.TAIL));
             }else{
@@ -209,7 +209,7 @@ final class EvidenceInference implements SampleListener {
                     if(vcc.contains(variable,time)){
 
                         if(variable.getValueType()!=VariableValueType.DISCRETE){
-                            modifiedGradient.value =false;
+                            allDiscrete.value =false;
                         }
 
                         contexts.add(new VariableContext(variable,time,HeadTail.TAIL));
@@ -258,8 +258,8 @@ final class EvidenceInference implements SampleListener {
             IntList descendants = nodeSets.getDescendantIndices();
 
             // set when a descendant contributes branch distributions instead of a single distribution
-            ValueHolder<Boolean> gradients = new ValueHolder();
-            gradients.value = false;
+            ValueHolder<Boolean> hasBranchFactors = new ValueHolder();
+            hasBranchFactors.value = false;
 
             for(int i=0,n=descendants.size();i<n;i++){
 
@@ -273,7 +273,7 @@ final class EvidenceInference implements SampleListener {
 
                     // With branch factors present, the kept contexts become the union of the
                     // collected tables' contexts instead of the children's tail contexts.
-                    gradients.value = true;
+                    hasBranchFactors.value = true;
 
                     DistributionListHolder branch = this.branchDistributions.lists[nodeIndex];
 
@@ -289,9 +289,7 @@ final class EvidenceInference implements SampleListener {
 
             }
 
-            if(gradients.value){
-                ValueHolder<Boolean> gradients2 = new ValueHolder<Boolean>();
-                gradients2.value=true;
+            if(hasBranchFactors.value){
 
                 // keep every distinct context of the collected tables
 
@@ -321,37 +319,20 @@ final class EvidenceInference implements SampleListener {
 
                 }
 
-                if(!gradients2.value){
-                }
-
             }else{
 
-                ValueHolder<Boolean> gradients3 = new ValueHolder<Boolean>();
-                collectContexts(nodeSets.getChildIndices(), keptContexts, gradients3);
-
-                if(!gradients3.value){
-                }
+                collectContexts(nodeSets.getChildIndices(), keptContexts, new ValueHolder<Boolean>());
 
             }
 
             if(marginalize){
-                ValueHolder<Boolean> gradients4 = new ValueHolder<Boolean>();
 
                 // Marginal contexts are gathered from ancestors only when marginalizing.
-                collectContexts(nodeSets.getAncestorIndices(), marginalContexts, gradients4);
-
-                if(!gradients4.value){
-                }
+                collectContexts(nodeSets.getAncestorIndices(), marginalContexts, new ValueHolder<Boolean>());
 
             }
 
             InferenceHelper.mergeFactors(tables.tables, tables.count, false);
-
-            if(keepTail && gaussians.size==0)
-            {
-                VariableContext[] vc = keptContexts.contexts;
-                int count = keptContexts.count;
-            }
 
             // With no gaussian collected, the whole product stays a table.
             if( gaussians.size ==0)
@@ -369,7 +350,6 @@ final class EvidenceInference implements SampleListener {
 
                 PairHolder<Double, Double> pair = new PairHolder<Double, Double>();
                 InferenceHelper.normalizeDistribution(result, pair);
-                pair.first.doubleValue();
                 double partitionLog = pair.second;
                 logLikelihood+=partitionLog;
                 // Appended at the next position, while later lookups read that list by node index.
@@ -416,7 +396,7 @@ final class EvidenceInference implements SampleListener {
                     if(d.isReadOnly()){
                         // The running product may later be changed in place, so a read-only first
                         // factor is copied.
-                        t = (CLGaussian)t.copy();
+                        t = t.copy();
                     }
                 }else{
                     t = t.multiply(d);
@@ -535,7 +515,6 @@ final class EvidenceInference implements SampleListener {
 
         InferenceHelper.normalizeDistribution(distribution, pair);
 
-        pair.first.doubleValue();
         double partitionLog = pair.second;
 
         this.logLikelihood+=partitionLog;
@@ -644,7 +623,7 @@ final class EvidenceInference implements SampleListener {
 
         for(int i=0;i<tables.count;i++){
 
-            Table t = ((Table)tables.tables[i]);
+            Table t = tables.tables[i];
 
             if(t!=null){
 
@@ -668,43 +647,37 @@ final class EvidenceInference implements SampleListener {
 
         if (cl != null)
         {
-            CLGaussianList subList = gaussians;
-            CLGaussian c = cl;
-
-            CLGaussianList list = subList;
-            if (list.size == list.items.length)
+            if (gaussians.size == gaussians.items.length)
             {
-                CLGaussian[] current = list.items;
+                CLGaussian[] current = gaussians.items;
                 // Capacity doubles when full, for example 10 becomes 20. An empty array grows to
                 // 4.
-                CLGaussian[] items = new CLGaussian[list.size == 0 ? 4 : list.size << 1];
-                for (int i = 0; i < list.size; i++)
+                CLGaussian[] items = new CLGaussian[gaussians.size == 0 ? 4 : gaussians.size << 1];
+                for (int i = 0; i < gaussians.size; i++)
                 {
                     items[i] = current[i];
                 }
-                list.items = items;
+                gaussians.items = items;
             }
-            list.items[list.size] = c;
-            list.size++;
+            gaussians.items[gaussians.size] = cl;
+            gaussians.size++;
             return;
         }
 
-        TableList subList2 = this.tables;
         Table c2 = factor.getTable();
 
-        TableList list2 = subList2;
-        if (list2.count == list2.tables.length)
+        if (this.tables.count == this.tables.tables.length)
         {
-            Table[] current = list2.tables;
-            Table[] items = new Table[list2.count == 0 ? 4 : list2.count << 1];
-            for (int i = 0; i < list2.count; i++)
+            Table[] current = this.tables.tables;
+            Table[] items = new Table[this.tables.count == 0 ? 4 : this.tables.count << 1];
+            for (int i = 0; i < this.tables.count; i++)
             {
                 items[i] = current[i];
             }
-            list2.tables = items;
+            this.tables.tables = items;
         }
-        list2.tables[list2.count] = c2;
-        list2.count++;
+        this.tables.tables[this.tables.count] = c2;
+        this.tables.count++;
     }
 
 }
