@@ -318,7 +318,6 @@ public final class VariableEliminationInference implements Inference
             // True when at most one result is needed; see isSingleQuery.
             this.nodeState.complete = isSingleQuery(this.queryDistributions, queryOptions);
 
-            Evidence queryEvidence = this.evidence;
             ValueHolder<Boolean> contradiction = new ValueHolder<Boolean>();
             Evidence propagatedEvidence = InferenceHelper.propagateEvidence(this.network, this.evidence, this.workingEvidence, contradiction, this.variables.variables, this.variables.count);
             // Contradictory evidence fixes the log likelihood at negative infinity. It is then not
@@ -366,53 +365,47 @@ public final class VariableEliminationInference implements Inference
                 }
                 else
                 {
-                    final Integer maxTimeVal = maxTime;
-                    final Evidence propagated = propagatedEvidence;
-                    final QueryOptions options = queryOptions;
-                    final Distribution queryDistMapFinal = queryDistMap;
-                    final VariableEliminationInference inference = this;
                     // A null distribution is rejected only on this path. The retraction path above
                     // receives it unchecked.
-                    if (queryDistMapFinal == null)
+                    if (queryDistMap == null)
                     {
                         throw new IllegalArgumentException("Distributions cannot be null.");
                     }
 
-                    inference.scratchSetA.count = queryDistMapFinal.getSortedVariables().size();
+                    this.scratchSetA.count = queryDistMap.getSortedVariables().size();
                     // The array grows but never shrinks, so count can be less than length. For
                     // example, capacity 4 and a 6-variable distribution produce a new array of 6.
-                    if (inference.scratchSetA.contexts.length < inference.scratchSetA.count)
+                    if (this.scratchSetA.contexts.length < this.scratchSetA.count)
                     {
-                        inference.scratchSetA.contexts = new VariableContext[inference.scratchSetA.count];
+                        this.scratchSetA.contexts = new VariableContext[this.scratchSetA.count];
                     }
 
-                    queryDistMapFinal.getSortedVariables().toArray(inference.scratchSetA.contexts);
-                    InferenceHelper.validateQuery(queryDistMapFinal, inference.evidence, options, false);
-                    Table table = queryDistMapFinal.getTable();
+                    queryDistMap.getSortedVariables().toArray(this.scratchSetA.contexts);
+                    InferenceHelper.validateQuery(queryDistMap, this.evidence, queryOptions, false);
+                    Table table = queryDistMap.getTable();
                     // Scalar and single-node distributions are answered directly, and the general
                     // path is skipped.
-                    if (!InferenceHelper.setScalarDistribution(queryDistMapFinal) && !InferenceHelper.trySingleNodeQuery(queryDistMapFinal, propagated, inference.network, options.getPropagation()))
+                    if (!InferenceHelper.setScalarDistribution(queryDistMap) && !InferenceHelper.trySingleNodeQuery(queryDistMap, propagatedEvidence, this.network, queryOptions.getPropagation()))
                     {
-                        Distribution factor = queryDistMapFinal;
-                        VariableContextList variables1 = inference.scratchSetA;
+                        Distribution factor = queryDistMap;
+                        VariableContextList variables1 = this.scratchSetA;
                         boolean found = false;
 
                         PairHolder<Distribution, Boolean> extracted = new PairHolder<Distribution, Boolean>();
-                        Network networkVal = inference.network;
-                        if (InferenceHelper.splitEvidenceVariables(queryDistMapFinal, propagated, inference.scratchSetD, inference.scratchSetB, inference.scratchSetC, extracted))
+                        if (InferenceHelper.splitEvidenceVariables(queryDistMap, propagatedEvidence, this.scratchSetD, this.scratchSetB, this.scratchSetC, extracted))
                         {
                             // When the second result is true, evidence alone fills the
                             // distribution. Otherwise the reduced factor over scratchSetD is
                             // queried and copied back below.
                             if (extracted.second)
                             {
-                                InferenceHelper.setEvidenceDistribution(queryDistMapFinal, propagated);
+                                InferenceHelper.setEvidenceDistribution(queryDistMap, propagatedEvidence);
                                 found = true;
                             }
                             else
                             {
                                 factor = extracted.first;
-                                variables1 = inference.scratchSetD;
+                                variables1 = this.scratchSetD;
                             }
                         }
 
@@ -420,28 +413,28 @@ public final class VariableEliminationInference implements Inference
                         {
                             // These lists are fields shared by every distribution in the loop, so
                             // they are reset before refilling.
-                            inference.nodeList.count = 0;
-                            inference.timeList.count = 0;
+                            this.nodeList.count = 0;
+                            this.timeList.count = 0;
                             InferenceHelper.forEachChangedNodeTimeArray(variables1.contexts, variables1.count, new PairConsumer<Node, Integer>()
                             {
                                 @Override
                                 public void accept(Node n, Integer t)
                                 {
-                                    inference.nodeList.add(n);
-                                    inference.timeList.add(t);
+                                    nodeList.add(n);
+                                    timeList.add(t);
                                 }
                             });
 
                             boolean done = false;
 
-                            if (inference.useShortcuts && inference.shortcutCache != null)
+                            if (this.useShortcuts && this.shortcutCache != null)
                             {
-                                Distribution replay = inference.shortcutCache.lookup(factor.getSortedVariables());
+                                Distribution replay = this.shortcutCache.lookup(factor.getSortedVariables());
                                 // A cached distribution over the same sorted variables is
                                 // marginalized into the factor, and propagation is skipped.
                                 if (replay != null)
                                 {
-                                    InferenceHelper.marginalizeInto(factor, replay, options.getPropagation());
+                                    InferenceHelper.marginalizeInto(factor, replay, queryOptions.getPropagation());
                                     done = true;
                                 }
                             }
@@ -449,23 +442,16 @@ public final class VariableEliminationInference implements Inference
                             if (!done)
                             {
                                 // Propagate, then collect, combine and query the factors
-                                Node[] nd = inference.nodeList.nodes;
-                                Integer[] tm = inference.timeList.values;
-                                int nc = inference.nodeList.count;
-                                Evidence ev = inference.evidence;
-                                Network net = inference.network;
-                                TemporalPropagator prop = inference.clusterPropagator;
-                                FactorCache ns = inference.nodeState;
-                                DistributionCache sc = inference.useShortcuts ? inference.shortcutCache : null;
+                                DistributionCache sc = this.useShortcuts ? this.shortcutCache : null;
 
                                 // Propagate: collect factors
-                                Integer ct = maxTimeVal;
-                                Integer qt = InferenceHelper.maxTimeOfDistribution(factor, options.getTerminalTime());
+                                Integer ct = maxTime;
+                                Integer qt = InferenceHelper.maxTimeOfDistribution(factor, queryOptions.getTerminalTime());
                                 // The horizon is the later of the evidence max time and this
                                 // factor's own max time.
                                 ct = InferenceHelper.maxTime(ct, qt);
-                                FactorAccumulator accum = new FactorAccumulator(propagated, ns, net.getNodes().size());
-                                prop.propagate(nd, tm, nc, ct, options, ev, null, false, new TriConsumer<Node, Integer, Boolean>()
+                                FactorAccumulator accum = new FactorAccumulator(propagatedEvidence, this.nodeState, this.network.getNodes().size());
+                                this.clusterPropagator.propagate(this.nodeList.nodes, this.timeList.values, this.nodeList.count, ct, queryOptions, this.evidence, null, false, new TriConsumer<Node, Integer, Boolean>()
                                 {
                                     @Override
                                     public void accept(Node n2, Integer t2, Boolean s)
@@ -475,27 +461,25 @@ public final class VariableEliminationInference implements Inference
 
                                 }, false);
 
-                                InferenceHelper.checkCancellation(options);
+                                InferenceHelper.checkCancellation(queryOptions);
                                 Distribution[] collected = new Distribution[accum.getFactorCount()];
                                 accum.copyFactors(collected);
                                 ValueHolder<Double> queryLL = new ValueHolder<Double>();
-                                Distribution[] finalFactors = InferenceHelper.combineGaussians(collected, factor, propagated, queryLL);
-                                double collectLL = queryLL.value;
+                                Distribution[] finalFactors = InferenceHelper.combineGaussians(collected, factor, propagatedEvidence, queryLL);
 
                                 // Query: combine + query
                                 ValueHolder<Double> innerLL = new ValueHolder<Double>();
-                                InferenceHelper.runMultiFactorQuery(net, options, finalFactors, factor, propagated, ns, innerLL, sc, true);
-                                double answerLL = innerLL.value;
+                                InferenceHelper.runMultiFactorQuery(this.network, queryOptions, finalFactors, factor, propagatedEvidence, this.nodeState, innerLL, sc, true);
                             }
 
                             // Only a reduced factor needs copying back, together with its evidence
                             // values.
-                            if (factor != queryDistMapFinal)
+                            if (factor != queryDistMap)
                             {
-                                InferenceHelper.copyEvidenceIntoDistribution(queryDistMapFinal, factor, propagated);
+                                InferenceHelper.copyEvidenceIntoDistribution(queryDistMap, factor, propagatedEvidence);
                             }
 
-                            InferenceHelper.normalizeTable(table, options);
+                            InferenceHelper.normalizeTable(table, queryOptions);
                         }
                     }
 
