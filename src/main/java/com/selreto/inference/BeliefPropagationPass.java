@@ -77,7 +77,7 @@ final class BeliefPropagationPass implements SampleListener {
 
         MessageNode messageResult = newParent;
 
-        boolean supported = false;
+        boolean needsPlainMultiply = false;
 
         // The buffer is reset rather than reallocated, because it is reused on every call.
         distributionBuffer.count = 0;
@@ -89,7 +89,7 @@ final class BeliefPropagationPass implements SampleListener {
             // If any distribution's variable count differs from its table's, the plain multiply
             // path below is used instead of merging factors.
             if (d.getSortedVariables().size() != d.getTable().getSortedVariables().size()) {
-                supported = true;
+                needsPlainMultiply = true;
             }
         }
 
@@ -129,7 +129,7 @@ final class BeliefPropagationPass implements SampleListener {
 
             distributionBuffer.add(child.distribution);
             if (child.distribution.getSortedVariables().size() != child.distribution.getTable().getSortedVariables().size()) {
-                supported = true;
+                needsPlainMultiply = true;
             }
         }
 
@@ -138,7 +138,7 @@ final class BeliefPropagationPass implements SampleListener {
             newParent.distribution = distributionBuffer.items[0];
         }
         else {
-            if (supported)
+            if (needsPlainMultiply)
             {
                 for (int i = 0; i < distributionBuffer.count; i++)
                 {
@@ -155,7 +155,6 @@ final class BeliefPropagationPass implements SampleListener {
             }
             else
             {
-                int count = distributionBuffer.count;
                 int factorCount = InferenceHelper.mergeFactors(distributionBuffer.items, distributionBuffer.count, false);
 
                 if (factorCount <= 1)
@@ -175,10 +174,8 @@ final class BeliefPropagationPass implements SampleListener {
                 else
                 {
 
-                    ValueHolder<Boolean> continuous = new ValueHolder<Boolean>();
-                    collectTailContexts(sample.getChildIndices(), contextBuffer, continuous);
-
-                    boolean discrete = continuous.value;
+                    ValueHolder<Boolean> allDiscrete = new ValueHolder<Boolean>();
+                    collectTailContexts(sample.getChildIndices(), contextBuffer, allDiscrete);
 
                     // The fresh table spans the tail contexts of the sample's child indices.
                     newParent.distribution = new Table(contextBuffer.contexts, contextBuffer.count);
@@ -233,7 +230,7 @@ final class BeliefPropagationPass implements SampleListener {
 
             ValueHolder<Double> logLikelihoodHolder = new ValueHolder<Double>();
 
-            Distribution logDist = (CLGaussian) InferenceHelper.applyEvidence(cl, evidence, logLikelihoodHolder);
+            Distribution logDist = InferenceHelper.applyEvidence(cl, evidence, logLikelihoodHolder);
 
             double logLikelihoodValue = logLikelihoodHolder.value;
             logLikelihood += logLikelihoodValue;
@@ -295,10 +292,9 @@ final class BeliefPropagationPass implements SampleListener {
 
                 PairHolder<Double,Double> evidenceData = new PairHolder<Double,Double>();
                 InferenceHelper.normalizeDistribution(dt, evidenceData);
-                double evidenceMean = evidenceData.first;
-                double evidenceVariance = evidenceData.second;
+                double logNormalizer = evidenceData.second;
 
-                logLikelihood += evidenceVariance;
+                logLikelihood += logNormalizer;
             }
         }
 
@@ -306,10 +302,10 @@ final class BeliefPropagationPass implements SampleListener {
         // contexts. That message, not newParent, is what later samples see as this sample's node.
         if (isTail && sample.getAncestorIndices().size() > 0)
         {
-            ValueHolder<Boolean> continuous = new ValueHolder<Boolean>();
-            collectTailContexts(sample.getAncestorIndices(), contextBuffer, continuous);
+            ValueHolder<Boolean> allDiscrete = new ValueHolder<Boolean>();
+            collectTailContexts(sample.getAncestorIndices(), contextBuffer, allDiscrete);
 
-            MessageNode link = createMessage(evidence, contextBuffer.contexts, contextBuffer.count, continuous.value, newParent, propagationMethod);
+            MessageNode link = createMessage(evidence, contextBuffer.contexts, contextBuffer.count, allDiscrete.value, newParent, propagationMethod);
 
             result.leaves.add(link);
             messageResult = link;
@@ -333,26 +329,22 @@ final class BeliefPropagationPass implements SampleListener {
         // Without isTable, only contexts present in t's distribution are kept. The message is a
         // Table when every matched variable is discrete and a CLGaussian otherwise.
         if (!isTable) {
-            ValueHolder<Boolean> discreteHolder = new ValueHolder<Boolean>();
+            ValueHolder<Boolean> allDiscrete = new ValueHolder<Boolean>();
             Distribution tDist = t.distribution;
-            ValueHolder<Boolean> continuous = discreteHolder;
-            int nc = count;
-            VariableContext[] contexts1 = contexts;
-            Distribution dist = tDist;
 
-            List<VariableContext> matching = new ArrayList<VariableContext>(nc);
-            continuous.value = true;
+            List<VariableContext> matching = new ArrayList<VariableContext>(count);
+            allDiscrete.value = true;
 
-            for(int j = 0; j < nc; ++j) {
-                VariableContext vc = contexts1[j];
+            for(int j = 0; j < count; ++j) {
+                VariableContext vc = contexts[j];
                 int index;
-                if((index = dist.getSortedVariables().indexOf(vc, true)) >= 0) {
+                if((index = tDist.getSortedVariables().indexOf(vc, true)) >= 0) {
                     if(vc.getVariable().getValueType() != VariableValueType.DISCRETE) {
-                        continuous.value = false;
+                        allDiscrete.value = false;
                     }
 
                     HeadTail headTail;
-                    if((headTail = dist.getSortedVariables().get(index).getHeadTail()) == vc.getHeadTail()) {
+                    if((headTail = tDist.getSortedVariables().get(index).getHeadTail()) == vc.getHeadTail()) {
                         matching.add(vc);
                     } else {
                         // t's head/tail role overrides the role requested in the contexts.
@@ -361,8 +353,7 @@ final class BeliefPropagationPass implements SampleListener {
                 }
             }
 
-            message.distribution = (boolean) continuous.value? new Table(matching): new CLGaussian(matching);
-            boolean discrete = (boolean) discreteHolder.value;
+            message.distribution = allDiscrete.value? new Table(matching): new CLGaussian(matching);
         } else {
             message.distribution = new Table(contexts, count);
         }
@@ -424,14 +415,14 @@ final class BeliefPropagationPass implements SampleListener {
     }
 
     /**
-     * Refills contexts from empty with a TAIL context for each node's variables. continuous ends
+     * Refills contexts from empty with a TAIL context for each node's variables. allDiscrete ends
      * true only if every collected variable is discrete. A single-variable node adds its variable
      * directly. A multi-variable node adds only the variables found in its cached cluster at that
      * time.
      */
-    private void collectTailContexts(IntList nodes, VariableContextList contexts, ValueHolder<Boolean> continuous) {
+    private void collectTailContexts(IntList nodes, VariableContextList contexts, ValueHolder<Boolean> allDiscrete) {
 
-        continuous.value = true;
+        allDiscrete.value = true;
         contexts.count = 0;
 
         int nodeCount = nodes.size();
@@ -451,7 +442,7 @@ final class BeliefPropagationPass implements SampleListener {
                 Variable variable = node.getVariables().get(0);
                 if (variable.getValueType() != VariableValueType.DISCRETE)
                 {
-                    continuous.value = false;
+                    allDiscrete.value = false;
                 }
                 contexts.add(new VariableContext(variable, time, HeadTail.TAIL));
             }
@@ -486,7 +477,7 @@ final class BeliefPropagationPass implements SampleListener {
                     {
                         if (variable.getValueType() != VariableValueType.DISCRETE)
                         {
-                            continuous.value = false;
+                            allDiscrete.value = false;
                         }
                         contexts.add(new VariableContext(variable, time, HeadTail.TAIL));
                     }
