@@ -243,9 +243,9 @@ public final class LoopyBeliefInference implements Inference {
                         // propagation is done.
                         final boolean hasExtra = InferenceHelper.splitEvidenceVariables(qd.getDistribution(), this.evidence, this.quotientPool, this.marginalPool, this.productPool, split);
                         final Distribution originalDistribution = split.first;
-                        final boolean phase2 = split.second;
+                        final boolean allEvidence = split.second;
                         if (hasExtra) {
-                            if (phase2) {
+                            if (allEvidence) {
                                 InferenceHelper.setEvidenceDistribution(qd.getDistribution(), this.evidence);
                                 continue;
                             } else {
@@ -284,22 +284,22 @@ public final class LoopyBeliefInference implements Inference {
                 }
                 if (node.getTemporalType() != TemporalType.TEMPORAL) {
                     final NodeSliceState st = this.nodeBeliefs[i][0];
-                    st.update(this.evidence, (int)targetMax, queryOptions.getTerminalTime());
+                    st.update(this.evidence, targetMax, queryOptions.getTerminalTime());
                 } else {
-                    if (this.nodeBeliefs[i].length < (int)targetMax + 1) {
-                        final NodeSliceState[] nt = new NodeSliceState[(int)targetMax + 1];
+                    if (this.nodeBeliefs[i].length < targetMax + 1) {
+                        final NodeSliceState[] nt = new NodeSliceState[targetMax + 1];
                         // Existing slices are kept so their messages carry over; only new slots
                         // start null and are filled below.
                         System.arraycopy(this.nodeBeliefs[i], 0, nt, 0, this.nodeBeliefs[i].length);
                         this.nodeBeliefs[i] = nt;
                     }
-                    for (int t = 0; t <= (int)targetMax; ++t) {
+                    for (int t = 0; t <= targetMax; ++t) {
                         NodeSliceState st2 = this.nodeBeliefs[i][t];
                         if (st2 == null) {
                             st2 = new NodeSliceState(node, t);
                             this.nodeBeliefs[i][t] = st2;
                         }
-                        st2.update(this.evidence, (int)targetMax, queryOptions.getTerminalTime());
+                        st2.update(this.evidence, targetMax, queryOptions.getTerminalTime());
                     }
                 }
             }
@@ -309,7 +309,7 @@ public final class LoopyBeliefInference implements Inference {
             boolean converged = false;
             int iterated = 0;
             for (int iteration = 0; iteration < maxIterations; ++iteration) {
-                final Double maxDifference = this.propagateMessages(queryOptions, (int)targetMax);
+                final Double maxDifference = this.propagateMessages(queryOptions, targetMax);
                 ++iterated;
                 // A null maximum never counts as converged.
                 if (maxDifference != null && maxDifference <= tolerance) {
@@ -368,7 +368,7 @@ public final class LoopyBeliefInference implements Inference {
             final Node leadingNode = nodeAndTime.first;
             final Integer nodeTime = nodeAndTime.second;
             // A null time is a non-temporal node, whose only slice is slot 0.
-            final NodeSliceState nestate = this.nodeBeliefs[leadingNode.getIndex()][(int)((nodeTime == null) ? 0 : nodeTime)];
+            final NodeSliceState nestate = this.nodeBeliefs[leadingNode.getIndex()][(nodeTime == null) ? 0 : nodeTime];
             final Distribution[] tbls = nestate.incomingTable;
             Distribution result = nestate.sliceDistribution;
             List<VariableContext> contexts = null;
@@ -514,7 +514,7 @@ public final class LoopyBeliefInference implements Inference {
                         else {
                             parentTime = ((parent.getTemporalType() == TemporalType.TEMPORAL) ? Integer.valueOf(t - l.getTemporalOrder()) : null);
                         }
-                        if (parentTime != null && (int)parentTime < 0) {
+                        if (parentTime != null && parentTime < 0) {
                             continue;
                         }
                         // Initial parents feed only slice 0 of a temporal child.
@@ -561,8 +561,6 @@ public final class LoopyBeliefInference implements Inference {
                         }
                         final PairHolder<Double, Double> sumRange = new PairHolder<Double, Double>();
                         InferenceHelper.normalizeDistribution(pnd, sumRange);
-                        final double max = sumRange.first;
-                        final double min = sumRange.second;
                     }
                 }
                 // Messages to children: the slice distribution times all parent messages gives
@@ -576,7 +574,6 @@ public final class LoopyBeliefInference implements Inference {
                     }
                     for (int rr3 = 0; rr3 < incomingMessages.length; ++rr3) {
                         final Link l2 = current.getLinksIn().get(rr3);
-                        final Node parent2 = l2.getFrom();
                         cr.distribution = result2;
                         cr.contexts = contexts2;
                         multiplyInto(incomingMessages[rr3], loopyBeliefQueryOptions.getPropagation(), cr);
@@ -594,7 +591,7 @@ public final class LoopyBeliefInference implements Inference {
                         final Node child = l3.getTo();
                         final Integer childTime = (child.getTemporalType() != TemporalType.TEMPORAL) ? null : Integer.valueOf(t + l3.getTemporalOrder());
                         // Children whose slice lies beyond maxTime get no message.
-                        if (childTime == null || (int)childTime <= maxTime) {
+                        if (childTime == null || childTime <= maxTime) {
                             Distribution distribution2 = state.sliceVariables;
                             if (current.getLinksOut().size() > 1) {
                                 distribution2 = distribution2.copy();
@@ -609,19 +606,16 @@ public final class LoopyBeliefInference implements Inference {
                                     contexts2 = cr2.contexts;
                                 }
                             }
-                            Distribution cdd = distribution2;
-                            if (!cdd.isReadOnly()) {
+                            if (!distribution2.isReadOnly()) {
                                 final PairHolder<Double, Double> sumRange2 = new PairHolder<Double, Double>();
-                                InferenceHelper.normalizeTableRange(cdd.getTable(), sumRange2);
-                                final double max2 = sumRange2.first;
-                                final double min2 = sumRange2.second;
+                                InferenceHelper.normalizeTableRange(distribution2.getTable(), sumRange2);
                             }
                             final NodeSliceState cn = this.nodeBeliefs[child.getIndex()][(childTime == null) ? 0 : childTime];
                             final NodeSliceState.NodeTimeKey cnt = new NodeSliceState.NodeTimeKey(current, l3.getTemporalOrder());
                             final int cntIndex = cn.incomingIndex.get(cnt);
                             // Stored in the child's incoming backup; committed with all others
                             // after the sweep.
-                            cn.incomingBackup[cntIndex] = cdd;
+                            cn.incomingBackup[cntIndex] = distribution2;
                         }
                     }
                 }
@@ -691,8 +685,6 @@ public final class LoopyBeliefInference implements Inference {
                 }
                 final PairHolder<Double, Double> sumRange = new PairHolder<Double, Double>();
                 InferenceHelper.normalizeTableRange(result.getTable(), sumRange);
-                final double max = sumRange.first;
-                final double min = sumRange.second;
             }
         }
         finally {
@@ -711,8 +703,7 @@ public final class LoopyBeliefInference implements Inference {
             final VariableContext c = original.getSortedVariables().get(i);
             boolean keep = true;
             for (final VariableContext removed : contexts) {
-                final VariableContext c2 = removed;
-                if (c2.getVariable() == c.getVariable()) {
+                if (removed.getVariable() == c.getVariable()) {
                     keep = false;
                     break;
                 }
