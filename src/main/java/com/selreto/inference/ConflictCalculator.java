@@ -160,8 +160,7 @@ final class ConflictCalculator implements NetworkMonitor
         {
             Variable variable = variables[index];
 
-            TemporalType temporalType;
-            if ((temporalType = variable.getNode().getTemporalType()) == TemporalType.TEMPORAL)
+            if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL)
             {
                 Integer maxTime;
                 if ((maxTime = evidence.getMaxTime(variable)) == null)
@@ -173,9 +172,7 @@ final class ConflictCalculator implements NetworkMonitor
                 {
                     if (evidence.getEvidenceType(variable, time) != EvidenceType.NONE)
                     {
-                        Distribution query;
-
-                        if ((query = this.findDistribution(variable, time)) == null)
+                        if (this.findDistribution(variable, time) == null)
                         {
                             // no query distribution
                             // add one for calculation
@@ -404,14 +401,10 @@ final class ConflictCalculator implements NetworkMonitor
             {
                 // we can calculate the adjusted likelihood without propagation
                 CLGaussian cpt = (CLGaussian)distribution;
-                CLGaussian arg = cpt;
 
-                Integer argTime = time;
-
-                // Receives two outputs: first is read as the mean, second as the log ratio.
+                // Receives two outputs; only second is read, as the log ratio.
                 PairHolder<Double, Double> temp = new PairHolder<Double, Double>();
-                arg = InferenceHelper.instantiateHeadEvidence(arg, temp, variable, argTime, evidence.get(variable, time));
-                double mean = temp.first;
+                CLGaussian arg = InferenceHelper.instantiateHeadEvidence(cpt, temp, variable, time, evidence.get(variable, time));
                 double logRatio = temp.second;
 
                 delta = logRatio - Math.log(arg.getTable().sum());
