@@ -41,7 +41,6 @@ final class EvidenceMonitor implements NetworkMonitor
     @Override
     public final void nodeCollectionChange(int index, Node add, Node remove, CollectionAction action, boolean complete)
     {
-        DefaultEvidence same = evidence;
     }
 
     @Override
@@ -55,13 +54,11 @@ final class EvidenceMonitor implements NetworkMonitor
     @Override
     public final void linkCollectionChange(int index, Link add, Link remove, CollectionAction action, boolean complete)
     {
-        DefaultEvidence same = evidence;
     }
 
     @Override
     public final void distributionChanged(Node node, NodeDistributionKey key, NodeDistributionKind kind, Distribution newDistribution, Distribution oldDistribution)
     {
-        DefaultEvidence same = evidence;
     }
 
     @Override
