@@ -103,15 +103,13 @@ public final class TreeQuery
                 @Override
                 public void accept(Node node, Integer time)
                 {
-                    Node n = node;
-                    Integer t = time;
-                    int key = InferenceHelper.nodeIndex(n, t, network.getNodes().size());
+                    int key = InferenceHelper.nodeIndex(node, time, network.getNodes().size());
                     if (!processedNodeTimes.contains(key))
                     {
                         processedNodeTimes.add(key);
-                        footprintMaxTime.value = InferenceHelper.maxTime(footprintMaxTime.value, t);
-                        nodeList.add(n);
-                        timeList.add(t);
+                        footprintMaxTime.value = InferenceHelper.maxTime(footprintMaxTime.value, time);
+                        nodeList.add(node);
+                        timeList.add(time);
                     }
                 }
 
