@@ -111,26 +111,23 @@ final class IntrusiveList<T>
     {
         checkOwner(node);
 
-        IntrusiveListNode<T> n = node;
-        IntrusiveList<T> list = this;
-
         // A node linked to itself is the only node, so the list becomes empty.
-        if (n.previous == n) {
-            list.head = null;
+        if (node.previous == node) {
+            head = null;
         } else {
-            n.previous.next = n.next;
-            n.next.previous = n.previous;
+            node.previous.next = node.next;
+            node.next.previous = node.previous;
 
             // Moving head back keeps it on the last node.
-            if (list.head == n) {
-                list.head = n.previous;
+            if (head == node) {
+                head = node.previous;
             }
         }
 
         // Detaching allows the node to be added to a list again.
-        n.detach();
+        node.detach();
 
-        list.count--;
+        count--;
     }
 
     private static void checkDetached(IntrusiveListNode node)
