@@ -32,29 +32,27 @@ final class VariableEvidence {
 
     public final VariableEvidence copy() {
         VariableEvidence e = new VariableEvidence(variable);
-        VariableEvidence source = this;
-        VariableEvidence target = e;
 
-        if(source.variable != target.variable) {
+        if(this.variable != e.variable) {
             throw new IllegalStateException("Variable mismatch");
         }
 
-        target.lastIndex = source.lastIndex;
-        target.evidenceCount = source.evidenceCount;
+        e.lastIndex = this.lastIndex;
+        e.evidenceCount = this.evidenceCount;
         // An empty source keeps the shared empty arrays. Otherwise fresh arrays are made, and soft
         // rows are copied one by one so the copy shares no mutable rows.
-        if(target.hardValues.length != 0 || source.hardValues.length != 0) {
-            target.hardValues = new Double[source.hardValues.length];
-            System.arraycopy(source.hardValues, 0, target.hardValues, 0, source.hardValues.length);
+        if(e.hardValues.length != 0 || this.hardValues.length != 0) {
+            e.hardValues = new Double[this.hardValues.length];
+            System.arraycopy(this.hardValues, 0, e.hardValues, 0, this.hardValues.length);
         }
 
-        if(target.softValues.length != 0 || source.softValues.length != 0) {
-            target.softValues = new double[source.softValues.length][];
+        if(e.softValues.length != 0 || this.softValues.length != 0) {
+            e.softValues = new double[this.softValues.length][];
 
-            for(int index = 0; index < target.softValues.length; ++index) {
-                if(source.softValues[index] != null) {
-                    target.softValues[index] = new double[source.softValues[index].length];
-                    System.arraycopy(source.softValues[index], 0, target.softValues[index], 0, source.softValues[index].length);
+            for(int index = 0; index < e.softValues.length; ++index) {
+                if(this.softValues[index] != null) {
+                    e.softValues[index] = new double[this.softValues[index].length];
+                    System.arraycopy(this.softValues[index], 0, e.softValues[index], 0, this.softValues[index].length);
                 }
             }
         }
