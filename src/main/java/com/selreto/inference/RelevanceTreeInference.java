@@ -220,7 +220,7 @@ public final class RelevanceTreeInference implements Inference {
 			if (queryOutput == null) {
 				throw new NullPointerException("queryOutput");
 			}
-			Double likelihoodNull = null;
+			Double logLikelihood = null;
 			InferenceHelper.checkCancellation(queryOptions);
 			if (this.needsReset) {
 				this.needsReset = false;
@@ -239,14 +239,12 @@ public final class RelevanceTreeInference implements Inference {
 
 			Integer maximumTime = InferenceHelper.computeMaxTime(this.evidence, this.variableIndexState.variables, this.variableIndexState.count, queryOptions.getTerminalTime());
 
-			Evidence temporaryEvidence = this.evidence;
-
 			ValueHolder<Boolean> inconsistent = new ValueHolder<Boolean>();
 			Evidence workingEvidence = InferenceHelper.propagateEvidence(this.network, this.evidence, this.workEvidence,
 					inconsistent, this.variableIndexState.variables, this.variableIndexState.count);
 
 			if (inconsistent.value) {
-				likelihoodNull = Double.NEGATIVE_INFINITY;
+				logLikelihood = Double.NEGATIVE_INFINITY;
 			}
 
 			InferenceHelper.checkCancellation(queryOptions);
@@ -292,16 +290,16 @@ public final class RelevanceTreeInference implements Inference {
 								 // distribution is queried instead. The reduced result is copied
 								 // back through the mapping after propagation.
 								 boolean hasEvidence = InferenceHelper.splitEvidenceVariables(query.getDistribution(), workingEvidence, remainingQueryVariables, evidenceVariables, removedEvidenceVariables, outval);
-                                Distribution cast = outval.first;
-                                boolean workaround = outval.second;
+                                Distribution reducedDistribution = outval.first;
+                                boolean allEvidence = outval.second;
 								if (hasEvidence) {
-									if (workaround) {
+									if (allEvidence) {
 										InferenceHelper.setEvidenceDistribution(query.getDistribution(), workingEvidence);
 				        			}
 				        			else
 				        			{
-				        				mapping.put(query.getDistribution(), cast);
-				        				distributions.add(cast);
+				        				mapping.put(query.getDistribution(), reducedDistribution);
+				        				distributions.add(reducedDistribution);
 				        			}
 								} else {
 									distributions.add(query.getDistribution());
@@ -318,17 +316,13 @@ public final class RelevanceTreeInference implements Inference {
 				// variables. The list is sorted ascending by that key. Each distribution needs at
 				// least one variable, otherwise its key stays null.
 				Collections.sort(distributions, new Comparator() {
-					private RelevanceTreeInference inference;
-					{
-						this.inference = RelevanceTreeInference.this;
-					}
 					@Override
 					public final int compare(Object o1, Object o2) {
 						Distribution distX = (Distribution) o1;
 						Distribution distY = (Distribution) o2;
 						TimeOrderKey maxX = null;
 						for (VariableContext varCtx : distX.getSortedVariables()) {
-							TimeOrderKey key = new TimeOrderKey(varCtx.getTime(), this.inference.nodeOrderIndex[varCtx.getVariable().getNode().getIndex()]);
+							TimeOrderKey key = new TimeOrderKey(varCtx.getTime(), nodeOrderIndex[varCtx.getVariable().getNode().getIndex()]);
 							if (maxX == null) {
 								maxX = key;
 							}
@@ -340,7 +334,7 @@ public final class RelevanceTreeInference implements Inference {
 						// ... now for second distribution.
 						TimeOrderKey maxY = null;
 						for (VariableContext varCtx : distY.getSortedVariables()) {
-							TimeOrderKey key = new TimeOrderKey(varCtx.getTime(), this.inference.nodeOrderIndex[varCtx.getVariable().getNode().getIndex()]);
+							TimeOrderKey key = new TimeOrderKey(varCtx.getTime(), nodeOrderIndex[varCtx.getVariable().getNode().getIndex()]);
 							if (maxY == null) {
 								maxY = key;
 							}
@@ -366,7 +360,7 @@ public final class RelevanceTreeInference implements Inference {
             ValueHolder<Double> loglikelihoodCopy = new ValueHolder<Double>();
 
 			this.computeDistributions(distributions, queryOptions, maximumTime, workingEvidence, needsCoverage, coverage, loglikelihoodCopy);
-			Double loglikelihood = loglikelihoodCopy.value;
+			Double propagatedLogLikelihood = loglikelihoodCopy.value;
 
 			// copy the evidence back into the original distributions
 			for (Map.Entry<Distribution, Distribution> entry : mapping.entrySet()) {
@@ -379,8 +373,8 @@ public final class RelevanceTreeInference implements Inference {
 			if (needsCoverage) {
 				if (this.evidence.size() == 0 && queryOptions.getPropagation() == PropagationMethod.SUM) {
 					// log(1) = 0.0
-					likelihoodNull = 0.0;
-				} else if (likelihoodNull == null) {
+					logLikelihood = 0.0;
+				} else if (logLikelihood == null) {
                 	InferenceHelper.collectQueryNodes(this.evidence, this.variableIndexState.variables, this.variableIndexState.count, maximumTime,  this.coveredFlags, this.coveredIndices, this.network, queryOptions.getPropagation());
             		// the accumulated value can be reused if every node was covered during propagation
             		boolean allCovered = true;
@@ -397,24 +391,24 @@ public final class RelevanceTreeInference implements Inference {
             		// propagation passes, the accumulated value is reused. Otherwise the log
             		// likelihood is computed separately over those nodes.
             		if (allCovered) {
-	                	likelihoodNull = loglikelihood.doubleValue();
+	                	logLikelihood = propagatedLogLikelihood.doubleValue();
 	            	}
 	            	else
 	            	{
-						likelihoodNull = InferenceHelper.computeLogLikelihood(this.network, queryOptions, this.clusterPropagator, workingEvidence, new FactorCache(this.network.getNodes().size()), this.coveredFlags.nodes, this.coveredIndices.values, this.coveredFlags.count, maximumTime, true);
+						logLikelihood = InferenceHelper.computeLogLikelihood(this.network, queryOptions, this.clusterPropagator, workingEvidence, new FactorCache(this.network.getNodes().size()), this.coveredFlags.nodes, this.coveredIndices.values, this.coveredFlags.count, maximumTime, true);
 	                }
 				}
             }
 
             if (queryOptions.getLogLikelihood()) {
-				queryOutput.setLogLikelihood(likelihoodNull);
+				queryOutput.setLogLikelihood(logLikelihood);
 				// needsCoverage is true whenever this branch runs, so a value was set above;
 				// unboxing throws if it is null.
 				queryOutput.getLogLikelihood().doubleValue();
 			}
 			// if requested calculate the conflict
 			if (queryOptions.getConflict()) {
-				queryOutput.setConflict(this.conflictCalculator.calculateConflict(likelihoodNull, this.evidence, this.variableIndexState.variables, this.variableIndexState.count, queryOptions));
+				queryOutput.setConflict(this.conflictCalculator.calculateConflict(logLikelihood, this.evidence, this.variableIndexState.variables, this.variableIndexState.count, queryOptions));
 			}
 
 			// set the likelihood on all affected distributions
@@ -425,7 +419,7 @@ public final class RelevanceTreeInference implements Inference {
 						// Queries answered through retraction may already hold their own value;
 						// only those still null receive the overall log likelihood.
 						if (query.getQueryLogLikelihood() && (query.getLogLikelihood() == null)) {
-							query.setLogLikelihood(likelihoodNull);
+							query.setLogLikelihood(logLikelihood);
 						}
 					}
 				}
