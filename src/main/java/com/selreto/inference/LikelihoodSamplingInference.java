@@ -268,8 +268,6 @@ public final class LikelihoodSamplingInference implements Inference {
 							if (!InferenceHelper.trySingleNodeQuery(queryDistribution.getDistribution(), evidence, network, queryOptions.getPropagation())) {
 								PairHolder<Distribution,Boolean> splitResult = new PairHolder<Distribution,Boolean>();
 
-                                Network distributionNetwork = network;
-
 								boolean isSplit = InferenceHelper.splitEvidenceVariables(queryDistribution.getDistribution(), evidence, tempNodesD,tempNodesB,tempNodesC, splitResult);
 								Distribution temporaryDistribution = splitResult.first;
 								boolean allEvidence = splitResult.second;
