@@ -82,14 +82,13 @@ final class EvidenceAccumulator {
     }
 
     final void finish(boolean allowConvertToGaussian) throws InconsistentEvidenceException {
-        Table table = this.table;
         CLGaussian gaussian = this.distribution instanceof CLGaussian?(CLGaussian)this.distribution: null;
         PairHolder<Double,Double> mean = new PairHolder<Double,Double>();
         InferenceHelper.logSumNormalize(this.logWeights, 1.0D, mean);
 
-        for(int index = 0; index < table.size(); ++index) {
+        for(int index = 0; index < this.table.size(); ++index) {
             double tableValue = this.logWeights[index];
-            table.set(index, tableValue);
+            this.table.set(index, tableValue);
             if(gaussian != null) {
 
                 // A row with zero weight cannot be turned into a Gaussian, so it is rejected.
@@ -112,12 +111,11 @@ final class EvidenceAccumulator {
                         return 0.0;
                     }
                 });
-                double sum = score.score;
             }
         }
 
         // A table that cannot be normalized is reported as inconsistent evidence.
-        if(!table.normalize()) {
+        if(!this.table.normalize()) {
             throw new InconsistentEvidenceException();
         }
 
