@@ -647,7 +647,7 @@ public final class LoopyBeliefInference implements Inference {
                     }
                 }
                 // Non-temporal nodes own only slot 0, so the time loop stops after it.
-                if (slice.getNode2().getTemporalType() != TemporalType.TEMPORAL) {
+                if (slice.getNode().getTemporalType() != TemporalType.TEMPORAL) {
                     break;
                 }
             }

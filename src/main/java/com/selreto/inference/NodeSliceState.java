@@ -275,7 +275,7 @@ final class NodeSliceState
 
         Double[] observedValues = null;
         int observedVariables = 0;
-        List<VariableContext> streamVariables = new ArrayList<VariableContext>(node.getVariables().size());
+        List<VariableContext> unobservedVariables = new ArrayList<VariableContext>(node.getVariables().size());
         for (int v = 0; v < cpt.getSortedVariables().size(); v++)
         {
             VariableContext vc = cpt.getSortedVariables().get(v);
@@ -299,7 +299,7 @@ final class NodeSliceState
                 // only include this node's own variables in the current slice
                 if (vc.getVariable().getNode() == node && (vc.getTime() == null ? 0 : vc.getTime()) == 0)
                 {
-                    streamVariables.add(new VariableContext(variable, variableTime));
+                    unobservedVariables.add(new VariableContext(variable, variableTime));
                 }
                 continue;
             }
@@ -322,7 +322,7 @@ final class NodeSliceState
             {
                 if (vc.getVariable().getNode() == node)
                 {
-                    streamVariables.add(new VariableContext(variable, variableTime));
+                    unobservedVariables.add(new VariableContext(variable, variableTime));
                 }
                 throw new UnsupportedOperationException("This algorithm does not currently support soft evidence.");
             }
@@ -347,8 +347,6 @@ final class NodeSliceState
             // normalize on creation
             PairHolder<Double, Double> max = new PairHolder<Double, Double>();
             InferenceHelper.normalizeLogTable(cpt.getTable(), max);
-            double maxValue = max.first;
-            double sumValue = max.second;
             cpt.setLocked(true);
         }
         else if (timeShift != null && timeShift > 0)
@@ -362,19 +360,19 @@ final class NodeSliceState
         sliceDistribution.setLocked(true);
 
         // continuous variables require a conditional linear Gaussian
-        int streamCount = 0;
-        for (VariableContext vc : streamVariables)
+        int continuousCount = 0;
+        for (VariableContext vc : unobservedVariables)
         {
             if (vc.getVariable().getValueType() == VariableValueType.CONTINUOUS)
             {
-                streamCount++;
+                continuousCount++;
             }
         }
         // With no unobserved variables this is a Table over no variables.
-        sliceVariables = streamCount > 0 ? new CLGaussian(streamVariables) : new Table(streamVariables);
+        sliceVariables = continuousCount > 0 ? new CLGaussian(unobservedVariables) : new Table(unobservedVariables);
     }
 
-    public final Node getNode2()
+    public final Node getNode()
     {
         return node;
     }
