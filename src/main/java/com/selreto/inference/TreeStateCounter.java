@@ -56,13 +56,7 @@ final class TreeStateCounter implements SampleListener {
 			}
 		}
 
-		long cum = 0;
-		if (0L > 0L) {
-			long rem = statesNeeded;
-			cum = 0L + 0L;
-		}
-		
-		maxCombinations = Math.max(maxCombinations,  statesNeeded - 1 + cum);
+		maxCombinations = Math.max(maxCombinations,  statesNeeded - 1);
 	}
 
 	public final double getMaxCombinations(){
