@@ -934,7 +934,7 @@ public final class DefaultEvidence implements Evidence {
                 variableStates[index] = queryState;
                 // The new state takes its list value from the variable's own index, which must
                 // equal the slot it was placed in.
-                if (((Integer) queryState.indexList.value).intValue() != index) {
+                if (queryState.indexList.value.intValue() != index) {
                     throw new IllegalStateException("Index mismatch");
                 }
                 break;
