@@ -480,7 +480,7 @@ final class TemporalPropagator {
 							
 							// A contemporal node feeds a temporal child in every slice; maxTime 2
 							// pushes times 0, 1 and 2.
-							for(int i2=0;i2<(int)maxTime + 1;i2++){
+							for(int i2=0;i2<maxTime + 1;i2++){
 								nodeStack.add(toNode);
 								hardEvidenceStack.add(false);
 								timeStack.add(i2);
@@ -503,7 +503,7 @@ final class TemporalPropagator {
 							// 3.
 							toTime = curTime + link.getTemporalOrder();
 							
-							if (toTime > (int)maxTime) {
+							if (toTime > maxTime) {
 								// outside, dont push
 								continue;
 							}
