@@ -270,9 +270,6 @@ public final class DefaultEvidenceReader implements EvidenceReader {
             // step 1 - map index column(s) for the case Id, weight and time
             mapColumns(this.caseReader, readerOptions.getCaseIdColumn(), readerOptions.getWeightColumn(), null, this.caseReferences, caseValues);
 
-            Integer caseIdIndex = caseValues.caseIdIndex;
-            Integer weightIndex = caseValues.weightIndex;
-
             // step 2 - column indexes for the mapped variables
             this.caseColumnIndexes = caseValues.referenceIndexes;
         }
@@ -282,9 +279,6 @@ public final class DefaultEvidenceReader implements EvidenceReader {
         if (this.temporalReader != null) {
             ColumnIndexes<Integer, Integer, Integer, int[]> temporalValues = new ColumnIndexes<Integer, Integer, Integer, int[]>();
             mapColumns(this.temporalReader, temporalReaderOptions.getCaseIdColumn(), null, temporalReaderOptions.getTimeColumn(), this.temporalReferences, temporalValues);
-
-            Integer caseIdIndex = temporalValues.caseIdIndex;
-            Integer timeIndex = temporalValues.timeIndex;
 
             // step 2 - column indexes for the mapped variables
             this.temporalColumnIndexes = temporalValues.referenceIndexes;
@@ -653,12 +647,11 @@ public final class DefaultEvidenceReader implements EvidenceReader {
         } else {
             // A null column value type is neither INDEX nor VALUE, so it is read as a state name.
             if (columnValueType == ColumnValueType.INDEX) {
-                Object temp = value;
                 // Only Number values are accepted, so the text "2" throws.
-                if (temp instanceof Number) {
+                if (value instanceof Number) {
                     // intValue truncates, so 2.9 selects state 2. Valid indexes run from 0 to
                     // states.size()-1.
-                    int index = ((Number)temp).intValue();
+                    int index = ((Number)value).intValue();
                     if (index < 0) {
                         throw new IllegalStateException(String.format("Negative state index [%d] invalid for variable [%s].", index, variable.getName()));
                     }
@@ -668,7 +661,7 @@ public final class DefaultEvidenceReader implements EvidenceReader {
                     // set state index evidence.
                     evidence.setState(variable, index, timeIndex);
                 } else {
-                    throw new IllegalStateException(String.format("Failed to convert value [%s] to an index for variable [%s]", temp, variable.getName()));
+                    throw new IllegalStateException(String.format("Failed to convert value [%s] to an index for variable [%s]", value, variable.getName()));
                 }
             } else if (columnValueType == ColumnValueType.VALUE) {
 
@@ -685,24 +678,22 @@ public final class DefaultEvidenceReader implements EvidenceReader {
                 if (svt == StateValueType.DOUBLE_INTERVAL) {
                     s = variable.findStateByValue(CaseCounter.asDouble(value, variable));
                 } else if (svt == StateValueType.INTEGER) {
-                    Object temp1 = value;
                     // intValue truncates, so 3.7 is matched as 3.
-                    if (temp1 instanceof Number) {
-                        s = variable.findStateByValue(((Number)temp1).intValue());
+                    if (value instanceof Number) {
+                        s = variable.findStateByValue(((Number)value).intValue());
                     } else {
-                        throw new IllegalStateException(String.format("Failed to convert value [%s] to an integer value, for variable [%s]", temp1, variable.getName()));
+                        throw new IllegalStateException(String.format("Failed to convert value [%s] to an integer value, for variable [%s]", value, variable.getName()));
                     }
                 } else if (svt == StateValueType.BOOLEAN) {
                     boolean bool = false;
-                    Object temp2 = value;
-                    if (temp2 instanceof Boolean) {
-                        bool = (boolean)temp2;
-                    } else if (temp2 instanceof Number) {
+                    if (value instanceof Boolean) {
+                        bool = (boolean)value;
+                    } else if (value instanceof Number) {
                         // Any number whose integer part is nonzero is true, so 0.5 truncates to 0
                         // and gives false.
-                        bool = ((Number)temp2).intValue() != 0;
+                        bool = ((Number)value).intValue() != 0;
                     } else {
-                        throw new IllegalStateException(String.format("Failed to convert value [%s] to an boolean value, for variable [%s]", temp2, variable.getName()));
+                        throw new IllegalStateException(String.format("Failed to convert value [%s] to an boolean value, for variable [%s]", value, variable.getName()));
                     }
                     s = variable.findStateByValue(bool);
                 } else {
