@@ -213,8 +213,7 @@ public final class DefaultDataReader {
                     return result;
                 }
             } else {
-                TemporalReadInfo temporalRead;
-                if ((temporalRead = this.readTemporal()) != null) {
+                if (this.readTemporal() != null) {
                     throw new IllegalStateException("ReadCase must be called before ReadTemporal, and ReadTemporal must be called repeatedly until it returns false.");
                 }
 
@@ -475,11 +474,10 @@ public final class DefaultDataReader {
             // intValue truncates it, so 2.7 becomes 2. With VALUE, rows are numbered per case, so
             // times 10.5, 11 and 20 become 0, 1 and 2.
             if (this.timeValueType == TimeValueType.INDEX) {
-                Object timeObject = time;
                 if (!(time instanceof Number)) {
-                    throw new IllegalStateException(String.format("Failed to convert value [%s] to a zero based time index.", timeObject));
+                    throw new IllegalStateException(String.format("Failed to convert value [%s] to a zero based time index.", time));
                 }
-                int timeIndex = ((Number) timeObject).intValue();
+                int timeIndex = ((Number) time).intValue();
                 if (timeIndex < 0) {
                     throw new IllegalStateException(String.format("Negative time index [%d] is invalid.", timeIndex));
                 }
