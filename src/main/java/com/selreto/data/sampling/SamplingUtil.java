@@ -30,8 +30,7 @@ public class SamplingUtil {
     public static boolean sampleGaussian(CLGaussian cgf, int index, double[][] cholesky, Evidence value, Integer addToOffset, Random rng) {
         // ... Draw from distribution
         int count = cgf.getSortedContinuousHead().size();
-        double[] first = new double[count];
-        double[] mean = first;
+        double[] mean = new double[count];
         for (int i = 0; i < mean.length; i++) {
             mean[i] = cgf.getMean(0, i);
         }
@@ -226,28 +225,25 @@ public class SamplingUtil {
         }
 
         Pair<Double, Double> logZ = new Pair<Double, Double>();
-        // This aliases logs, so the normalised values written here are the ones copied into
-        // logBeliefs.
-        double[] logValues = logs;
 
         double nf = headRepeat;
-        if (logValues == null) {
+        if (logs == null) {
             throw new NullPointerException();
         }
 
-        if (logValues.length <= 0) {
+        if (logs.length <= 0) {
             throw new IllegalArgumentException("Array must have at least one entry");
         }
 
-        double M = logValues[0];
-        for (int index = 1; index < logValues.length; index++) {
-            M = Math.max(M, logValues[index]);
+        double M = logs[0];
+        for (int index = 1; index < logs.length; index++) {
+            M = Math.max(M, logs[index]);
         }
 
         // If every entry is -inf, all values become 0 and the normalizer becomes exp(0) = 1.
         if (isNegativeInfinity(M)) {
-            for (int index = 0; index < logValues.length; index++) {
-                logValues[index] = 0.0;
+            for (int index = 0; index < logs.length; index++) {
+                logs[index] = 0.0;
             }
             logZ.first = Double.NEGATIVE_INFINITY;
             logZ.second = 0.0;
@@ -256,17 +252,17 @@ public class SamplingUtil {
             // If any entry is +inf, the N units of mass are split equally among the infinite
             // entries.
             int count = 0;
-            for (int index = 0; index < logValues.length; index++) {
-                if (isPositiveInfinity(logValues[index])) {
+            for (int index = 0; index < logs.length; index++) {
+                if (isPositiveInfinity(logs[index])) {
                     count++;
                 }
             }
-            for (int index = 0; index < logValues.length; index++) {
-                if (isPositiveInfinity(logValues[index])) {
-                    logValues[index] = nf / (double)count;
+            for (int index = 0; index < logs.length; index++) {
+                if (isPositiveInfinity(logs[index])) {
+                    logs[index] = nf / count;
                 }
                 else {
-                    logValues[index] = 0.0;
+                    logs[index] = 0.0;
                 }
             }
             logZ.first = Double.POSITIVE_INFINITY;
@@ -275,8 +271,8 @@ public class SamplingUtil {
         else {
             // For example, logs [0, log 3] with N=2 give logZ=log 4 and values 0.5 and 1.5.
             double S = 0.0;
-            for (int index = 0; index < logValues.length; index++) {
-                S += Math.exp(logValues[index] - M);
+            for (int index = 0; index < logs.length; index++) {
+                S += Math.exp(logs[index] - M);
             }
             logZ.first = M + Math.log(S);
 
@@ -285,8 +281,8 @@ public class SamplingUtil {
             logZ.second = logZ.first - logN;
 
             // ... Normalize : values sum to N
-            for (int index = 0; index < logValues.length; index++) {
-                logValues[index] = Math.exp(logN + logValues[index] - logZ.first);
+            for (int index = 0; index < logs.length; index++) {
+                logs[index] = Math.exp(logN + logs[index] - logZ.first);
             }
         }
 
