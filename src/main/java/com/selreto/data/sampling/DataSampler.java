@@ -312,7 +312,6 @@ public final class DataSampler
                     {
                         Pair<Double,Double> d = new Pair<Double,Double>();
                         gaussian = SamplingUtil.normalizeHead(gaussian, d, v, t, state);
-                        double oldTotalMean = d.first;
                         double logWeight = d.second;
                         ref_logWeight.value = ref_logWeight.value + logWeight;
                         // Values and weights are recorded only while the accumulator is still
@@ -486,7 +485,7 @@ public final class DataSampler
             if(distribution == null)
                 throw new IllegalStateException(String.format("Null distribution detected for node [%s]",node.getName()));
             ValueHolder<Double> ref_logWeight = new ValueHolder<Double>();
-            Table table2 = restrictTable(distribution.getTable(), evidence, (Evidence)null, timeOffset, sampleLog, tableCache, false, ref_logWeight);
+            Table table2 = restrictTable(distribution.getTable(), evidence, null, timeOffset, sampleLog, tableCache, false, ref_logWeight);
 
             if(table == null)
             {
@@ -540,7 +539,7 @@ public final class DataSampler
         if(en != null && en.size() > 0 && table.size() > 0)
         {
             ValueHolder<Double> ref_logWeight = new ValueHolder<Double>();
-            table = restrictTable(table, en, evidence, timeOffset, sampleLog, (StateIndexLookup)null, true, ref_logWeight);
+            table = restrictTable(table, en, evidence, timeOffset, sampleLog, null, true, ref_logWeight);
             logWeight = ref_logWeight.value;
         }
 
@@ -641,9 +640,7 @@ public final class DataSampler
             if(distribution.getVariance(0, i) == 0)
             {
                 VariableContext vc = distribution.getSortedContinuousHead().get(i);
-                Variable v = vc.getVariable();
-                Integer t = vc.getTime();
-                Integer time = t;
+                Integer time = vc.getTime();
                 if(time != null)
                     time = time + timeOffset;
                 evidence.set(distribution.getSortedContinuousHead().get(i).getVariable(), distribution.getMean(0, i), time);
@@ -678,14 +675,14 @@ public final class DataSampler
             ValueHolder<Double> ref_logWeight = new ValueHolder<Double>();
             // Values already sampled restrict the table without adding weight. Only fixed data,
             // applied next as a leaf, adds weight.
-            table = restrictTable(table2, evidence, (Evidence)null, timeOffset, (SampleAccumulator)null, tableCache, false, ref_logWeight);
+            table = restrictTable(table2, evidence, null, timeOffset, null, tableCache, false, ref_logWeight);
         }
         else
         {
             table = table2;
         }
         ValueHolder<Double> ref_logWeight = new ValueHolder<Double>();
-        table = restrictTable(table, en, evidence, timeOffset, sampleLog, (StateIndexLookup)null, true, ref_logWeight);
+        table = restrictTable(table, en, evidence, timeOffset, sampleLog, null, true, ref_logWeight);
         double weight = ref_logWeight.value;
         out.second = out.second + weight;
 
@@ -706,8 +703,7 @@ public final class DataSampler
             for(int i = 0; i < states.length; i++)
             {
                 VariableContext vc = table2.getSortedVariables().get(i);
-                Integer t = vc.getTime();
-                Integer time = t;
+                Integer time = vc.getTime();
                 if(time != null)
                     time = time + timeOffset;
                 // After sampling, every variable of table2 must have a state in evidence;
@@ -754,8 +750,7 @@ public final class DataSampler
 
     private static void assignVariableState(VariableContext vc, Evidence evidence, SampleAccumulator sampleLog, int timeOffset, int state)
     {
-        Integer t = vc.getTime();
-        Integer time = t;
+        Integer time = vc.getTime();
         if(time != null)
             time = time + timeOffset;
 
@@ -783,8 +778,7 @@ public final class DataSampler
         {
             VariableContext vc = table.getSortedVariables().get(i);
             Variable v = vc.getVariable();
-            Integer t = vc.getTime();
-            Integer time = t;
+            Integer time = vc.getTime();
             if(time != null)
                 time = time + timeOffset;
             EvidenceType evidenceType = evidence.getEvidenceType(v, time);
@@ -800,7 +794,7 @@ public final class DataSampler
                     if(asLeaf && sampleLog != null && !sampleLog.getIsClosed())
                     {
                         // The accumulator stores the state index as a double.
-                        sampleLog.setEvidence(v, time, state == null ? null : (double)(int)state);
+                        sampleLog.setEvidence(v, time, state == null ? null : (double) state);
                     }
                     if(en != null)
                         en.setState(v, state, time);
