@@ -48,12 +48,11 @@ final class DistributionSampler {
     public final double sample() {
         // choose a state of the table at random
         Table table = this.distribution.getTable();
-        Random random = this.random;
 
         // Picks the first state whose cumulative probability exceeds p. For example, with table
         // {0.2, 0.5, 0.3} and p = 0.6, the sums are 0.2 and then 0.7, so the state is 1. If
         // rounding keeps every sum at or below p, the last state is used.
-        double p = random.nextDouble();
+        double p = this.random.nextDouble();
         double cumulative = 0;
         int state = 0;
         for (int s = 0, ns = table.size(); s < ns; s++) {
