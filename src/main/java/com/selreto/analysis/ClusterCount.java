@@ -102,32 +102,28 @@ public final class ClusterCount {
             // One metric, matching the single test result that each fold returns below.
             CrossValidationScore[] foldScores = CrossValidation.kFold(options.getPartitions(), 1, new CrossValidationActions() {
 
-                private Network baseNetwork = networkCopy;
-                private ClusterCountActions clusterActions = actions;
-                private ClusterCountOptions countOptions = options;
-
                 @Override
                 public CrossValidationNetwork learn(DataPartitioning trainingPartitioning) {
                     // Learns on a new copy so the folds don't share learned parameters.
-                    Network learnNetwork = baseNetwork.copy();
-                    EvidenceReaderCommand command = clusterActions.createEvidenceReaderCommand(learnNetwork, trainingPartitioning);
-                    clusterActions.learn(learnNetwork, command);
+                    Network learnNetwork = networkCopy.copy();
+                    EvidenceReaderCommand command = actions.createEvidenceReaderCommand(learnNetwork, trainingPartitioning);
+                    actions.learn(learnNetwork, command);
                     return new DefaultCrossValidationNetwork(learnNetwork);
                 }
 
                 @Override
                 public CrossValidationTestResult[] test(DataPartitioning testPartitioning, CrossValidationNetwork crossValidationNetwork) {
-                    Inference inference = countOptions.getInferenceFactory().createInferenceEngine(crossValidationNetwork.getNetwork());
+                    Inference inference = options.getInferenceFactory().createInferenceEngine(crossValidationNetwork.getNetwork());
 
-                    QueryOptions queryOptions = countOptions.getInferenceFactory().createQueryOptions();
+                    QueryOptions queryOptions = options.getInferenceFactory().createQueryOptions();
                     // Required for getLogLikelihood below.
                     queryOptions.setLogLikelihood(true);
 
-                    QueryOutput queryOutput = countOptions.getInferenceFactory().createQueryOutput();
+                    QueryOutput queryOutput = options.getInferenceFactory().createQueryOutput();
                     double totalLL = 0d;
                     double totalWeight = 0d;
 
-                    EvidenceReaderCommand command = clusterActions.createEvidenceReaderCommand(crossValidationNetwork.getNetwork(), testPartitioning);
+                    EvidenceReaderCommand command = actions.createEvidenceReaderCommand(crossValidationNetwork.getNetwork(), testPartitioning);
                     EvidenceReader reader = command.executeReader();
                     try {
                         DefaultReadOptions readOptions = new DefaultReadOptions();
@@ -179,7 +175,6 @@ public final class ClusterCount {
             public int compare(Object o1, Object o2) {
                 ClusterScore x = (ClusterScore) o1;
                 ClusterScore y = (ClusterScore) o2;
-                ClusterScore result = x;
 
                 // higher score is better
                 return -Double.valueOf(x.getScore()).compareTo(Double.valueOf(y.getScore()));
