@@ -298,7 +298,7 @@ class NetworkSerializer {
                         if (ctx.version >= 2) {
                             String variableCountAttribute = reader.getAttributeValue("", "variableCount");
                             if (!isNullOrEmpty(variableCountAttribute)) {
-                                int variableCount = DatatypeConverter.parseInt(variableCountAttribute);
+                                DatatypeConverter.parseInt(variableCountAttribute);
                             }
                             ctx.node = new Node();
                         } else {
@@ -1164,7 +1164,7 @@ class NetworkSerializer {
     public static double[] toDoubleArray(List<Double> list) {
         double[] array = new double[list.size()];
         for (int i = 0; i < array.length; i++) {
-            array[i] = (double) list.get(i);
+            array[i] = list.get(i);
         }
         return array;
     }
@@ -1172,7 +1172,7 @@ class NetworkSerializer {
     public static int[] toIntArray(List<Integer> list) {
         int[] array = new int[list.size()];
         for (int i = 0; i < array.length; i++) {
-            array[i] = (int) list.get(i);
+            array[i] = list.get(i);
         }
         return array;
     }
@@ -1204,7 +1204,7 @@ class NetworkSerializer {
     public static int contextIndex(Variable variable, Integer time, int timeSlice) {
         int result = variable.getIndex();
         if (time != null) {
-            result = result + (int) time * timeSlice;
+            result = result + time * timeSlice;
         }
         return result;
     }
@@ -1212,7 +1212,7 @@ class NetworkSerializer {
     public static int contextIndex(Node node, Integer time, int timeSlice) {
         int result = node.getIndex();
         if (time != null) {
-            result = result + (int) time * timeSlice;
+            result = result + time * timeSlice;
         }
         return result;
     }
@@ -1255,10 +1255,9 @@ class NetworkSerializer {
      * sum to 1 for each conditional set, except on nodes with a utility variable. Gaussian checks
      * run for every kind.
      */
-    public static void validateDistribution(Node node, Distribution distribution, NodeDistributionKind kind, boolean noisyLeak) {
+    public static void validateDistribution(Node node, Distribution distribution, NodeDistributionKind kind, boolean hasZeroIntercepts) {
 
         Table table = distribution.getTable();
-        Node targetNode = node;
         validation:
         if (kind == NodeDistributionKind.EXPERIENCE || kind == NodeDistributionKind.FADING) {
             for (int i = 0; i < table.size(); i++) {
@@ -1279,7 +1278,7 @@ class NetworkSerializer {
             // Verify that tables contain valid probabilities
             // Split up values by probability sets and check each sum to one.
             boolean hasUtility = false;
-            for (Variable variable : targetNode.getVariables()) {
+            for (Variable variable : node.getVariables()) {
                 if (variable.getKind() == VariableKind.UTILITY) {
                     hasUtility = true;
                     break;
@@ -1290,10 +1289,10 @@ class NetworkSerializer {
                 break validation;
             }
             if (table.size() == 1) {
-                checkSumsToOne(table.get(0), targetNode.getName());
+                checkSumsToOne(table.get(0), node.getName());
             } else {
                 final List<Variable> discreteVariables = new ArrayList<Variable>();
-                for (Variable variable : targetNode.getVariables()) {
+                for (Variable variable : node.getVariables()) {
                     if (variable.getValueType() == VariableValueType.DISCRETE) {
                         discreteVariables.add(variable);
                     }
@@ -1303,10 +1302,10 @@ class NetworkSerializer {
                 if (discreteVariables.size() == 0) {
                     for (int i = 0; i < tableSize; i++) {
                         double value = table.get(i);
-                        checkSumsToOne(value, targetNode.getName());
+                        checkSumsToOne(value, node.getName());
                     }
                 } else {
-                    boolean isNoisyNode = targetNode.getDistributionOptions().getNoisyType() != NoisyType.NONE;
+                    boolean isNoisyNode = node.getDistributionOptions().getNoisyType() != NoisyType.NONE;
                     // With one discrete variable and no noisy type, the states of that variable
                     // lie repeat entries apart in the table. Each conditional set is therefore
                     // summed with stride repeat. Example: size 12, 3 states, repeat 2 gives
@@ -1332,7 +1331,7 @@ class NetworkSerializer {
                                 for (int stateCounter = 0; stateCounter < numberOfStates; ++stateCounter, staters += repeat) {
                                     total += table.get(staters);
                                 }
-                                checkSumsToOne(total, targetNode.getName());
+                                checkSumsToOne(total, node.getName());
                             }
                             blockStart += repeat * numberOfStates;
                         }
@@ -1341,10 +1340,10 @@ class NetworkSerializer {
                         // added last. The iterator then visits each conditional set as
                         // subTableSize consecutive values. Example: own variables with 2 and 3
                         // states give sets of 6.
-                        List<VariableContext> usedDiscrete = collectParentContexts(targetNode, table);
+                        List<VariableContext> usedDiscrete = collectParentContexts(node, table);
 
                         int subTableSize = 1;
-                        for (Variable variable : targetNode.getVariables()) {
+                        for (Variable variable : node.getVariables()) {
                             if (variable.getValueType() == VariableValueType.DISCRETE) {
                                 subTableSize *= variable.getStates().size();
                                 usedDiscrete.add(new VariableContext(variable, defaultTime(variable), HeadTail.HEAD));
@@ -1361,13 +1360,13 @@ class NetworkSerializer {
                                 iterator.increment();
                             }
 
-                            checkSumsToOne(total, targetNode.getName());
+                            checkSumsToOne(total, node.getName());
                         }
 
                         // The noisy reference-state check only runs when the node has discrete
                         // parents, that is, when there is more than one conditional set.
                         if (isNoisyNode && subTables > 1) {
-                            validateNoisy(table, targetNode, usedDiscrete);
+                            validateNoisy(table, node, usedDiscrete);
                         }
                     }
                 }
@@ -1376,11 +1375,11 @@ class NetworkSerializer {
 
         CLGaussian gaussian = distribution instanceof CLGaussian ? (CLGaussian) distribution : null;
         if (gaussian != null) {
-            validateGaussian(node.getName(), gaussian, noisyLeak);
+            validateGaussian(node.getName(), gaussian, hasZeroIntercepts);
         }
     }
 
-    private static void validateGaussian(String nodeName, CLGaussian gaussian, boolean noisyLeak) {
+    private static void validateGaussian(String nodeName, CLGaussian gaussian, boolean hasZeroIntercepts) {
         int rows = gaussian.getTable().size();
 
         for (int row = 0; row < rows; row++) {
@@ -1388,7 +1387,7 @@ class NetworkSerializer {
             int tailCount = gaussian.getSortedContinuousTail().size();
 
             // With zero intercepts and a continuous tail, each mean must be exactly 0.
-            if (noisyLeak && tailCount > 0) {
+            if (hasZeroIntercepts && tailCount > 0) {
                 // zero intercepts require zero means
                 for (int head = 0; head < headCount; ++head) {
                     if (gaussian.getMean(row, head) != 0) {
@@ -1440,11 +1439,11 @@ class NetworkSerializer {
 
         int[] indexes = new int[usedContexts.size()];
 
-        int notUsed = computeNoisyIndexes(targetNode, usedContexts, indexes);
+        int headCombinations = computeNoisyIndexes(targetNode, usedContexts, indexes);
 
         TableAccessor accessor = new TableAccessor(table, usedContexts);
         int index = accessor.getRow(indexes);
-        for (int i = 0; i < notUsed; ++i, ++index) {
+        for (int i = 0; i < headCombinations; ++i, ++index) {
             double actual = accessor.get(index);
             // Compared exactly, with no tolerance. The first state must be exactly 1 and all
             // others exactly 0.
@@ -1463,11 +1462,11 @@ class NetworkSerializer {
 
         int[] indexes = new int[usedContexts.size()];
 
-        int notUsed = computeNoisyIndexes(targetNode, usedContexts, indexes);
+        int headCombinations = computeNoisyIndexes(targetNode, usedContexts, indexes);
 
         TableAccessor accessor = new TableAccessor(table, usedContexts);
         int index = accessor.getRow(indexes);
-        for (int i = 0; i < notUsed; ++i, ++index) {
+        for (int i = 0; i < headCombinations; ++i, ++index) {
             // favor state [0]
             accessor.set(index, i == 0 ? 1 : 0);
         }
@@ -1482,14 +1481,14 @@ class NetworkSerializer {
      */
     private static int computeNoisyIndexes(Node targetNode, List<VariableContext> usedContexts, int[] indexes) {
         // Assign tail state
-        int notUsed = 1;
+        int headCombinations = 1;
         for (int i = 0; i < indexes.length; ++i) {
-            VariableContext head = usedContexts.get(i);
-            if (head.getTime() != null) {
+            VariableContext context = usedContexts.get(i);
+            if (context.getTime() != null) {
                 throw new UnsupportedOperationException();
             }
-            if (head.getHeadTail() == HeadTail.TAIL) {
-                Node fromNode = head.getVariable().getNode();
+            if (context.getHeadTail() == HeadTail.TAIL) {
+                Node fromNode = context.getVariable().getNode();
                 Link link = null;
                 for (Link f : fromNode.getLinksOut()) {
                     if (f.getTo() == targetNode) {
@@ -1502,17 +1501,17 @@ class NetworkSerializer {
                         indexes[i] = 0;
                         break;
                     case DESCENDING:
-                        indexes[i] = head.getVariable().getStates().size() - 1;
+                        indexes[i] = context.getVariable().getStates().size() - 1;
                         break;
                     default:
                         throw new UnsupportedOperationException();
                 }
             } else {
-                int stateCount = head.getVariable().getStates().size();
-                notUsed *= stateCount;
+                int stateCount = context.getVariable().getStates().size();
+                headCombinations *= stateCount;
             }
         }
-        return notUsed;
+        return headCombinations;
     }
 
     /**
@@ -1855,31 +1854,29 @@ class NetworkSerializer {
             AInv[i][i] = 1.0;
         }
 
-        // LInv and AInv are the same array, so the forward and backward passes both overwrite it
-        // in place. This is why no extra n by n storage is allocated.
-        double[][] LInv = AInv;
-        int ii = L.length;
+        // The forward and backward passes both overwrite AInv in place. This is why no extra n by
+        // n storage is allocated.
         // Invert L
-        for (int i = 0; i < ii; i++) {
-            double[] rLInv_i = LInv[i];
+        for (int i = 0; i < n; i++) {
+            double[] rLInv_i = AInv[i];
             double[] rL_i = L[i];
 
             double Lii_i = rL_i[i];
-            for (int j = 0; j < ii; j++) {
+            for (int j = 0; j < n; j++) {
                 for (int k = 0; k < i; k++) {
-                    rLInv_i[j] -= LInv[k][j] * rL_i[k];
+                    rLInv_i[j] -= AInv[k][j] * rL_i[k];
                 }
                 rLInv_i[j] /= Lii_i;
             }
         }
 
         // back substitution with the transpose of L, storing the result in AInv
-        for (int i = ii - 1; i >= 0; i--) {
-            double[] rLInv_i = LInv[i];
+        for (int i = n - 1; i >= 0; i--) {
+            double[] rLInv_i = AInv[i];
             double Lii_i = L[i][i];
-            for (int j = 0; j < ii; j++) {
-                for (int k = i + 1; k < ii; k++) {
-                    rLInv_i[j] -= LInv[k][j] * L[k][i];
+            for (int j = 0; j < n; j++) {
+                for (int k = i + 1; k < n; k++) {
+                    rLInv_i[j] -= AInv[k][j] * L[k][i];
                 }
                 rLInv_i[j] /= Lii_i;
             }
