@@ -274,8 +274,6 @@ public final class Variable implements Cloneable, Comparable<Variable>
 			return;
 		}
 
-		final ValueCache vc = this.valueCache;
-
 		final List<State> sourceStates = this.states;
 
 		final StateValueType stateValueType = getStateValueType();
@@ -359,7 +357,7 @@ public final class Variable implements Cloneable, Comparable<Variable>
 
 		// The cache is written only after every state has passed, so a thrown exception leaves it
 		// invalid.
-		vc.states = states.toArray(new State[states.size()]);
+		valueCache.states = states.toArray(new State[states.size()]);
 
 		if (this.stateValueType != StateValueType.NONE && this.stateValueType != StateValueType.DOUBLE_INTERVAL)
 		{
