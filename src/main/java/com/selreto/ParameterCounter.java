@@ -135,7 +135,6 @@ public final class ParameterCounter
         
         // collect the variable contexts the node's probability distribution would have
         final ContextLists contexts = new ContextLists();
-        final ContextLists cc = contexts;
         
         // Only the variable contexts are captured; the callbacks return null and no distribution
         // object is kept.
@@ -147,7 +146,7 @@ public final class ParameterCounter
                 {
                     // This callback fills only the discrete contexts, so heads and tails stay
                     // null.
-                    cc.discrete = (List<VariableContext>) o;
+                    contexts.discrete = (List<VariableContext>) o;
                     return null;
                 }
             } 
@@ -159,32 +158,32 @@ public final class ParameterCounter
                     // Splits the contexts: discrete variables, continuous heads, and continuous
                     // tails.
                     List<VariableContext> list = (List<VariableContext>) o;
-                    cc.discrete = new ArrayList<VariableContext>();
-                    cc.heads = new ArrayList<VariableContext>();
-                    cc.tails = new ArrayList<VariableContext>();
+                    contexts.discrete = new ArrayList<VariableContext>();
+                    contexts.heads = new ArrayList<VariableContext>();
+                    contexts.tails = new ArrayList<VariableContext>();
 
                     for (VariableContext context : list)
                     {
                         if (context.getVariable().getValueType() == VariableValueType.DISCRETE)
                         {
-                            cc.discrete.add(context);
+                            contexts.discrete.add(context);
                         }
                         else if (context.isHead())
                         {
-                            cc.heads.add(context);
+                            contexts.heads.add(context);
                         }
                         else
                         {
-                            cc.tails.add(context);
+                            contexts.tails.add(context);
                         }
                     }
                     return null;
                 }
             });
 
-        List<VariableContext> discreteContexts = cc.discrete;
-        List<VariableContext> headContexts = cc.heads;
-        List<VariableContext> tailContexts = cc.tails;
+        List<VariableContext> discreteContexts = contexts.discrete;
+        List<VariableContext> headContexts = contexts.heads;
+        List<VariableContext> tailContexts = contexts.tails;
 
         // Non-null heads or tails show the second callback ran, so the node holds continuous
         // variables.
