@@ -317,20 +317,19 @@ public final class Unroller
 				{
 					final int cc = distChIterator.get(c);
 					clgDist.setMean(rni, cc, clg.getMean(rdi, c));
-					int cci = cc;
 
 					// Only pairs with ca >= c are copied, i.e. the upper triangle including the
 					// diagonal.
 					for (int ca = c; ca < countCH; ++ca)
 					{
 						final int vv = distChIterator.get(ca);
-						clgDist.setCovariance(rni, cci, vv, clg.getCovariance(rdi, c, ca));
+						clgDist.setCovariance(rni, cc, vv, clg.getCovariance(rdi, c, ca));
 					}
 
 					for (int cb = 0; cb < countCT; ++cb)
 					{
 						final int vv = distCtIterator.get(cb);
-						clgDist.setWeight(rni, cci, vv, clg.getWeight(rdi, c, cb));
+						clgDist.setWeight(rni, cc, vv, clg.getWeight(rdi, c, cb));
 					}
 				}
 			}
