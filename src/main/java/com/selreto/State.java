@@ -17,7 +17,7 @@ public final class State implements Cloneable
      */
     public State()
     {
-        this((String)null, (Object)null);
+        this(null, null);
     }
 
     /**
@@ -26,7 +26,7 @@ public final class State implements Cloneable
      */
     public State(String name)
     {
-        this(name, (Object)null);
+        this(name, null);
     }
 
     /**
