@@ -2,7 +2,6 @@ package com.selreto;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Represents a node within a Bayesian network model.
@@ -56,7 +55,7 @@ public final class Node implements Cloneable {
 		clone.network = null;
 		// Gives the copy its own empty collections, bound to the copy. Name, description, bounds
 		// and temporal type keep the values copied by clone.
-		clone.initialize((List<Variable>)null);
+		clone.initialize(null);
 		
 		// Replaces the default options made by initialize, so the noisy type and zero-intercept
 		// setting carry over.
@@ -100,7 +99,7 @@ public final class Node implements Cloneable {
 	 */
 	public Node() {
 		// A null list gives a node with no variables.
-		initialize((List<Variable>) null);
+		initialize(null);
 	}
 
 	/**
