@@ -285,7 +285,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
         Variable v = this.variables.get(index);
         this.variables.remove(index);
         // Detaches the variable so it can be added to another node afterwards.
-        v.setNode((Node)null);
+        v.setNode(null);
         
         if (this.node.getNetwork() != null)
         {
