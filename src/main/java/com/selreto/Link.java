@@ -49,7 +49,7 @@ public final class Link implements Cloneable
          final Iterator<CustomProperty> it = customProperties.iterator();
          while (it.hasNext())
          {
-            final CustomProperty p = (CustomProperty)it.next();
+            final CustomProperty p = it.next();
             c.customProperties.add(p.copy());
          }
          return c;
