@@ -75,7 +75,7 @@ public final class ExcludedVariables extends AbstractList<Variable> {
         if (!(item instanceof Variable)) {
             return false;
         }
-        return variableSet.contains((Variable) item);
+        return variableSet.contains(item);
     }
 
     @Override
