@@ -567,27 +567,27 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                     evidenceDst.set(vKey, inputValue);
                     break;
                 case SOFT:
-                    double[] sarrnput = new double[v.getStates().size()];
-                    evidenceSrc.getStates(v, sarrnput);
-                    evidenceDst.setStates(vKey, sarrnput);
+                    double[] softValues = new double[v.getStates().size()];
+                    evidenceSrc.getStates(v, softValues);
+                    evidenceDst.setStates(vKey, softValues);
                     break;
                 case TEMPORAL:
                     int maxTime = evidenceSrc.getMaxTime(v);
 
                     for (int t1 = 0; t1 <= maxTime; t1++) {
-                        EvidenceType t1t = evidenceSrc.getEvidenceType(v, t1);
+                        EvidenceType sliceType = evidenceSrc.getEvidenceType(v, t1);
 
-                        if (t1t == EvidenceType.HARD) {
-                            Double hinputValue = evidenceSrc.get(v, t1);
+                        if (sliceType == EvidenceType.HARD) {
+                            Double hardValue = evidenceSrc.get(v, t1);
                             // A hard time slice with a null value is not copied.
-                            if (hinputValue != null) {
-                                evidenceDst.set(vKey, hinputValue, t1);
+                            if (hardValue != null) {
+                                evidenceDst.set(vKey, hardValue, t1);
                             }
                         }
-                        else if (t1t == EvidenceType.SOFT) {
-                            double[] sdouble = new double[v.getStates().size()];
-                            evidenceSrc.getStates(v, sdouble, t1);
-                            evidenceDst.setStates(vKey, sdouble, t1);
+                        else if (sliceType == EvidenceType.SOFT) {
+                            double[] sliceSoftValues = new double[v.getStates().size()];
+                            evidenceSrc.getStates(v, sliceSoftValues, t1);
+                            evidenceDst.setStates(vKey, sliceSoftValues, t1);
                         } else {
                             throw new IllegalStateException();
                         }
