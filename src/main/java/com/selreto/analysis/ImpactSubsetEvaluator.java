@@ -995,28 +995,28 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
         double[][] meanVector0 = ImpactSubsetEvaluator.getMeanVector(priorQ, 0);
         double[][] meanVector1 = ImpactSubsetEvaluator.getMeanVector(posteriorP, 0);
 
-        double[][] shigma0 = ImpactSubsetEvaluator.getCovarianceMatrix(priorQ, 0);
-        double[][] cshigma1 = ImpactSubsetEvaluator.getCovarianceMatrix(posteriorP, 0);
+        double[][] sigma0 = ImpactSubsetEvaluator.getCovarianceMatrix(priorQ, 0);
+        double[][] sigma1 = ImpactSubsetEvaluator.getCovarianceMatrix(posteriorP, 0);
 
         // Compute inverse of Sigma0
 
         Pair<Boolean, double[][]>pair0 = new Pair<Boolean, double[][]>();
-        double[][] isigma0Span = ImpactSubsetEvaluator.inverseFromCholesky(
-                shigma0,
+        double[][] sigma0Inverse = ImpactSubsetEvaluator.inverseFromCholesky(
+                sigma0,
                 pair0);
 
         boolean isSpd0 = pair0.first;
-        double[][] sigma0Span = pair0.second;
+        double[][] cholesky0 = pair0.second;
 
         // Compute Sigma1's Cholesky
 
         Pair<Boolean, double[][]>pair1 = new Pair<Boolean, double[][]>();
         ImpactSubsetEvaluator.inverseFromCholesky(
-                cshigma1,
+                sigma1,
                 pair1);
 
         boolean isSpd1 = pair1.first;
-        double[][] sigma1Span = pair1.second;
+        double[][] cholesky1 = pair1.second;
 
         // If either covariance is not positive definite, the divergence is reported as +Infinity.
         if (isSpd0 && isSpd1) {
@@ -1024,7 +1024,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             double tr = 0.0;
 
             {
-                double[][] m = ImpactSubsetEvaluator.multiply(isigma0Span, cshigma1);
+                double[][] m = ImpactSubsetEvaluator.multiply(sigma0Inverse, sigma1);
                 for (int i = 0; i < n; i++) {
                     tr += m[i][i];
                 }
@@ -1036,7 +1036,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                 double [][] mm = ImpactSubsetEvaluator.subtract(meanVector0, meanVector1);
 
                 double [][] trans = ImpactSubsetEvaluator.transpose(mm);
-                double [][] transMult = ImpactSubsetEvaluator.multiply(trans, isigma0Span);
+                double [][] transMult = ImpactSubsetEvaluator.multiply(trans, sigma0Inverse);
                 double [][] quadM = ImpactSubsetEvaluator.multiply(transMult, mm);
 
                 if (quadM.length != 1) {
@@ -1050,8 +1050,8 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                 quad = quadM[0][0];
             }
 
-            double logDeterminant0 = logDeterminant(sigma0Span);
-            double logDeterminant1 = logDeterminant(sigma1Span);
+            double logDeterminant0 = logDeterminant(cholesky0);
+            double logDeterminant1 = logDeterminant(cholesky1);
 
             // Worked case in one dimension: Q = N(0, 1), P = N(1, 1). Then tr = 1, quad = 1, n = 1
             // and both log determinants are 0, so the result is 0.5 * (1 + 1 - 1) = 0.5.
