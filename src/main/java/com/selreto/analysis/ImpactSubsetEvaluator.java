@@ -113,12 +113,12 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
     static double[][] choleskyDecompose(
         CLGaussian g,
         int state,
-        Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+        Holder<Boolean> isPositiveDefinite) {
 
         int n = g.getSortedContinuousHead().size();
 
         double [][] A = new double[n][];
-        isSymmetricPositiveSemiDefinite.value = true;
+        isPositiveDefinite.value = true;
         for (int i = 0; i < n; i++) {
             A[i] = new double[n];
         }
@@ -141,7 +141,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
 
             double d = g.getCovariance(state, i, i) - sum;
 
-            isSymmetricPositiveSemiDefinite.value = isSymmetricPositiveSemiDefinite.value && d > 0.0;
+            isPositiveDefinite.value = isPositiveDefinite.value && d > 0.0;
 
             // Negative pivots are clamped to 0 so the square root never gives NaN; the flag
             // already records the failure.
@@ -1105,7 +1105,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             CLGaussian gaussian,
             int state,
             boolean log2,
-            Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+            Holder<Boolean> isPositiveDefinite) {
 
         double result;
 
@@ -1127,7 +1127,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
         double[][] L = cholesky(a, isSPD);
 
         result = ImpactSubsetEvaluator.logDeterminantFromCholesky(L);
-        isSymmetricPositiveSemiDefinite.value = isSPD.value;
+        isPositiveDefinite.value = isSPD.value;
 
         return result;
     }
@@ -1582,7 +1582,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
     }
 
     // Cholesky-Banachiewicz decomposition into a lower triangular (jagged) matrix.
-    static double [][] cholesky(double [][] data, Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+    static double [][] cholesky(double [][] data, Holder<Boolean> isPositiveDefinite) {
 
         int n = data.length;
         double [][] a = new double[n][];
@@ -1593,7 +1593,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             a[row] = new double[row + 1];
         }
 
-        isSymmetricPositiveSemiDefinite.value = true;
+        isPositiveDefinite.value = true;
 
         for (int i = 0; i < n; i++) {
             double [] ai = a[i];
@@ -1619,7 +1619,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             if (d > 0.0) {
                 ai[i] = java.lang.Math.sqrt(d);
             } else {
-                isSymmetricPositiveSemiDefinite.value = false;
+                isPositiveDefinite.value = false;
                 ai[i] = 0.0;
             }
         }
