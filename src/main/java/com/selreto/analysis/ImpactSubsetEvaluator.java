@@ -113,12 +113,12 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
     static double[][] choleskyDecompose(
         CLGaussian g,
         int state,
-        Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+        Holder<Boolean> isPositiveDefinite) {
 
         int n = g.getSortedContinuousHead().size();
 
         double [][] A = new double[n][];
-        isSymmetricPositiveSemiDefinite.value = true;
+        isPositiveDefinite.value = true;
         for (int i = 0; i < n; i++) {
             A[i] = new double[n];
         }
@@ -141,7 +141,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
 
             double d = g.getCovariance(state, i, i) - sum;
 
-            isSymmetricPositiveSemiDefinite.value = isSymmetricPositiveSemiDefinite.value && d > 0.0;
+            isPositiveDefinite.value = isPositiveDefinite.value && d > 0.0;
 
             // Negative pivots are clamped to 0 so the square root never gives NaN; the flag
             // already records the failure.
@@ -567,27 +567,27 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                     evidenceDst.set(vKey, inputValue);
                     break;
                 case SOFT:
-                    double[] sarrnput = new double[v.getStates().size()];
-                    evidenceSrc.getStates(v, sarrnput);
-                    evidenceDst.setStates(vKey, sarrnput);
+                    double[] softValues = new double[v.getStates().size()];
+                    evidenceSrc.getStates(v, softValues);
+                    evidenceDst.setStates(vKey, softValues);
                     break;
                 case TEMPORAL:
                     int maxTime = evidenceSrc.getMaxTime(v);
 
                     for (int t1 = 0; t1 <= maxTime; t1++) {
-                        EvidenceType t1t = evidenceSrc.getEvidenceType(v, t1);
+                        EvidenceType sliceType = evidenceSrc.getEvidenceType(v, t1);
 
-                        if (t1t == EvidenceType.HARD) {
-                            Double hinputValue = evidenceSrc.get(v, t1);
+                        if (sliceType == EvidenceType.HARD) {
+                            Double hardValue = evidenceSrc.get(v, t1);
                             // A hard time slice with a null value is not copied.
-                            if (hinputValue != null) {
-                                evidenceDst.set(vKey, hinputValue, t1);
+                            if (hardValue != null) {
+                                evidenceDst.set(vKey, hardValue, t1);
                             }
                         }
-                        else if (t1t == EvidenceType.SOFT) {
-                            double[] sdouble = new double[v.getStates().size()];
-                            evidenceSrc.getStates(v, sdouble, t1);
-                            evidenceDst.setStates(vKey, sdouble, t1);
+                        else if (sliceType == EvidenceType.SOFT) {
+                            double[] sliceSoftValues = new double[v.getStates().size()];
+                            evidenceSrc.getStates(v, sliceSoftValues, t1);
+                            evidenceDst.setStates(vKey, sliceSoftValues, t1);
                         } else {
                             throw new IllegalStateException();
                         }
@@ -995,28 +995,28 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
         double[][] meanVector0 = ImpactSubsetEvaluator.getMeanVector(priorQ, 0);
         double[][] meanVector1 = ImpactSubsetEvaluator.getMeanVector(posteriorP, 0);
 
-        double[][] shigma0 = ImpactSubsetEvaluator.getCovarianceMatrix(priorQ, 0);
-        double[][] cshigma1 = ImpactSubsetEvaluator.getCovarianceMatrix(posteriorP, 0);
+        double[][] sigma0 = ImpactSubsetEvaluator.getCovarianceMatrix(priorQ, 0);
+        double[][] sigma1 = ImpactSubsetEvaluator.getCovarianceMatrix(posteriorP, 0);
 
         // Compute inverse of Sigma0
 
         Pair<Boolean, double[][]>pair0 = new Pair<Boolean, double[][]>();
-        double[][] isigma0Span = ImpactSubsetEvaluator.inverseFromCholesky(
-                shigma0,
+        double[][] sigma0Inverse = ImpactSubsetEvaluator.inverseFromCholesky(
+                sigma0,
                 pair0);
 
         boolean isSpd0 = pair0.first;
-        double[][] sigma0Span = pair0.second;
+        double[][] cholesky0 = pair0.second;
 
         // Compute Sigma1's Cholesky
 
         Pair<Boolean, double[][]>pair1 = new Pair<Boolean, double[][]>();
         ImpactSubsetEvaluator.inverseFromCholesky(
-                cshigma1,
+                sigma1,
                 pair1);
 
         boolean isSpd1 = pair1.first;
-        double[][] sigma1Span = pair1.second;
+        double[][] cholesky1 = pair1.second;
 
         // If either covariance is not positive definite, the divergence is reported as +Infinity.
         if (isSpd0 && isSpd1) {
@@ -1024,7 +1024,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             double tr = 0.0;
 
             {
-                double[][] m = ImpactSubsetEvaluator.multiply(isigma0Span, cshigma1);
+                double[][] m = ImpactSubsetEvaluator.multiply(sigma0Inverse, sigma1);
                 for (int i = 0; i < n; i++) {
                     tr += m[i][i];
                 }
@@ -1036,7 +1036,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                 double [][] mm = ImpactSubsetEvaluator.subtract(meanVector0, meanVector1);
 
                 double [][] trans = ImpactSubsetEvaluator.transpose(mm);
-                double [][] transMult = ImpactSubsetEvaluator.multiply(trans, isigma0Span);
+                double [][] transMult = ImpactSubsetEvaluator.multiply(trans, sigma0Inverse);
                 double [][] quadM = ImpactSubsetEvaluator.multiply(transMult, mm);
 
                 if (quadM.length != 1) {
@@ -1050,8 +1050,8 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
                 quad = quadM[0][0];
             }
 
-            double logDeterminant0 = logDeterminant(sigma0Span);
-            double logDeterminant1 = logDeterminant(sigma1Span);
+            double logDeterminant0 = logDeterminant(cholesky0);
+            double logDeterminant1 = logDeterminant(cholesky1);
 
             // Worked case in one dimension: Q = N(0, 1), P = N(1, 1). Then tr = 1, quad = 1, n = 1
             // and both log determinants are 0, so the result is 0.5 * (1 + 1 - 1) = 0.5.
@@ -1105,7 +1105,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             CLGaussian gaussian,
             int state,
             boolean log2,
-            Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+            Holder<Boolean> isPositiveDefinite) {
 
         double result;
 
@@ -1127,7 +1127,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
         double[][] L = cholesky(a, isSPD);
 
         result = ImpactSubsetEvaluator.logDeterminantFromCholesky(L);
-        isSymmetricPositiveSemiDefinite.value = isSPD.value;
+        isPositiveDefinite.value = isSPD.value;
 
         return result;
     }
@@ -1582,7 +1582,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
     }
 
     // Cholesky-Banachiewicz decomposition into a lower triangular (jagged) matrix.
-    static double [][] cholesky(double [][] data, Holder<Boolean> isSymmetricPositiveSemiDefinite) {
+    static double [][] cholesky(double [][] data, Holder<Boolean> isPositiveDefinite) {
 
         int n = data.length;
         double [][] a = new double[n][];
@@ -1593,7 +1593,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             a[row] = new double[row + 1];
         }
 
-        isSymmetricPositiveSemiDefinite.value = true;
+        isPositiveDefinite.value = true;
 
         for (int i = 0; i < n; i++) {
             double [] ai = a[i];
@@ -1619,7 +1619,7 @@ class ImpactSubsetEvaluator implements SubsetVisitor<int[]> {
             if (d > 0.0) {
                 ai[i] = java.lang.Math.sqrt(d);
             } else {
-                isSymmetricPositiveSemiDefinite.value = false;
+                isPositiveDefinite.value = false;
                 ai[i] = 0.0;
             }
         }
