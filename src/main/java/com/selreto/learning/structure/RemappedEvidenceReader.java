@@ -52,21 +52,10 @@ final class RemappedEvidenceReader implements com.selreto.data.EvidenceReader {
         if (read)
         {
             // map
-            com.selreto.inference.Evidence e = innerEvidence;
-            List<Variable> vs = variables;
-            Map<Variable, Variable> m = variableMap;
-            HashSet<Variable> ss = stateVariables;
+            // result is reset on every successful read, so nothing from an earlier record survives.
+            result.clear();
 
-            Map<Variable, Variable> variableMap = m;
-            List<Variable> variables = vs;
-            com.selreto.inference.Evidence source = e;
-            com.selreto.inference.Evidence dest = result;
-            HashSet<Variable> stateVariables = ss;
-
-            // dest is reset on every successful read, so nothing from an earlier record survives.
-            dest.clear();
-
-            dest.setWeight(source.getWeight());
+            result.setWeight(innerEvidence.getWeight());
 
             // Only variables in the list are copied, each onto the variable found for it in
             // variableMap.
@@ -74,7 +63,7 @@ final class RemappedEvidenceReader implements com.selreto.data.EvidenceReader {
             {
                 Variable v2 = variableMap.get(v);
 
-                EvidenceType type = source.getEvidenceType(v);
+                EvidenceType type = innerEvidence.getEvidenceType(v);
 
                 switch (type)
                 {
@@ -82,16 +71,16 @@ final class RemappedEvidenceReader implements com.selreto.data.EvidenceReader {
                         break;
                     case HARD:
                         {
-                            Double value = source.get(v);
+                            Double value = innerEvidence.get(v);
                             // A hard value on a state variable is turned into the state with that
                             // value.
                             if (stateVariables != null && stateVariables.contains(v2))
                             {
-                                dest.setState(v2.findStateByValue(value));
+                                result.setState(v2.findStateByValue(value));
                             }
                             else
                             {
-                                dest.set(v2, value);
+                                result.set(v2, value);
                             }
                             break;
                         }
@@ -107,34 +96,34 @@ final class RemappedEvidenceReader implements com.selreto.data.EvidenceReader {
                             // The array is sized from the source variable's states, so the mapped
                             // variable is expected to have the same count.
                             double[] weights = new double[v.getStates().size()];
-                            source.getStates(v, weights);
-                            dest.setStates(v2, weights);
+                            innerEvidence.getStates(v, weights);
+                            result.setStates(v2, weights);
                             break;
                         }
                     case TEMPORAL:
                         {
                             // Every time step from 0 to maxTime inclusive is visited. A step whose
                             // type is neither hard nor soft, including NONE, throws.
-                            int maxTime = source.getMaxTime(v);
+                            int maxTime = innerEvidence.getMaxTime(v);
 
                             for (int t = 0; t <= maxTime; t++)
                             {
-                                EvidenceType tt = source.getEvidenceType(v, t);
+                                EvidenceType tt = innerEvidence.getEvidenceType(v, t);
 
                                 switch (tt)
                                 {
                                     case HARD:
-                                        Double value = source.get(v, t);
+                                        Double value = innerEvidence.get(v, t);
                                         // A null hard value at a step is skipped.
                                         if (value != null)
                                         {
                                             if (stateVariables != null && stateVariables.contains(v2))
                                             {
-                                                dest.setState(v2.findStateByValue(value));
+                                                result.setState(v2.findStateByValue(value));
                                             }
                                             else
                                             {
-                                                dest.set(v2, value, t);
+                                                result.set(v2, value, t);
                                             }
                                         }
                                         break;
@@ -146,8 +135,8 @@ final class RemappedEvidenceReader implements com.selreto.data.EvidenceReader {
                                             }
 
                                             double[] weights = new double[v.getStates().size()];
-                                            source.getStates(v, weights, t);
-                                            dest.setStates(v2, weights, t);
+                                            innerEvidence.getStates(v, weights, t);
+                                            result.setStates(v2, weights, t);
 
                                             break;
                                         }
