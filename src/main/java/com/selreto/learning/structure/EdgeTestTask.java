@@ -47,11 +47,9 @@ final class EdgeTestTask implements Callback<int[]> {
         // Temporal nodes are tested at time 0; non-temporal nodes carry a null time.
         final Integer aTime = a.getNode().getTemporalType()== TemporalType.TEMPORAL? 0 : null;
         final Integer bTime = b.getNode().getTemporalType() == TemporalType.TEMPORAL ? 0 : null;
-        final Variable vA = a;
-        final Variable vB = b;
 
         // Skip pairs that already have families or are covered by a link constraint
-        if(tester.getFamilies(vA, aTime, vB, bTime).size() > 0) {
+        if(tester.getFamilies(a, aTime, b, bTime).size() > 0) {
             return;
         }
         LinkConstraint constraint = constraintResolver.find(a.getNode(), aTime, b.getNode(), bTime);
@@ -63,14 +61,12 @@ final class EdgeTestTask implements Callback<int[]> {
 
         if (maxDepth == 0) {
             // Create an edge with no conditioning variables
-            edges.add(new Family(new TimedVariable(vA, aTime), new TimedVariable(vB, bTime), null));
+            edges.add(new Family(new TimedVariable(a, aTime), new TimedVariable(b, bTime), null));
             PcSearch.runBatch(edges, callback, options, false);
             return;
         }
 
         // Queue a test for every conditioning subset of size maxDepth
-
-        final int depth = maxDepth;
 
         // The subsets below index the first conditioningSize - 2 positions of nodeIndexes, which
         // is the candidate set without i and j, so this must run first.
@@ -79,7 +75,7 @@ final class EdgeTestTask implements Callback<int[]> {
         // Captured for the anonymous callback, where this would mean the callback itself.
         final EdgeTestTask that = this;
 
-        // Each subset holds depth positions into nodeIndexes; e.g. conditioningSize 5 and maxDepth
+        // Each subset holds maxDepth positions into nodeIndexes; e.g. conditioningSize 5 and maxDepth
         // 2 gives pairs drawn from 3 positions.
         IndependenceComputer.forEachCombination(conditioningSize - 2, maxDepth, new Callback<int[]>() {
             @Override
@@ -87,22 +83,18 @@ final class EdgeTestTask implements Callback<int[]> {
 
                 PcSearch.checkCancelled(that.options);
 
-                Variable[] variables = that.variables;
-                CandidateBuffer edges = that.edges;
-                int[] nodeIndexes = that.nodeIndexes;
-
                 // A new array per subset, because Arrays.asList wraps it without copying and the
                 // Family keeps it; reusing it would alter edges already queued.
-                TimedVariable[] variableArray = new TimedVariable[depth];
+                TimedVariable[] variableArray = new TimedVariable[that.maxDepth];
 
                 int aDependentCount = 0;
                 int bDependentCount = 0;
 
-                for (int index = 0; index < depth; index++) {
+                for (int index = 0; index < that.maxDepth; index++) {
 
-                    int varIndex = nodeIndexes[subset[index]];
+                    int varIndex = that.nodeIndexes[subset[index]];
 
-                    Variable vk = variables[varIndex];
+                    Variable vk = that.variables[varIndex];
                     boolean vkIsContinuous = vk.getValueType() == VariableValueType.CONTINUOUS;
 
                     Integer vkTime = vk.getNode().getTemporalType() == TemporalType.TEMPORAL ? 0 : null;
@@ -117,8 +109,8 @@ final class EdgeTestTask implements Callback<int[]> {
                     }
 
                     // Counts how many conditioners already share a family with a, and with b.
-                    boolean aConditionerDependence = that.tester.getFamilies(vA, aTime, vk, vkTime).size() > 0;
-                    boolean bConditionerDependence = that.tester.getFamilies(vB, bTime, vk, vkTime).size() > 0;
+                    boolean aConditionerDependence = that.tester.getFamilies(a, aTime, vk, vkTime).size() > 0;
+                    boolean bConditionerDependence = that.tester.getFamilies(b, bTime, vk, vkTime).size() > 0;
 
                     if (aConditionerDependence) {
                         aDependentCount++;
@@ -135,9 +127,9 @@ final class EdgeTestTask implements Callback<int[]> {
                 }
 
                 // All conditioners accepted
-                Family newEdge = new Family(new TimedVariable(vA, aTime), new TimedVariable(vB, bTime), Arrays.asList(variableArray));
-                edges.add(newEdge);
-                PcSearch.runBatch(edges, that.callback, that.options, false);
+                Family newEdge = new Family(new TimedVariable(a, aTime), new TimedVariable(b, bTime), Arrays.asList(variableArray));
+                that.edges.add(newEdge);
+                PcSearch.runBatch(that.edges, that.callback, that.options, false);
             }
         });
     }
