@@ -217,26 +217,16 @@ class PcSearch
 
                 Callback<CandidateBuffer> batchCallback;
 
+                batchCallback = new Callback<CandidateBuffer>()
                 {
-                    final EvidenceReaderCommand command2 = command;
-                    final int conditional2 = conditional;
-                    final IndependenceTester iTester = tester;
-                    final FamilyRegistry auxFamilies = families;
-                    final MinimumDistanceTable distances1 = minimumDistances;
-                    final Callback<BoundedEdgeCandidate> callback1 = callback;
-                    final PCStructuralLearningOptions options1 = options;
-
-                    batchCallback = new Callback<CandidateBuffer>()
+                    @Override public final void accept(CandidateBuffer value)
                     {
-                        @Override public final void accept(CandidateBuffer value)
-                        {
-                            // An order of 0 makes processCandidates sort the results whenever
-                            // conditioners are present.
-                            int order = 0;
-                            processCandidates(value, command2, conditional2, iTester, auxFamilies, distances1, callback1, options1, order);
-                        }        
-                    };              
-                }
+                        // An order of 0 makes processCandidates sort the results whenever
+                        // conditioners are present.
+                        int order = 0;
+                        processCandidates(value, command, conditional3, tester, families, minimumDistances, callback, options, order);
+                    }        
+                };              
 
                 // Usable can be shorter than the user variables, so this check is the one that
                 // actually limits tests.
@@ -245,13 +235,11 @@ class PcSearch
                     CandidateBuffer batch = new CandidateBuffer();
 
                     int[] indexes = new int[usable.length - 2];
-                    final PCStructuralLearningOptions options1 = options;
-                    final Variable[] variables2 = usable;
 
                     // Enumerates every unordered pair of usable indices. All pairs share one batch
                     // and one flush callback.
                     IndependenceComputer.forEachCombination(usable.length, 2,
-                        new EdgeTestTask(options1, variables2, families, linkConstraints, conditional3, batch, batchCallback, usable.length, indexes)
+                        new EdgeTestTask(options, usable, families, linkConstraints, conditional3, batch, batchCallback, usable.length, indexes)
                     );
 
                     // The finished flush processes the leftover batch. This registers accepted
@@ -371,9 +359,7 @@ class PcSearch
                     continue;
                 }
 
-                LinkConstraint c;
-
-                if ((c=linkConstraints.find(x.getNode(),xTime,y.getNode(),yTime))!=null) {
+                if (linkConstraints.find(x.getNode(),xTime,y.getNode(),yTime)!=null) {
 
                     // constrained pair, not tested
                     continue;
@@ -401,69 +387,52 @@ class PcSearch
 
                     excludeIndices(variables.length, indexes, xi, yi);
 
-                    final int conditional2 = conditional;
-
-                    final PCStructuralLearningOptions options1 = options;
-                    final CandidateBuffer batch1 = batch;
-                    final Callback<CandidateBuffer> callback1 = callback;
-                    final Variable variable2 = x;
-                    final boolean xContinuous2 = xContinuous;
-                    final boolean yContinuous2 = yContinuous;
-                    final Variable y2 = y;
-                    final int order1 = order;
-                    final int[] indexes2 = indexes;
-                    final Variable[] variables2 = variables;
-                    final FamilyRegistry auxFamilyRegistry2 = auxFamilyRegistry;
-                    final NodeIndex index1 = index;
-                    final int[] conditioners2 = conditioners;
-
-
                     // Each combination holds positions into indexes, which map back to positions
                     // in variables.
                     IndependenceComputer.forEachCombination(available, conditional, new Callback<int[]>() {
                         @Override
                         public void accept(int[] combination) {
 
-                            checkCancelled(options1);
+                            checkCancelled(options);
 
-                            List<Variable> conditioners = new ArrayList();
+                            List<Variable> conditionerVariables = new ArrayList();
 
-                            for (int i = 0; i < conditional2; i++) {
+                            for (int i = 0; i < conditional; i++) {
 
-                                int index = indexes2[combination[i]];
-                                Variable c = variables2[index];
+                                int variableIndex = indexes[combination[i]];
+                                Variable c = variables[variableIndex];
 
                                 boolean c2Continuous = c.getValueType() == VariableValueType.CONTINUOUS;
 
                                 // Returning here drops the whole combination, not just this
                                 // conditioner.
-                                if (c2Continuous && !xContinuous2 && !yContinuous2) {
+                                if (c2Continuous && !xContinuous && !yContinuous) {
 
                                     // a continuous conditioner is only used when x or y is continuous
                                     return;
                                 }
 
-                                conditioners.add(c);
+                                conditionerVariables.add(c);
                             }
 
-                            Family f = buildIndependence(order1, variable2, y2, conditioners, auxFamilyRegistry2, index1, conditioners2);
+                            Family f = buildIndependence(order, x, y, conditionerVariables, auxFamilyRegistry, index, conditioners);
 
                             int specifiedCount = 0;
 
-                            for (int i = 0; i < conditioners2.length; i++) {
+                            for (int i = 0; i < conditioners.length; i++) {
 
-                                if (conditioners2[i] > 0) specifiedCount++;
+                                if (conditioners[i] > 0) specifiedCount++;
                             }
 
                             // A candidate is kept only if every chosen conditioner appears at some
                             // lag. Otherwise its conditioning set would be smaller than this
                             // count.
-                            if (specifiedCount == conditional2) {
+                            if (specifiedCount == conditional) {
 
                                 // every conditioner was added to the family
 
-                                batch1.add(f);
-                                runBatch(batch1, callback1, options1, false);
+                                batch.add(f);
+                                runBatch(batch, callback, options, false);
                             }
                         }
                     });
