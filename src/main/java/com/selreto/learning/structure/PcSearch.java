@@ -455,12 +455,12 @@ class PcSearch
      * order. The length of the last argument must equal the conditioner count. On return, it holds
      * per-conditioner counts of accepted lags.
      */
-    private static Family buildIndependence(int order, Variable x, Variable y, List<Variable> conditioners, FamilyRegistry auxFamilies, NodeIndex index, int[] conditionersDeleteMe)
+    private static Family buildIndependence(int order, Variable x, Variable y, List<Variable> conditioners, FamilyRegistry auxFamilies, NodeIndex index, int[] acceptedLagCounts)
     {
-        if(conditionersDeleteMe.length!=conditioners.size()) throw new IllegalStateException();
+        if(acceptedLagCounts.length!=conditioners.size()) throw new IllegalStateException();
 
-        for(int i=0;i<conditionersDeleteMe.length;i++)
-            conditionersDeleteMe[i]=0;
+        for(int i=0;i<acceptedLagCounts.length;i++)
+            acceptedLagCounts[i]=0;
 
         List<TimedVariable> list = new ArrayList();
 
@@ -518,7 +518,7 @@ class PcSearch
 
             // Each conditioner is tried at every lag, with the same edge-direction rule applied at
             // time 0.
-            for(int k=0;k<conditionersDeleteMe.length;k++)
+            for(int k=0;k<acceptedLagCounts.length;k++)
             {
                 final Variable c = conditioners.get(k);
 
@@ -552,7 +552,7 @@ class PcSearch
 
                     if(accept)
                     {
-                        conditionersDeleteMe[k]++;
+                        acceptedLagCounts[k]++;
                         list.add(new TimedVariable(c,time));
                     }
                 }
