@@ -6,7 +6,6 @@ import com.selreto.Network;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
-import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReaderCommand;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
@@ -63,11 +62,6 @@ class IndependenceTester
         IndependenceComputer.compute(this.evidence.getNetwork(),contextLists, command, cancellation,true,true,prior,
                                      new ResultCallback()
                                      {
-                                        private Cancellation cancelToken = cancellation;
-                                        private CandidateBuffer buffer = candidateBuffer;
-                                        private BoundedEdgeCandidate[] output = results;
-                                        private IndependenceOptions testOptions = options;
-                                    
                                         @Override
                                         public void onResult(Object tag, Object value)
                                         {
@@ -77,12 +71,12 @@ class IndependenceTester
                                             // Cancellation is checked once per delivered result,
                                             // and the CancellationException is thrown out of
                                             // onResult.
-                                            if (cancelToken!=null && cancelToken.getCancel())
+                                            if (cancellation!=null && cancellation.getCancel())
                                             {
                                                 throw new CancellationException();
                                             }
                                             
-                                            Family family = this.buffer.get(index);
+                                            Family family = candidateBuffer.get(index);
                                             ConditionalTestData testData = result.getData();
                                             
                                             // A p-value of zero or less marks a failed test. The
@@ -91,7 +85,7 @@ class IndependenceTester
                                             if (testData.pValue<=0.0)
                                             {
                                                 // error occurred                                        
-                                                this.output[index] = new BoundedEdgeCandidate(family,null,null);
+                                                results[index] = new BoundedEdgeCandidate(family,null,null);
                                             }
                                             else
                                             {
@@ -116,18 +110,18 @@ class IndependenceTester
                                                     if (unconditionedDistribution==null)
                                                     {
                                                         // gaussian without conditions
-                                                        this.output[index] = IndependenceComputer.compute(family, distribution, null,null, testData.pValue,this.testOptions,result.isValid());
+                                                        results[index] = IndependenceComputer.compute(family, distribution, null,null, testData.pValue,options,result.isValid());
                                                     }
                                                     else
                                                     {
-                                                        this.output[index] = IndependenceComputer.compute(family,distribution,unconditionedDistribution,testData.order,testData.pValue,this.testOptions,result.getStatistic()>0);
+                                                        results[index] = IndependenceComputer.compute(family,distribution,unconditionedDistribution,testData.order,testData.pValue,options,result.getStatistic()>0);
                                                     }
                                                 }
                                                 else
                                                 {
                                                     // Non-Gaussian results use the conditioned count
                                                     // table, with no order and a null flag.
-                                                    this.output[index] = IndependenceComputer.compute(family,conditionedCounts,null,null,testData.pValue,this.testOptions,null);
+                                                    results[index] = IndependenceComputer.compute(family,conditionedCounts,null,null,testData.pValue,options,null);
                                                 }
                                                 
                                             }
@@ -142,7 +136,6 @@ class IndependenceTester
      */
     public IndependenceTester(Network bbn)
     {
-        new DefaultReadOptions();
         if (bbn==null) throw new NullPointerException("network");
         this.evidence = new DefaultEvidence(bbn);        
     }
