@@ -458,8 +458,6 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             }
 
             for (int i=0; i<childVariables.size(); i++) {
-                Variable childVariable = childVariables.get(i);
-
                 if (divergences[i] == null) {
                     divergences[i] = new double[latentVariable.getStates().size()];
                 }
@@ -709,17 +707,10 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
 
         ClusterCountActions actions = new ClusterCountActions() {
 
-            private EvidenceReaderCommandFactory factory = evidenceReaderCommandFactory;
-            private ClusterCountOptions countOptions = clusterCountOptions;
-            private List<Node> nodes = children;
-            private Variable variable = latentVariable;
-            private HierarchicalStructuralLearningOptions learningOptions = options;
-            private String message = testMessage;
-
             @Override
             public EvidenceReaderCommand createEvidenceReaderCommand(Network network, DataPartitioning dataPartitioning) {
                 // Partitioned readers are used so that scores come from held-out partitions.
-                return factory.createPartitioned(network, dataPartitioning, countOptions.getPartitions());
+                return evidenceReaderCommandFactory.createPartitioned(network, dataPartitioning, clusterCountOptions.getPartitions());
             }
 
             @Override
@@ -730,13 +721,13 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
                 // instance ClusterCount passes in.
                 List<Node> currentNodes = new ArrayList<>();
 
-                for (Node child : nodes) {
+                for (Node child : children) {
                     currentNodes.add(network.getNodes().get(child.getName(), true));
                 }
 
-                currentNodes.add(network.getNodes().get(variable.getNode().getName(), true));
+                currentNodes.add(network.getNodes().get(latentVariable.getNode().getName(), true));
 
-                HierarchicalStructuralLearning.learnAllDistributions(network, currentNodes, evidenceReaderCommand, learningOptions, message);
+                HierarchicalStructuralLearning.learnAllDistributions(network, currentNodes, evidenceReaderCommand, options, testMessage);
             }
 
         };
