@@ -63,32 +63,31 @@ final class EdgeList extends AbstractList<Edge>
     public final void add(int index, Edge element)
     {
         // Every edge must reference this list's parent at one end.
-        Edge edge = element;
-        if (edge.x != this.parent && edge.y != this.parent)
+        if (element.x != this.parent && element.y != this.parent)
         {
             throw new IllegalStateException();
         }
         
         // if both temporal NodeDef then undirected must 0 or negative (no edge)
-        boolean bothTemporal = edge.x.getNode().getTemporalType() == TemporalType.TEMPORAL &&
-                               edge.y.getNode().getTemporalType() == TemporalType.TEMPORAL;
+        boolean bothTemporal = element.x.getNode().getTemporalType() == TemporalType.TEMPORAL &&
+                               element.y.getNode().getTemporalType() == TemporalType.TEMPORAL;
         
         // Between two temporal nodes, an undirected edge may only have a null, zero or negative
         // order.
         if (bothTemporal 
-            && edge.type == EdgeType.UNDIRECTED
-            && edge.order != null
-            && edge.order > 0 )
+            && element.type == EdgeType.UNDIRECTED
+            && element.order != null
+            && element.order > 0 )
         {
             throw new IllegalStateException();
         }
 
-        list.add(index, edge);
+        list.add(index, element);
         
         // update map
-        if (edge.order==null || edge.order==0)
+        if (element.order==null || element.order==0)
         {
-            nodeMap.put((edge.x == this.parent) ? edge.y : edge.x, edge);
+            nodeMap.put((element.x == this.parent) ? element.y : element.x, element);
         }      
     }
 

@@ -65,10 +65,8 @@ final class NodeGroupList extends AbstractList<NodeGroup2> {
     {
         // AbstractList's add also ends here, and a later group for the same node replaces the map
         // entry.
-        NodeGroup2 ng = element;
-
-        this.items.add(index, ng);
-        this.index.put(ng.getNode(), ng);
+        this.items.add(index, element);
+        this.index.put(element.getNode(), element);
     }
 
     @Override
