@@ -52,9 +52,8 @@ final class ParameterFitter {
             public void onResult(Integer key, TestResult value)
             {
                 int groupIndex = key;
-                TestResult testResult = value;
 
-                ConditionalTestData ctd = testResult.getData();
+                ConditionalTestData ctd = value.getData();
 
                 if (ctd.node != null)
                 {
@@ -322,7 +321,6 @@ final class ParameterFitter {
 
                     com.selreto.Distribution instantiated = IndependenceComputer.instantiate(nc.getNode(), distribution, e, null, false, vp);
 
-                    double prior = vp.first;
                     double logLikelihood = vp.second;
 
                     // Every variable of the distribution must be observed, so instantiation leaves
