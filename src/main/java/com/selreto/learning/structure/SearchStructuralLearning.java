@@ -664,7 +664,7 @@ public final class SearchStructuralLearning implements StructuralLearning
         }
         
         // Track the maximum weight
-        IndependenceComputer maximum = null;
+        IndependenceComputer bestMove = null;
         
         for(int i = 0; i < moves.size(); i++)
         {
@@ -694,7 +694,7 @@ public final class SearchStructuralLearning implements StructuralLearning
                 if (p > options2.getToleranceOrDefault())
                 {
                     // performs better than current best option                        
-                    if (maximum == null)
+                    if (bestMove == null)
                     {
                         takeChange = true;
                     }
@@ -702,7 +702,7 @@ public final class SearchStructuralLearning implements StructuralLearning
                     {
                         // Strict comparison means that on a tie the earlier move wins, and
                         // removals and reversals are listed before additions.
-                        if (newWeight > maximum.getScore())
+                        if (newWeight > bestMove.getScore())
                         {
                             takeChange = true;
                         }
@@ -718,11 +718,11 @@ public final class SearchStructuralLearning implements StructuralLearning
                     scores.add(bulkResults.get(nodeValue));
                 }
 
-                maximum = new IndependenceComputer(move, newWeight, values, scores);
+                bestMove = new IndependenceComputer(move, newWeight, values, scores);
             }
         }
         
-        return maximum;
+        return bestMove;
     }
     
     /**
@@ -780,7 +780,6 @@ public final class SearchStructuralLearning implements StructuralLearning
         for(Map.Entry<Variable, Variable> entry: map.entrySet())
         {
             Variable key = entry.getKey();
-            Variable value = entry.getValue();
             keyVariables.add(key);
             variableMap2.put(key, network2.getVariables().get(key.getName(), true));
         }
