@@ -6,7 +6,7 @@ package com.selreto.learning.structure;
  */
 final class SpecialFunctions {
     private static double[] stirlingCorrections = new double[]{1.0, 0.16666666666666666, -0.03333333333333333, 0.023809523809523808, -0.03333333333333333, 0.07575757575757576, -0.2531135531135531, 1.1666666666666667, -7.092156862745098};
-    private static double sqrtPi = Math.sqrt(3.141592653589793);
+    private static double sqrtPi = Math.sqrt(Math.PI);
     private static double[] lanczosCoefficients = new double[]{2.4857408913875355e-05, 1.0514237858172197, -3.4568709722201625, 4.512277094668948, -2.9828522532357664, 1.056397115771267, -0.19542877319164587, 0.01709705434044412, -0.0005719261174043057, 4.633994733599057e-06, -2.7199490848860772e-09};
 
     /**
@@ -35,9 +35,7 @@ final class SpecialFunctions {
      */
     private static double logGamma(double x) {
         if (x <= 0.0) {
-            {
-                throw new IllegalArgumentException("x");
-            }
+            throw new IllegalArgumentException("x");
         }
 
         if (x > 16.0) {
@@ -80,27 +78,20 @@ final class SpecialFunctions {
      */
     public static double regularizedGammaQ(double a, double x) {
         if (a <= 0.0) {
-            {
-                throw new IllegalArgumentException("a");
-            }
+            throw new IllegalArgumentException("a");
         }
 
         if (x < 0.0) {
-            {
-                throw new IllegalArgumentException("x");
-            }
+            throw new IllegalArgumentException("x");
         }
 
         // for large a, use normal approx. if x is close to a
         if (a > 128 && Math.abs(x - a) < a * .25) {
-            double xOut, yOut;
             ValuePair<Double, Double> output = new ValuePair<Double, Double>();
             normalApproxBeta(a, x, output);
-            xOut = output.first;
-            yOut = output.second;
 
             // Only the upper tail is returned, to match the other branches.
-            return yOut;
+            return output.second;
         }
 
         // Series for x < a + 1 and continued fraction otherwise, each used on the side where it
