@@ -11,6 +11,6 @@ enum EdgeType
      */
     public static EdgeType[] copyValues()
     {
-        return (EdgeType[])EdgeType.values().clone();
+        return EdgeType.values().clone();
     }
 }

@@ -10,6 +10,6 @@ enum StructureChangeType {
      * Returns a fresh array on each call, so callers may change it.
      */
     public static StructureChangeType[] copyValues() {
-        return (StructureChangeType[]) values().clone();
+        return values().clone();
     }
 }
