@@ -18,7 +18,6 @@ import com.selreto.VariableValueType;
 import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.inference.DefaultEvidence;
-import com.selreto.inference.Evidence;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -264,10 +263,9 @@ final class ParameterStatistics
         List<VariableContext> discrete = null;
         List<VariableContext> continuous =  null;
 
-        int eventType;
         while (reader.hasNext())
         {
-            switch (eventType = reader.next())
+            switch (reader.next())
             {
                 case XMLStreamConstants.START_ELEMENT:
                 {
@@ -553,13 +551,11 @@ final class ParameterStatistics
         DistributionCache distributionCache = new DistributionCache(network);
 
         // create stats obj per cpu ..
-        final ParameterStatistics[] B = new ParameterStatistics[cpuCount];
+        final ParameterStatistics[] perCpuStats = new ParameterStatistics[cpuCount];
         for (int c = 0; c < cpuCount; c++)
         {
-            B[c] = new ParameterStatistics(network, distributionCache, include);
+            perCpuStats[c] = new ParameterStatistics(network, distributionCache, include);
         }
-
-        final DefaultReadOptions readOptions = new DefaultReadOptions(true);
 
         final ErrorState errorState = new ErrorState();
 
@@ -571,7 +567,7 @@ final class ParameterStatistics
         for (int cpu = 0; cpu < cpuCount; cpu++)
         {
 
-            final ParameterStatistics cpuStats = B[cpu];
+            final ParameterStatistics cpuStats = perCpuStats[cpu];
 
             // Each task reuses its own evidence instance for every record it reads.
             final DefaultEvidence evidence = new DefaultEvidence(network);
@@ -581,12 +577,7 @@ final class ParameterStatistics
                 @Override
                 public Object call() throws Exception {
 
-            ParameterStatistics STATS = cpuStats;
-
-                    EvidenceReader REP = reader;
-                    Evidence evidence2 = evidence;
                     Cancellation cancel = options.getCancellation();
-                    ErrorState errorState2 = errorState;
 
                     boolean hasMore = true;
 
@@ -594,26 +585,26 @@ final class ParameterStatistics
                     while (hasMore)
                     {
                         // lock - no thread safe reading ...
-                        synchronized (errorState2.getLock())
+                        synchronized (errorState.getLock())
                         {
                             try
                             {
                                 // The shared reader is only read under the lock. Once any task
                                 // records an error, every other task rethrows it at its next read,
                                 // so all tasks stop.
-                                if (errorState2.getError() == null)
+                                if (errorState.getError() == null)
                                 {
-                                    hasMore = ParameterLearningUtils.readEvidence(REP, evidence2, readOptions2);
+                                    hasMore = ParameterLearningUtils.readEvidence(reader, evidence, readOptions2);
                                 }
-                                else if (errorState2.getError() != null)
+                                else if (errorState.getError() != null)
                                 {
-                                    throw errorState2.getError();
+                                    throw errorState.getError();
                                 }
                             }
                             catch (Exception e)
                             {
                                 // Record the error before rethrowing so the other tasks stop too.
-                                errorState2.setError(e);
+                                errorState.setError(e);
 
                                 if (e instanceof RuntimeException)
                                 {
@@ -639,23 +630,23 @@ final class ParameterStatistics
 
                         // Records are weighted, yet recordCount grows by exactly 1 per record,
                         // whatever its weight.
-                        STATS.totalWeight += evidence2.getWeight();
-                        STATS.recordCount++;
+                        cpuStats.totalWeight += evidence.getWeight();
+                        cpuStats.recordCount++;
 
                         // get number of timeslices to process
-                        Integer maxTime = evidence2.getMaxTime();
+                        Integer maxTime = evidence.getMaxTime();
 
                         // Every included distribution accumulates the same record, together with
                         // its max time.
-                        for (int i = 0; i < STATS.distributions.length; i++)
+                        for (int i = 0; i < cpuStats.distributions.length; i++)
                         {
-                            SufficientStatistics[] A = STATS.distributions[i];
+                            SufficientStatistics[] A = cpuStats.distributions[i];
                             for (int j = 0; j < A.length; j++)
                             {
                                 SufficientStatistics s1 = A[j];
                                 if (s1 != null)
                                 {
-                                    s1.accumulate(evidence2, maxTime);
+                                    s1.accumulate(evidence, maxTime);
                                 }
                             }
                         }
@@ -703,10 +694,10 @@ final class ParameterStatistics
         for (int i = 1; i < cpuCount; i++)
         {
             // Everything is merged into the first object, which is the one returned.
-            B[0].merge(B[i]);
+            perCpuStats[0].merge(perCpuStats[i]);
         }
 
-        return B[0];
+        return perCpuStats[0];
     }
 
     private Network network;
