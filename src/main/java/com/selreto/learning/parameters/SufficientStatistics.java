@@ -52,8 +52,6 @@ final class SufficientStatistics {
 		currentStates = new int[this.distribution.getTable().getSortedVariables().size()];
 		cachedRows = new double[this.distribution.getTable().getSortedVariables().size()][];
 
-		int nodeCount = this.distribution.getTable().getSortedVariables().size();
-
 		// continuous head
 
 		CLGaussian clGaussian = this.distribution instanceof CLGaussian ? (CLGaussian) distribution : null;
@@ -363,19 +361,15 @@ final class SufficientStatistics {
 
 							// is it used for loglikelihood?
 
-							int tMax1 = tMax;
-							int t1 = t;
-							Variable variable = variable1;
-
 							boolean inLoglikelihood;
 							TemporalType m = variable1.getNode().getTemporalType();
 							// Contemporal and initial heads enter the log-likelihood only at t =
 							// 0, terminal heads only at the last slice, and temporal heads at
 							// every slice.
 							if (m == TemporalType.CONTEMPORAL || m == TemporalType.INITIAL) {
-								inLoglikelihood = t1 == 0;
+								inLoglikelihood = t == 0;
 							} else if (m == TemporalType.TERMINAL) {
-								inLoglikelihood = t1 == tMax1; 
+								inLoglikelihood = t == tMax; 
 							} else if (m == TemporalType.TEMPORAL) {
 								inLoglikelihood = true;
 							} else {
@@ -395,29 +389,24 @@ final class SufficientStatistics {
 									ResultHolder<Integer> predecessorTime2 = new ResultHolder<Integer>();
 									boolean outsideHistory2 = resolveTime(context2, t, predecessorTime2);
 									if (!outsideHistory2) {
-										int tMax2 = tMax;
-										int t2 = t;
-										Variable variable3 = variable1;
-										Variable variable4 = variable2;
-
 										boolean inLoglikelihood2;
-										TemporalType m3 = variable3.getNode().getTemporalType();
-										TemporalType m4 = variable4.getNode().getTemporalType();
+										TemporalType m3 = variable1.getNode().getTemporalType();
+										TemporalType m4 = variable2.getNode().getTemporalType();
 
 										// The pair is excluded if either side is initial off slice
 										// 0 or terminal off the last slice. A pair of two
 										// contemporal variables counts only at t = 0. Every other
 										// pair counts at every slice.
-										if (m3 == TemporalType.INITIAL && t2 != 0) {
+										if (m3 == TemporalType.INITIAL && t != 0) {
 											inLoglikelihood2 = false;
-										} else if (m4 == TemporalType.INITIAL && t2 != 0) {
+										} else if (m4 == TemporalType.INITIAL && t != 0) {
 											inLoglikelihood2 = false;
-										} else if (m3 == TemporalType.TERMINAL && t2 != tMax2) {
+										} else if (m3 == TemporalType.TERMINAL && t != tMax) {
 											inLoglikelihood2 = false;
-										} else if (m4 == TemporalType.TERMINAL && t2 != tMax2) {
+										} else if (m4 == TemporalType.TERMINAL && t != tMax) {
 											inLoglikelihood2 = false;
 										} else if (m3 == TemporalType.CONTEMPORAL && m4 == TemporalType.CONTEMPORAL) {
-											inLoglikelihood2 = t2 == 0;
+											inLoglikelihood2 = t == 0;
 										} else {
 											inLoglikelihood2 = true;
 										}
