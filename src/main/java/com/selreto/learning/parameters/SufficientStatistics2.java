@@ -68,15 +68,11 @@ final class SufficientStatistics2
     {
          writer.write(name, new WriteStreamAction() {
 
-            private SufficientStatistics2 statistics = stats;
-            private Network targetNetwork = network;
-            private InitialStatistics initial = initialStatistics;
-
             @Override
             public final void write(OutputStream stream) {
                 try 
                 {
-                    statistics.writeXml(targetNetwork, initial, stream);
+                    stats.writeXml(network, initialStatistics, stream);
                 } 
                 catch (XMLStreamException ex) 
                 {
@@ -151,11 +147,9 @@ final class SufficientStatistics2
                 
                 writeVariableContexts(writer,distribution.getSortedVariables());
                 
-                final XMLStreamWriter writer2 = writer;
                 final CLGaussian gaussian2 = gaussian;
                 final int nodeIdx = nodeIndex;
                 final int distIdx = distributionIndex;
-                final SufficientStatistics2 outer = this;
                 
                 // Only non-zero entries are written. readXml sets just the listed entries, so an
                 // exact restore needs zeroed tables first, for example via reset.
@@ -165,23 +159,22 @@ final class SufficientStatistics2
                     public final void value(int index, double value) {
                         try
                         {
-                            writer2.writeStartElement("D");
-                            writer2.writeAttribute("b", DatatypeConverter.printInt(index));
-                            writer2.writeAttribute("c", DatatypeConverter.printDouble(value));
+                            writer.writeStartElement("D");
+                            writer.writeAttribute("b", DatatypeConverter.printInt(index));
+                            writer.writeAttribute("c", DatatypeConverter.printDouble(value));
 
                             if (gaussian2 != null)
                             {
                                 // Gaussian statistics share the count table's index, one per table
                                 // cell.
-                                GaussianStatistics stats = outer.gaussianStats[nodeIdx][distIdx][index];
-                                gaussian2.getSortedContinuousHead();
+                                GaussianStatistics stats = gaussianStats[nodeIdx][distIdx][index];
 
                                 // todo - is index the same?
-                                stats.writeXml(writer2);
+                                stats.writeXml(writer);
                             }
 
 
-                            writer2.writeEndElement();
+                            writer.writeEndElement();
                         }
                         catch (XMLStreamException ex)
                         {
@@ -213,7 +206,7 @@ final class SufficientStatistics2
         for (int i = 0; i < variables.size(); i++)
         {
             VariableContext vc = variables.get(i);
-            Integer orderr = vc.getTime();
+            Integer time = vc.getTime();
 
             writer.writeEmptyElement("F");
 
@@ -223,9 +216,9 @@ final class SufficientStatistics2
             {
                 throw new IllegalStateException();
             }
-            if (orderr!=null)
+            if (time!=null)
             {
-                writer.writeAttribute("f", DatatypeConverter.printInt(orderr));
+                writer.writeAttribute("f", DatatypeConverter.printInt(time));
             }
 
         }
