@@ -198,11 +198,9 @@ public class ParameterLearningUtils {
     public static void writeDistributionSpecifications(List<DistributionSpecification> distributionSpecifications, NameValuesWriter values) {
         if (distributionSpecifications != null) {
 
-            final List<DistributionSpecification> _distributionSpecifications = distributionSpecifications; // copy, for inline class
-
             values.write(
                     "DistributionSpecifications",
-                    new SpecificationsWriteAction(_distributionSpecifications)
+                    new SpecificationsWriteAction(distributionSpecifications)
 
             );
         }
@@ -245,13 +243,11 @@ public class ParameterLearningUtils {
             // The callback casts its arguments to Node and Integer, so the order passed in must be
             // non-null.
             ret = new ParameterStatistics(network, new DistributionCache(network), new BinaryFunction() {
-                private DistributionIndex index = distributionIndex;
-
                 @Override
                 public final Object apply(Object a, Object b) {
                     Node node = (Node) a;
                     Integer order = (Integer) b;
-                    return ParameterLearning.hasSpecification(index, node, order.intValue());
+                    return ParameterLearning.hasSpecification(distributionIndex, node, order.intValue());
                 }
             });
             try {
@@ -1822,16 +1818,15 @@ public class ParameterLearningUtils {
         // Each copy gets one link from its parent, and its variables are renamed with the parent's
         // name and a counter. map pairs each copied variable with the original one, so the
         // distribution keyed by the parent can be read in the copy's variable order.
-        Node curentNode = node;
         Node newCopy;
 
-        for (Link link : curentNode.getLinksIn()) {
+        for (Link link : node.getLinksIn()) {
             final HashMap<Variable, Variable> map = new HashMap<Variable, Variable>();
             final Node parent = link.getFrom();
-            newCopy = curentNode.copy();
+            newCopy = node.copy();
             newCopy.getDistributionOptions().setNoisyType(NoisyType.NONE);
 
-            String copyName = parent.getName() + " - " + curentNode.getName() + "_" + names.next();
+            String copyName = parent.getName() + " - " + node.getName() + "_" + names.next();
             newCopy.setName(copyName);
 
             // replace variables
@@ -1839,7 +1834,7 @@ public class ParameterLearningUtils {
             for (int i = 0; i < newCopy.getVariables().size(); i++) {
                 final Variable var = newCopy.getVariables().get(i);
                 var.setName(parent.getName() + " - " + var.getName() + "_" + names.next());
-                map.put(var, curentNode.getVariables().get(i));
+                map.put(var, node.getVariables().get(i));
             }
 
             //-- add to model
