@@ -385,7 +385,7 @@ public class ParameterLearningUtils {
         if (!success) {
             // The bound is Long.MAX_VALUE as a double, about 9.22e18. Starting from zero, the loop
             // makes at most 27 attempts (1e-7 up to 1e19) before it gives up and throws.
-            while (supportPriorVariance.value < 9223372036854775807.0) {
+            while (supportPriorVariance.value < Long.MAX_VALUE) {
                 supportPriorVariance.value = ParameterLearningUtils.growStep(supportPriorVariance.value);
                 applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, allowZeroVariance, variancePrior,
                         covariancePrior);
@@ -652,7 +652,7 @@ public class ParameterLearningUtils {
      */
     public static double squaredDifference(final Double a, final Double b) {
         if (a != null && b != null) {
-            double value = a - (double) b;
+            double value = a - b;
             double sq = value * value;
             return sq;
         } else {
@@ -1981,14 +1981,14 @@ public class ParameterLearningUtils {
                 for (T aDataI : dataI) {
                     TreeMap<Double, T> dataSubSetI = dataSubSet.get(i);
                     double u = random.nextDouble();
-                    double w = (double) (vectorWeights.apply(aDataI));
+                    double w = vectorWeights.apply(aDataI);
                     double key = Math.log(u) / w; // Math.Pow(u, 1.0 / w) i.e avoid
                     // overflow
                     if (dataSubSetI.size() <= 0 || dataSubSetI.size() < requiredCounts) {
                         dataSubSetI.put(key, aDataI);
                     } else {
 
-                        double firstKey = (double) dataSubSetI.firstKey();
+                        double firstKey = dataSubSetI.firstKey();
 
                         // A key equal to the current smallest never replaces it. Two items with
                         // the same key would share one TreeMap entry.
