@@ -98,10 +98,9 @@ public final class ParameterLearningOptions implements Cloneable
         writer.writeAttribute("i", DatatypeConverter.printBoolean(this.saveHyperparameters));
 
         String convergenceMethodValue;
-        ConvergenceMethod convergenceMethod = this.convergenceMethod;
         // Stored as a fixed text token rather than the enum constant name. Switching on a null
         // method throws NullPointerException.
-        switch (convergenceMethod) {
+        switch (this.convergenceMethod) {
             case LOG_LIKELIHOOD:
                 convergenceMethodValue = "logLikelihood";
                 break;
@@ -114,9 +113,8 @@ public final class ParameterLearningOptions implements Cloneable
         writer.writeAttribute("g", convergenceMethodValue);
 
         String timeSeriesModeValue;
-        TimeSeriesMode timeSeriesMode = this.timeSeriesMode;
         // PINNED is stored as "fixedStart". readXml maps that token back to PINNED.
-        switch (timeSeriesMode) {
+        switch (this.timeSeriesMode) {
             case ROLLING:
                 timeSeriesModeValue = "rolling";
                 break;
