@@ -198,11 +198,9 @@ public class ParameterLearningUtils {
     public static void writeDistributionSpecifications(List<DistributionSpecification> distributionSpecifications, NameValuesWriter values) {
         if (distributionSpecifications != null) {
 
-            final List<DistributionSpecification> _distributionSpecifications = distributionSpecifications; // copy, for inline class
-
             values.write(
                     "DistributionSpecifications",
-                    new SpecificationsWriteAction(_distributionSpecifications)
+                    new SpecificationsWriteAction(distributionSpecifications)
 
             );
         }
@@ -245,13 +243,11 @@ public class ParameterLearningUtils {
             // The callback casts its arguments to Node and Integer, so the order passed in must be
             // non-null.
             ret = new ParameterStatistics(network, new DistributionCache(network), new BinaryFunction() {
-                private DistributionIndex index = distributionIndex;
-
                 @Override
                 public final Object apply(Object a, Object b) {
                     Node node = (Node) a;
                     Integer order = (Integer) b;
-                    return ParameterLearning.hasSpecification(index, node, order.intValue());
+                    return ParameterLearning.hasSpecification(distributionIndex, node, order.intValue());
                 }
             });
             try {
@@ -389,7 +385,7 @@ public class ParameterLearningUtils {
         if (!success) {
             // The bound is Long.MAX_VALUE as a double, about 9.22e18. Starting from zero, the loop
             // makes at most 27 attempts (1e-7 up to 1e19) before it gives up and throws.
-            while (supportPriorVariance.value < 9223372036854775807.0) {
+            while (supportPriorVariance.value < Long.MAX_VALUE) {
                 supportPriorVariance.value = ParameterLearningUtils.growStep(supportPriorVariance.value);
                 applyGaussianStatistics(means, stats, g, state, supportPrior, supportPriorVariance.value, meanPrior, varianceAdditive, allowZeroVariance, variancePrior,
                         covariancePrior);
@@ -656,7 +652,7 @@ public class ParameterLearningUtils {
      */
     public static double squaredDifference(final Double a, final Double b) {
         if (a != null && b != null) {
-            double value = a - (double) b;
+            double value = a - b;
             double sq = value * value;
             return sq;
         } else {
@@ -1822,16 +1818,15 @@ public class ParameterLearningUtils {
         // Each copy gets one link from its parent, and its variables are renamed with the parent's
         // name and a counter. map pairs each copied variable with the original one, so the
         // distribution keyed by the parent can be read in the copy's variable order.
-        Node curentNode = node;
         Node newCopy;
 
-        for (Link link : curentNode.getLinksIn()) {
+        for (Link link : node.getLinksIn()) {
             final HashMap<Variable, Variable> map = new HashMap<Variable, Variable>();
             final Node parent = link.getFrom();
-            newCopy = curentNode.copy();
+            newCopy = node.copy();
             newCopy.getDistributionOptions().setNoisyType(NoisyType.NONE);
 
-            String copyName = parent.getName() + " - " + curentNode.getName() + "_" + names.next();
+            String copyName = parent.getName() + " - " + node.getName() + "_" + names.next();
             newCopy.setName(copyName);
 
             // replace variables
@@ -1839,7 +1834,7 @@ public class ParameterLearningUtils {
             for (int i = 0; i < newCopy.getVariables().size(); i++) {
                 final Variable var = newCopy.getVariables().get(i);
                 var.setName(parent.getName() + " - " + var.getName() + "_" + names.next());
-                map.put(var, curentNode.getVariables().get(i));
+                map.put(var, node.getVariables().get(i));
             }
 
             //-- add to model
@@ -1986,14 +1981,14 @@ public class ParameterLearningUtils {
                 for (T aDataI : dataI) {
                     TreeMap<Double, T> dataSubSetI = dataSubSet.get(i);
                     double u = random.nextDouble();
-                    double w = (double) (vectorWeights.apply(aDataI));
+                    double w = vectorWeights.apply(aDataI);
                     double key = Math.log(u) / w; // Math.Pow(u, 1.0 / w) i.e avoid
                     // overflow
                     if (dataSubSetI.size() <= 0 || dataSubSetI.size() < requiredCounts) {
                         dataSubSetI.put(key, aDataI);
                     } else {
 
-                        double firstKey = (double) dataSubSetI.firstKey();
+                        double firstKey = dataSubSetI.firstKey();
 
                         // A key equal to the current smallest never replaces it. Two items with
                         // the same key would share one TreeMap entry.
