@@ -477,7 +477,7 @@ public final class DataSampler
         }
 
         Table table = null;
-        boolean tableCopied = false;
+        Table networkTable = null;
         double[] tmp = null;
         for(Map.Entry<NodeDistributionKey,Distribution> entry : node.getDistributions().entrySet())
         {
@@ -490,6 +490,7 @@ public final class DataSampler
             if(table == null)
             {
                 table = table2;
+                networkTable = distribution.getTable();
             }
             else
             {
@@ -521,13 +522,10 @@ public final class DataSampler
                         += m * m2;
                     }
                 }
-                // The combined result is written in place, so the first table is copied before it
-                // is written.
-                if(!tableCopied)
-                {
+                // The combined result is written in place, so a read-only table, or the network's
+                // own table when no evidence restricted it, is copied first.
+                if(table.isReadOnly() || table == networkTable)
                     table = table.copy().getTable();
-                    tableCopied = true;
-                }
                 table.copyFrom(tmp);
             }
 
