@@ -13,7 +13,7 @@ final class IntrusiveList<T>
 
     }
 
-    public final void insertAfter(IntrusiveListNode<T> existingNode, IntrusiveListNode<T> node)
+    public final void insertBefore(IntrusiveListNode<T> existingNode, IntrusiveListNode<T> node)
     {
         checkOwner(existingNode);
         checkDetached(node);
@@ -24,7 +24,7 @@ final class IntrusiveList<T>
         node.list = this;
     }
 
-    public final void insertBefore(IntrusiveListNode<T> existingNode, IntrusiveListNode<T> node)
+    public final void insertAfter(IntrusiveListNode<T> existingNode, IntrusiveListNode<T> node)
     {
         checkOwner(existingNode);
         checkDetached(node);

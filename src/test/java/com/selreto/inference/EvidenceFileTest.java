@@ -71,4 +71,20 @@ public class EvidenceFileTest {
         evidence.setStates(h, null, 2);
         assertNull(evidence.getMaxTime(h));
     }
+
+    @Test
+    public void theIndexListInsertsBeforeAndAfter() {
+        IntrusiveList<Integer> list = new IntrusiveList<Integer>();
+        IntrusiveListNode<Integer> one = new IntrusiveListNode<Integer>(1), three = new IntrusiveListNode<Integer>(3);
+        list.addLast(one);
+        list.addLast(three);
+        list.insertAfter(one, new IntrusiveListNode<Integer>(2));
+        list.insertBefore(one, new IntrusiveListNode<Integer>(0));
+        list.insertAfter(three, new IntrusiveListNode<Integer>(4));
+        IntrusiveListNode<Integer> node = list.head.next;
+        for (int i = 0; i < 5; i++, node = node.next) {
+            assertEquals(i, (int) node.value);
+        }
+        assertEquals(4, (int) list.head.value);
+    }
 }
