@@ -15,6 +15,7 @@ final class MeanReader {
     private final VariableMap heads;
     private final int headCount;
     private final TableAccessor rows;
+    private int valueCount;
 
     MeanReader(CLGaussian gaussian, List<VariableContext> heads, List<VariableContext> discrete) {
         this.gaussian = gaussian;
@@ -23,17 +24,24 @@ final class MeanReader {
         this.rows = new TableAccessor(gaussian.getTable(), discrete);
     }
 
-    /** The node is named in errors only. */
+    /** The node is named in errors only: the element must hold exactly one value for each entry. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
+        final int size = gaussian.getTable().size() * headCount;
         NetworkSerializer.readDoubles(reader, new ValueSink() {
             private int count;
 
             @Override
             public void accept(double value) {
+                if (valueCount++ >= size) {
+                    return;
+                }
                 int row = rows.getTableIndex(count / headCount);
                 gaussian.setMean(row, heads.get(count % headCount), value);
                 count++;
             }
         });
+        if (valueCount != size) {
+            throw new XMLStreamException(String.format("Invalid number of mean values for node [%s]", node.getName()));
+        }
     }
 }

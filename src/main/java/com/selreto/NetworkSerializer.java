@@ -573,7 +573,7 @@ class NetworkSerializer {
 
         if (count > 0) {
             TableIterator iterator = new TableIterator(tableData, usedDiscrete == null ? tableData.getSortedVariables() : usedDiscrete);
-            TableReader tableReader = new TableReader(iterator);
+            TableReader tableReader = new TableReader(iterator, count);
             tableReader.read(reader, node);
         }
     }

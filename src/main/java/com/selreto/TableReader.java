@@ -7,19 +7,28 @@ import javax.xml.stream.XMLStreamReader;
 final class TableReader {
 
     private final TableIterator iterator;
+    private final int size;
+    private int valueCount;
 
-    TableReader(TableIterator iterator) {
+    TableReader(TableIterator iterator, int size) {
         this.iterator = iterator;
+        this.size = size;
     }
 
-    /** The node is named in errors only. */
+    /** The node is named in errors only: the element must hold exactly size values. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
         NetworkSerializer.readDoubles(reader, new ValueSink() {
             @Override
             public void accept(double value) {
+                if (valueCount++ >= size) {
+                    return;
+                }
                 iterator.setValue(value);
                 iterator.increment();
             }
         });
+        if (valueCount != size) {
+            throw new XMLStreamException(String.format("Invalid number of table values for node [%s]", node.getName()));
+        }
     }
 }

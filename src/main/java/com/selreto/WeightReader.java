@@ -16,6 +16,7 @@ final class WeightReader {
     private final int headCount;
     private final int tailCount;
     private final TableAccessor rows;
+    private int valueCount;
 
     WeightReader(CLGaussian gaussian, List<VariableContext> heads, List<VariableContext> tails, List<VariableContext> discrete) {
         this.gaussian = gaussian;
@@ -26,13 +27,17 @@ final class WeightReader {
         this.rows = new TableAccessor(gaussian.getTable(), discrete);
     }
 
-    /** The node is named in errors only. */
+    /** The node is named in errors only: the element must hold exactly one value for each entry. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
+        final int size = gaussian.getTable().size() * headCount * tailCount;
         NetworkSerializer.readDoubles(reader, new ValueSink() {
             private int count;
 
             @Override
             public void accept(double value) {
+                if (valueCount++ >= size) {
+                    return;
+                }
                 int perRow = headCount * tailCount;
                 int row = rows.getTableIndex(count / perRow);
                 int rest = count % perRow;
@@ -40,5 +45,8 @@ final class WeightReader {
                 count++;
             }
         });
+        if (valueCount != size) {
+            throw new XMLStreamException(String.format("Invalid number of weight values for node [%s]", node.getName()));
+        }
     }
 }

@@ -3,10 +3,14 @@ package com.selreto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+
+import javax.xml.stream.XMLStreamException;
 
 import org.junit.Test;
 
@@ -139,6 +143,16 @@ public class SerializationTest {
         assertSame(loaded.getVariables().get("A"), loaded.getNodes().get("B").getDistribution().getSortedVariables().get(0).getVariable());
         verify(loaded);
         loaded.validate(new ValidationOptions());
+        // an element with a value too many or too few is refused
+        String text = xml.toString("UTF-8");
+        for (String[] change : new String[][] {{">0.2 0.8<", ">0.2 0.8 0.5<"}, {">0.2 0.8<", ">0.2<"}, {">2.0<", ">2.0 5<"}, {">3.0<", "><"}}) {
+            try {
+                new Network().load(new ByteArrayInputStream(text.replace(change[0], change[1]).getBytes("UTF-8")));
+                fail(change[1]);
+            } catch (XMLStreamException expected) {
+                assertTrue(text.contains(change[0]));
+            }
+        }
     }
 
     @Test
