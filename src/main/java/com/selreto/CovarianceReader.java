@@ -15,7 +15,6 @@ final class CovarianceReader {
     private final VariableMap heads;
     private final int headCount;
     private final TableAccessor rows;
-    private int valueCount;
 
     CovarianceReader(CLGaussian gaussian, List<VariableContext> heads, List<VariableContext> discrete) {
         this.gaussian = gaussian;
@@ -27,16 +26,13 @@ final class CovarianceReader {
     /** The node is named in errors only: the element must hold exactly one value for each entry. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
         final int size = gaussian.getTable().size() * headCount * (headCount + 1) / 2;
-        NetworkSerializer.readDoubles(reader, new ValueSink() {
+        int valueCount = NetworkSerializer.readDoubles(reader, new ValueSink() {
             private int row;
             private int head1;
             private int head2;
 
             @Override
             public void accept(double value) {
-                if (valueCount++ >= size) {
-                    return;
-                }
                 gaussian.setCovariance(rows.getTableIndex(row), heads.get(head1), heads.get(head2), value);
                 if (++head2 == headCount) {
                     if (++head1 == headCount) {
@@ -46,7 +42,7 @@ final class CovarianceReader {
                     head2 = head1;
                 }
             }
-        });
+        }, size);
         if (valueCount != size) {
             throw new XMLStreamException(String.format("Invalid number of covariance values for node [%s]", node.getName()));
         }

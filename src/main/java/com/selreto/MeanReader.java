@@ -15,7 +15,6 @@ final class MeanReader {
     private final VariableMap heads;
     private final int headCount;
     private final TableAccessor rows;
-    private int valueCount;
 
     MeanReader(CLGaussian gaussian, List<VariableContext> heads, List<VariableContext> discrete) {
         this.gaussian = gaussian;
@@ -27,19 +26,16 @@ final class MeanReader {
     /** The node is named in errors only: the element must hold exactly one value for each entry. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
         final int size = gaussian.getTable().size() * headCount;
-        NetworkSerializer.readDoubles(reader, new ValueSink() {
+        int valueCount = NetworkSerializer.readDoubles(reader, new ValueSink() {
             private int count;
 
             @Override
             public void accept(double value) {
-                if (valueCount++ >= size) {
-                    return;
-                }
                 int row = rows.getTableIndex(count / headCount);
                 gaussian.setMean(row, heads.get(count % headCount), value);
                 count++;
             }
-        });
+        }, size);
         if (valueCount != size) {
             throw new XMLStreamException(String.format("Invalid number of mean values for node [%s]", node.getName()));
         }

@@ -50,12 +50,14 @@ class NetworkSerializer {
 
     /**
      * Reads whitespace-separated doubles from the CHARACTERS events that follow the current
-     * position and passes each value to consumer in order. It stops at the first event that is not
-     * CHARACTERS. That event has already been consumed when this method returns. A value split
-     * across chunks or events is carried over in the buffer. Example: the text "0.25 0.7" followed
-     * by an event with "5" yields 0.25, then 0.75.
+     * position and passes each of the first limit values to consumer in order. It returns how many
+     * values there were, so that a caller can refuse too many or too few. It stops at the first
+     * event that is not CHARACTERS. That event has already been consumed when this method returns.
+     * A value split across chunks or events is carried over in the buffer. Example: the text
+     * "0.25 0.7" followed by an event with "5" yields 0.25, then 0.75.
      */
-    public static void readDoubles(XMLStreamReader reader, ValueSink consumer) throws XMLStreamException {
+    public static int readDoubles(XMLStreamReader reader, ValueSink consumer, int limit) throws XMLStreamException {
+        int count = 0;
         char[] buffer = new char[1024];
         int filled = 0;
         Integer start = null;
@@ -80,7 +82,9 @@ class NetworkSerializer {
                     if (Character.isWhitespace(buffer[i])) {
                         if (start != null) {
                             payload = new String(buffer, start, i - start);
-                            consumer.accept(DatatypeConverter.parseDouble(payload));
+                            if (count++ < limit) {
+                                consumer.accept(DatatypeConverter.parseDouble(payload));
+                            }
                             start = null;
                         }
                     } else if (start == null) {
@@ -108,8 +112,11 @@ class NetworkSerializer {
         // reset to 0 by the carry step, filled is its length.
         if (start != null) {
             String payload = new String(buffer, start, filled);
-            consumer.accept(DatatypeConverter.parseDouble(payload));
+            if (count++ < limit) {
+                consumer.accept(DatatypeConverter.parseDouble(payload));
+            }
         }
+        return count;
     }
 
     /**

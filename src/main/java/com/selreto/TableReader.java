@@ -8,7 +8,6 @@ final class TableReader {
 
     private final TableIterator iterator;
     private final int size;
-    private int valueCount;
 
     TableReader(TableIterator iterator, int size) {
         this.iterator = iterator;
@@ -17,16 +16,13 @@ final class TableReader {
 
     /** The node is named in errors only: the element must hold exactly size values. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
-        NetworkSerializer.readDoubles(reader, new ValueSink() {
+        int valueCount = NetworkSerializer.readDoubles(reader, new ValueSink() {
             @Override
             public void accept(double value) {
-                if (valueCount++ >= size) {
-                    return;
-                }
                 iterator.setValue(value);
                 iterator.increment();
             }
-        });
+        }, size);
         if (valueCount != size) {
             throw new XMLStreamException(String.format("Invalid number of table values for node [%s]", node.getName()));
         }

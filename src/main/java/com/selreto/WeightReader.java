@@ -16,7 +16,6 @@ final class WeightReader {
     private final int headCount;
     private final int tailCount;
     private final TableAccessor rows;
-    private int valueCount;
 
     WeightReader(CLGaussian gaussian, List<VariableContext> heads, List<VariableContext> tails, List<VariableContext> discrete) {
         this.gaussian = gaussian;
@@ -30,21 +29,18 @@ final class WeightReader {
     /** The node is named in errors only: the element must hold exactly one value for each entry. */
     void read(XMLStreamReader reader, Node node) throws XMLStreamException {
         final int size = gaussian.getTable().size() * headCount * tailCount;
-        NetworkSerializer.readDoubles(reader, new ValueSink() {
+        int valueCount = NetworkSerializer.readDoubles(reader, new ValueSink() {
             private int count;
 
             @Override
             public void accept(double value) {
-                if (valueCount++ >= size) {
-                    return;
-                }
                 int perRow = headCount * tailCount;
                 int row = rows.getTableIndex(count / perRow);
                 int rest = count % perRow;
                 gaussian.setWeight(row, heads.get(rest / tailCount), tails.get(rest % tailCount), value);
                 count++;
             }
-        });
+        }, size);
         if (valueCount != size) {
             throw new XMLStreamException(String.format("Invalid number of weight values for node [%s]", node.getName()));
         }
